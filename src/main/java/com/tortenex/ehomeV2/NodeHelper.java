@@ -1,0 +1,7 @@
+package com.tortenex.ehomeV2;
+
+/**
+ * Declares no members or behaviour.
+ */
+public class NodeHelper {
+}

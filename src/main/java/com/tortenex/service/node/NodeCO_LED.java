@@ -1,0 +1,152 @@
+package com.tortenex.service.node;
+
+import com.tortenex.common.CircularBuffer;
+import com.tortenex.ehomeTEK.R;
+import com.tortenex.service.CoreService;
+import com.tortenex.service.node.property.OID;
+
+/**
+ * CO sensor node with the same temperature and humidity handling as NodeCO2, but with its own CO
+ * reading and product id 0x00DD.
+ */
+public class NodeCO_LED extends NormalNode {
+    /**
+     * Id -1 means this is never requested from the device. onBasicEventTrigger sets it, with
+     * control strings for states 00, 01 and 02.
+     */
+    public OID OID_INFO_NOTIFY = OID.reg(this, "OID_INFO_NOTIFY", -1)
+            .setOptional(true, false)
+            .setLanguage("node_co_notify", -1)
+            .setToControllable(
+                    new String[]{"ff0b 0001 00", "ff0b 0001 01", "ff0b 0001 02"}
+            );
+    public OID OID_DEV_INFO_CO = OID.reg(this, "OID_DEV_INFO_CO", 0x0201)
+            .setRequestDataLength(2)
+            .setLanguage("node_co_co", R.string.node_co_co_unit)
+            .setOptional(true, true)
+            .setRange(0, 0x0bb8)
+            .setGetParser(new OID.DataParser() {
+                @Override
+                public String parse(OID oid, CircularBuffer b, int offset, int size) {
+                    // The reading is in tenths: 0x01, 0x2C gives 300, stored as 30.0.
+                    return oid.setValue(((b.getInt(offset) * 256) + b.getInt(offset + 1)) * 0.1f);
+                }
+            })
+            .setHA(1, 0x14, 0x55, 0x21, "0", 1.0);
+
+    /**
+     * This shares the node_co2_* language keys and units with NodeCO2.
+     */
+    public OID OID_DEV_INFO_TEMPERATURE = OID.reg(this, "OID_DEV_INFO_TEMPERATURE", 0x0202)
+            .setRequestDataLength(2)
+            .setLanguage("node_co2_temperature", R.string.node_co2_temp_unit)
+            .setOptional(true, true)
+            .setRange(-50, 100)
+            .setGetParser(new OID.DataParser() {
+                @Override
+                public String parse(OID oid, CircularBuffer b, int offset, int size) {
+                    // The reading is in hundredths: 0x09, 0xC4 gives 2500, stored as 25.0.
+                    return oid.setValue((float) ((b.getInt(offset) * 256 + b.getInt(offset + 1)) * 0.01));
+                }
+            })
+            .setToControllable(0,
+                    new OID.RuleProvider() {
+                        public byte[] getSavePayload(OID oid, String save_value) {
+                            // "23.5" becomes 2350 and is sent as high byte 9 and low byte 46.
+                            float interval = Float.parseFloat(save_value);
+                            interval *= 100;
+                            byte first = (byte) (interval / 256);
+                            byte second = (byte) (interval % 256);
+                            return new byte[]{first, second};
+                        }
+
+                        @Override
+                        public String parseFromFilePayload(OID oid, byte[] payload) {
+                            // The int cast drops the fraction, so {9, 46} reads back as "23".
+                            return String.valueOf((int) (0.01 * (helper.bytes.toInt(payload[0]) * 256 + helper.bytes.toInt(payload[1]))));
+                        }
+                    }
+            )
+            .setHA(1, 0x0402, 0x00, 0x29, "0", 0.01, "%.2f");
+
+    public OID OID_DEV_INFO_HUMIDITY = OID.reg(this, "OID_DEV_INFO_HUMIDITY", 0x0203)
+            .setRequestDataLength(2)
+            .setLanguage("node_co2_humidity", R.string.node_co2_hum_unit)
+            .setOptional(true, true)
+            .setRange(0, 100)
+            .setGetParser(new OID.DataParser() {
+                @Override
+                public String parse(OID oid, CircularBuffer b, int offset, int size) {
+                    // Bytes 0x10, 0x68 give 4200, stored as 42.0.
+                    return oid.setValue((float) ((b.getInt(offset) * 256 + b.getInt(offset + 1)) * 0.01));
+                }
+            })
+            .setToControllable(0,
+                    new OID.RuleProvider() {
+                        public byte[] getSavePayload(OID oid, String save_value) {
+                            float interval = Float.parseFloat(save_value);
+                            interval *= 100;
+                            byte first = (byte) (interval / 256);
+                            byte second = (byte) (interval % 256);
+                            return new byte[]{first, second};
+                        }
+
+                        @Override
+                        public String parseFromFilePayload(OID oid, byte[] payload) {
+                            return String.valueOf((int) (0.01 * (helper.bytes.toInt(payload[0]) * 256 + helper.bytes.toInt(payload[1]))));
+                        }
+                    }
+            )
+            .setHA(1, 0x0405, 0x00, 0x21, "0", 0.01, "%.2f");
+
+    @Override
+    public String getName() {
+        return _service.helper.str.get(R.string.node_co_name);
+    }
+
+    /**
+     * Registers the three readings as sensor data, and the notify state starts at 0.
+     */
+    public NodeCO_LED(CoreService s, Gateway gt, String node_id) {
+        super(s, gt, node_id);
+
+        addSensorDataOID(OID_DEV_INFO_CO);
+        addSensorDataOID(OID_DEV_INFO_TEMPERATURE);
+        addSensorDataOID(OID_DEV_INFO_HUMIDITY);
+        OID_INFO_NOTIFY.setValue(0);
+    }
+
+    @Override
+    public Node createInstance(Gateway gt, String node_id) {
+        return new NodeCO_LED(gt.getService(), gt, node_id);
+    }
+
+    /**
+     * Stores the event value as the notify state before the base handling runs.
+     */
+    @Override
+    public String onBasicEventTrigger(int port_number, int value) {
+        OID_INFO_NOTIFY.setValue(value);
+        return super.onBasicEventTrigger(port_number, value);
+    }
+
+    @Override
+    public void destroyInstance() {
+
+    }
+
+    @Override
+    public int getIconResId() {
+        return R.drawable.ehome_v2_icon_co;
+    }
+
+    @Override
+    public int getProductId() {
+        return 0x00DD;
+    }
+
+    @Override
+    public int getRawProductId() {
+        return 0x00DD;
+    }
+}
