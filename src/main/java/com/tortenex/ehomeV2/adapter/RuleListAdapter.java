@@ -34,6 +34,7 @@ import com.tortenex.service.node.property.OID;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.List;
 
 /*******************************************************************************
  * Public class
@@ -92,7 +93,7 @@ public class RuleListAdapter extends BaseAdapter {
     		mItemCollection.clear();
 		
             // push all rule into item collection...
-            ArrayList<ControlRule> ruleCollection = _service.getControlRuleCollection();
+            List<ControlRule> ruleCollection = _service.getControlRuleCollection();
             // Schedule rules are skipped, so the list and its count hold only the other rule
             // types.
             for (ControlRule rule: ruleCollection) {

@@ -39,7 +39,7 @@ public abstract class Node {
             .setGetParser(new OID.DataParser() {
                 @Override
                 public String parse(OID sender, CircularBuffer buffer, int offset, int length) {
-                    int appId = _service.helper.bytes.toInt(buffer, offset, 4);
+                    int appId = (int) _service.helper.bytes.toInt(buffer, offset, 4);
                     return sender.setValue(appId);
                 }
             })

@@ -1,0 +1,99 @@
+package com.tortenex;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.tortenex.service.CoreService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * What Android does around the app in the tests: it creates CoreService and hands its binder to
+ * the screens that bind it, reports the network, and starts the screens the app asks for.
+ */
+public final class AppHost {
+	private AppHost() {
+	}
+
+	public static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	public static CoreService startCore() {
+		CoreService core = Robolectric.buildService(CoreService.class).create().startCommand(0, 1).get();
+		shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), CoreService.class),
+				core.onBind(null));
+		return core;
+	}
+
+	/** Sets the host's network (Wi-Fi or mobile, connected) and sends the connectivity broadcast. */
+	public static void connectNetwork(boolean wifi) {
+		ConnectivityManager cm = app().getSystemService(ConnectivityManager.class);
+		NetworkInfo wifiInfo = info(ConnectivityManager.TYPE_WIFI, wifi);
+		NetworkInfo mobileInfo = info(ConnectivityManager.TYPE_MOBILE, !wifi);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifiInfo);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobileInfo);
+		shadowOf(cm).setActiveNetworkInfo(wifi ? wifiInfo : mobileInfo);
+		app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+				.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false));
+		idle();
+	}
+
+	private static NetworkInfo info(int type, boolean connected) {
+		return ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED
+				: NetworkInfo.DetailedState.DISCONNECTED, type, 0, true,
+				connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+	}
+
+	public static void setPref(String key, String value) {
+		PreferenceManager.getDefaultSharedPreferences(app()).edit().putString(key, value).commit();
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until the condition holds or the time is up; returns the condition. */
+	public static boolean waitFor(BooleanSupplier condition, long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (true) {
+			idle();
+			if (condition.getAsBoolean())
+				return true;
+			if (System.currentTimeMillis() > end)
+				return false;
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+	}
+
+	/** Waits for the screen that {@code from} starts, and starts it. */
+	public static Activity next(Activity from, long millis) {
+		Intent[] next = new Intent[1];
+		waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null, millis);
+		if (next[0] == null)
+			throw new AssertionError(from.getClass().getSimpleName() + " started no screen");
+		try {
+			Class<? extends Activity> cls = Class.forName(next[0].getComponent().getClassName())
+					.asSubclass(Activity.class);
+			return Robolectric.buildActivity(cls, next[0]).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+}

@@ -1,0 +1,85 @@
+package com.tortenex;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.tortenex.ehomeV2.PreferencesWrap;
+import com.tortenex.ehomeV2.SplashActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+
+/**
+ * Starts the app as a user does, under Robolectric (its host here): Splash, then the screen it
+ * opens. Prints each screen's text and saves it as target/screens/NAME.png.
+ * Run: mvn -q test -Dtest=AppRun (the surefire run leaves it out otherwise).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppRun {
+	@Test
+	public void run() throws Exception {
+		AppHost.setPref(PreferencesWrap.Pref_CloudIp, "127.0.0.1");
+		AppHost.connectNetwork(false);
+		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		show(splash);
+		show(AppHost.next(splash, 5000));
+	}
+
+	static void show(Activity screen) throws Exception {
+		AppHost.idle();
+		String name = screen.getClass().getSimpleName();
+		StringBuilder text = new StringBuilder();
+		collectText(screen.getWindow().getDecorView(), text);
+		System.out.println("== " + name + " ==" + text);
+		View root = screen.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 480, 800);
+		Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		File dir = new File("target/screens");
+		dir.mkdirs();
+		try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	/** The text of every shown view: TextViews, and the UI* controls' own text fields. */
+	private static void collectText(View view, StringBuilder text) {
+		if (view.getVisibility() != View.VISIBLE)
+			return;
+		String s = null;
+		if (view instanceof TextView) {
+			TextView tv = (TextView) view;
+			s = tv.getText().length() > 0 || tv.getHint() == null ? tv.getText().toString() : "[" + tv.getHint() + "]";
+		}
+		for (String field : new String[] { "mText", "mName" }) {
+			try {
+				Field f = view.getClass().getDeclaredField(field);
+				f.setAccessible(true);
+				Object v = f.get(view);
+				if (v != null)
+					s = v.toString();
+			} catch (ReflectiveOperationException e) {
+			}
+		}
+		if (s != null && !s.isEmpty())
+			text.append("\n  ").append(view.getClass().getSimpleName()).append(": ").append(s);
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				collectText(((ViewGroup) view).getChildAt(i), text);
+		}
+	}
+}

@@ -1,0 +1,19 @@
+// Stand-in for Firebase's instance id (not served here): one random token for this app's process.
+package com.google.firebase.iid;
+
+import java.util.UUID;
+
+public class FirebaseInstanceId {
+	private static FirebaseInstanceId instance;
+	private final String token = UUID.randomUUID().toString().replace("-", "");
+
+	public static synchronized FirebaseInstanceId getInstance() {
+		if (instance == null)
+			instance = new FirebaseInstanceId();
+		return instance;
+	}
+
+	public String getToken() {
+		return token;
+	}
+}
