@@ -10,13 +10,16 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 
 import com.tortenex.service.CoreService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -31,11 +34,20 @@ public final class AppHost {
 		return RuntimeEnvironment.getApplication();
 	}
 
+	private static ServiceController<CoreService> core;
+
 	public static CoreService startCore() {
-		CoreService core = Robolectric.buildService(CoreService.class).create().startCommand(0, 1).get();
+		core = Robolectric.buildService(CoreService.class).create().startCommand(0, 1);
 		shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), CoreService.class),
-				core.onBind(null));
-		return core;
+				core.get().onBind(null));
+		return core.get();
+	}
+
+	/** Ends the service with its connections, as Android does when the app goes. */
+	public static void stopCore() {
+		if (core != null)
+			core.destroy();
+		core = null;
 	}
 
 	/** Sets the host's network (Wi-Fi or mobile, connected) and sends the connectivity broadcast. */
@@ -80,6 +92,19 @@ public final class AppHost {
 				return false;
 			}
 		}
+	}
+
+	/** The text a UILabel, UIButton or UIBox draws (they keep it in a field of their own). */
+	public static String text(View view) {
+		for (String name : new String[] { "mText", "mName" }) {
+			try {
+				Field f = view.getClass().getDeclaredField(name);
+				f.setAccessible(true);
+				return (String) f.get(view);
+			} catch (ReflectiveOperationException e) {
+			}
+		}
+		throw new AssertionError(view + " has no text");
 	}
 
 	/** Waits for the screen that {@code from} starts, and starts it. */

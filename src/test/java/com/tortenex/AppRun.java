@@ -5,8 +5,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.tortenex.ehomeTEK.R;
 import com.tortenex.ehomeV2.PreferencesWrap;
 import com.tortenex.ehomeV2.SplashActivity;
 
@@ -20,21 +22,45 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 
+import standin.HomeStandIn;
+
 /**
- * Starts the app as a user does, under Robolectric (its host here): Splash, then the screen it
- * opens. Prints each screen's text and saves it as target/screens/NAME.png.
+ * Starts the stand-in gateway/cloud and the app as a user does, under Robolectric (its host here):
+ * Splash, Login with the stand-in's account, NoConnection while it connects, then Pad. Prints each
+ * screen's text and saves it as target/screens/NAME.png.
  * Run: mvn -q test -Dtest=AppRun (the surefire run leaves it out otherwise).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppRun {
+	private static final String USER = "demo", PASSWORD = "secret";
+
 	@Test
 	public void run() throws Exception {
-		AppHost.setPref(PreferencesWrap.Pref_CloudIp, "127.0.0.1");
-		AppHost.connectNetwork(false);
-		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		show(splash);
-		show(AppHost.next(splash, 5000));
+		HomeStandIn standIn = new HomeStandIn(USER, PASSWORD);
+		standIn.start();
+		System.out.println("stand-in gateway/cloud on 127.0.0.1, account " + USER + " / " + PASSWORD);
+		try {
+			AppHost.setPref(PreferencesWrap.Pref_CloudIp, "127.0.0.1");
+			AppHost.startCore();
+			AppHost.connectNetwork(false);
+			Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+			show(splash);
+			Activity login = AppHost.next(splash, 5000);
+			show(login);
+			((EditText) login.findViewById(R.id.edit_username)).setText(USER);
+			((EditText) login.findViewById(R.id.edit_password)).setText(PASSWORD);
+			login.findViewById(R.id.btn_login).performClick();
+			Activity noConnection = AppHost.next(login, 5000);
+			Thread.sleep(1500);
+			show(noConnection);
+			Activity pad = AppHost.next(noConnection, 30000);
+			Thread.sleep(2000);
+			show(pad);
+		} finally {
+			AppHost.stopCore();
+			standIn.stop();
+		}
 	}
 
 	static void show(Activity screen) throws Exception {

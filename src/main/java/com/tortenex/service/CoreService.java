@@ -548,12 +548,14 @@ public class CoreService extends BaseService {
 	
 	
 	public void clearAllGateway(String reason) {
+		ArrayList<Gateway> gateways;
 		synchronized(_gatewayCollection) {
-			for (Gateway gw: _gatewayCollection) {
-				gw.stop(reason);
-			}
-			
+			// Taken out before they stop, so their Disconnect is not taken for a lost link.
+			gateways = new ArrayList<Gateway>(_gatewayCollection);
 			_gatewayCollection.clear();
+		}
+		for (Gateway gw: gateways) {
+			gw.stop(reason);
 		}
 	}
 
@@ -565,6 +567,7 @@ public class CoreService extends BaseService {
 
 		switch (gw.getStatus()) {
 			case Disconnect:
+				if (!_gatewayCollection.contains(gw)) break;
 				if (gw.isCloud() )		{
 					if (getStatus() == ServiceStatus.Connected) {
 						Log.i("[onGatewayStatusChanged] Cloud closed, Restart NetMgr");
