@@ -24,7 +24,7 @@ public class BridgeService extends Service {
 		ipcamClientInterface = client;
 	}
 
-	static IpcamClientInterface getIpcamClientInterface() {
+	public static IpcamClientInterface getIpcamClientInterface() {
 		return ipcamClientInterface;
 	}
 
