@@ -310,7 +310,7 @@ public class StkVideoConverter extends AsyncTask<Void, String, Void>
             {
                 mEncoder.finish();
             }
-            mMediaMuxer.stop();
+            if (videoTrackIndex != -1) mMediaMuxer.stop();
             mMediaMuxer.release();
 
             // Asks the media scanner to index the new file.
