@@ -1,6 +1,7 @@
 // Stand-in for the home gateway and the cloud server, written from this client's protocol
 // (shared/PROTOCOL.md and the client code). Plain JDK, no Android classes. It listens on the
-// client's fixed ports (TCP 2000/20000/22890, HTTP 80) of the given bind address only.
+// client's fixed ports (TCP 2000/20000/22890, HTTP 80) of the given bind address only; run on
+// its own with an address, it also answers the client's M-SEARCH (UDP 1900) there as a LAN gateway.
 package standin;
 
 import java.io.BufferedInputStream;
@@ -9,8 +10,11 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.MulticastSocket;
+import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -31,6 +35,8 @@ import java.util.zip.CRC32;
 public final class HomeStandIn {
 	public static final int[] TCP_PORTS = { 2000, 20000, 22890 };
 	public static final int HTTP_PORT = 80;
+	public static final int SSDP_PORT = 1900;
+	private static final String SSDP_GROUP = "239.255.255.250", SSDP_UUID = "0622707c-da97-4286-cafe-001ff3590148";
 	public static final String MAC_OUTPUT = "02:00:00:00:00:00:00:01";
 	public static final String MAC_LIGHT = "02:00:00:00:00:00:00:02";
 	public static final String MAC_IR = "02:00:00:00:00:00:00:03";
@@ -61,7 +67,7 @@ public final class HomeStandIn {
 	private String pushToken;
 
 	// what start() opened; stop() closes it all
-	private final List<ServerSocket> servers = new CopyOnWriteArrayList<>();
+	private final List<Closeable> servers = new CopyOnWriteArrayList<>();
 	private final Set<Socket> clients = ConcurrentHashMap.newKeySet();
 	private final Set<Thread> threads = ConcurrentHashMap.newKeySet();
 	private final List<Session> sessions = new CopyOnWriteArrayList<>();
@@ -74,12 +80,15 @@ public final class HomeStandIn {
 
 	public static void main(String[] args) throws Exception {
 		if (args.length < 2) {
-			System.err.println("usage: java standin.HomeStandIn <user> <password> [bindAddress]");
+			System.err.println("usage: java standin.HomeStandIn <user> <password> [bindAddress (then also M-SEARCH)]");
 			System.exit(2);
 		}
 		String bind = args.length > 2 ? args[2] : "127.0.0.1";
-		new HomeStandIn(args[0], args[1]).start(bind);
-		System.out.println("Listening on " + bind + ": TCP " + Arrays.toString(TCP_PORTS) + ", HTTP " + HTTP_PORT);
+		HomeStandIn standIn = new HomeStandIn(args[0], args[1]);
+		standIn.start(bind);
+		if (args.length > 2) standIn.answerSearch(bind);
+		System.out.println("Listening on " + bind + ": TCP " + Arrays.toString(TCP_PORTS) + ", HTTP " + HTTP_PORT
+				+ (args.length > 2 ? ", M-SEARCH on UDP " + SSDP_PORT : ""));
 		Thread.currentThread().join();
 	}
 
@@ -380,6 +389,52 @@ public final class HomeStandIn {
 
 	private void broadcast(int oid, byte[] payload) {
 		for (Session s : sessions) s.send(SESSION_RULE_DAEMON, Wire.AUTO_SEND, Wire.NO_MAC, GATEWAY_PID, oid, payload);
+	}
+
+	// ---- LAN discovery (SSDP) ----
+
+	/**
+	 * After start(bindAddress): joins the SSDP group on that address's interface and answers each
+	 * M-SEARCH for this gateway's UUID (or ssdp:all) to its sender with the address and the
+	 * interface's MAC, in the lines GatewayDiscover reads after LOCATION (0 address, 2 MAC, 4
+	 * protocol). It binds UDP 1900, so the app (which binds it too) must be on another host.
+	 */
+	public synchronized void answerSearch(String bindAddress) throws IOException {
+		InetAddress address = InetAddress.getByName(bindAddress);
+		NetworkInterface nif = NetworkInterface.getByInetAddress(address);
+		byte[] hw = nif == null ? null : nif.getHardwareAddress();
+		if (hw == null) throw new IOException("no interface with a MAC has " + bindAddress);
+		MulticastSocket socket = new MulticastSocket(SSDP_PORT);
+		servers.add(socket);
+		socket.joinGroup(new InetSocketAddress(SSDP_GROUP, SSDP_PORT), nif);
+		startThread("standin-ssdp", () -> {
+			byte[] buffer = new byte[1024];
+			while (running) {
+				DatagramPacket request = new DatagramPacket(buffer, buffer.length);
+				try {
+					socket.receive(request);
+				} catch (IOException ex) {
+					return; // closed by stop()
+				}
+				String st = null;
+				String[] lines = new String(buffer, 0, request.getLength(), StandardCharsets.US_ASCII).split("\r\n");
+				for (String line : lines)
+					if (line.regionMatches(true, 0, "ST:", 0, 3)) st = line.substring(3).trim();
+				if (!lines[0].startsWith("M-SEARCH ") || st == null || !(st.contains(SSDP_UUID) || st.equals("ssdp:all")))
+					continue;
+				byte[] answer = ("HTTP/1.1 200 OK\r\nCACHE-CONTROL: max-age=1800\r\n"
+						+ "LOCATION: http://" + address.getHostAddress() + ":" + HTTP_PORT + "/\r\n"
+						+ "ST: " + st + "\r\n"
+						+ "MACADDRESS: " + Wire.macString(hw) + "\r\n"
+						+ "USN: uuid:" + SSDP_UUID + "::upnp:rootdevice\r\n"
+						+ "PROTOCOL: TCP\r\n\r\n").getBytes(StandardCharsets.US_ASCII);
+				try {
+					socket.send(new DatagramPacket(answer, answer.length, request.getSocketAddress()));
+				} catch (IOException ex) {
+					// the asker is gone; it searches again
+				}
+			}
+		});
 	}
 
 	// ---- the cloud (HTTP) ----
