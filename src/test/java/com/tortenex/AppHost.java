@@ -19,6 +19,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
@@ -120,5 +123,28 @@ public final class AppHost {
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** The stand-in's address as a gateway on the LAN that .ci/lan makes. */
+	public static final String LAN_GATEWAY_IP = "10.77.0.2";
+
+	/**
+	 * Starts the stand-in as a gateway on the LAN of .ci/lan, answering M-SEARCH: its own process
+	 * in the gateway's namespace (EHOME_GW_NS), since the app binds UDP 1900 itself. Returns once
+	 * it listens; end it with destroy().
+	 */
+	public static Process startLanGateway(String user, String password) throws IOException {
+		String ns = System.getenv("EHOME_GW_NS");
+		if (ns == null)
+			throw new AssertionError("no LAN: run inside bash .ci/lan");
+		Process gateway = new ProcessBuilder("ip", "netns", "exec", ns, System.getProperty("java.home") + "/bin/java",
+				"-cp", "target/classes", "standin.HomeStandIn", user, password, LAN_GATEWAY_IP)
+				.redirectErrorStream(true).start();
+		String line = new BufferedReader(new InputStreamReader(gateway.getInputStream())).readLine();
+		if (line == null || !line.startsWith("Listening")) {
+			gateway.destroy();
+			throw new IOException("the LAN gateway did not start: " + line);
+		}
+		return gateway;
 	}
 }

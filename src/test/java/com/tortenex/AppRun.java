@@ -1,8 +1,12 @@
 package com.tortenex;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
+import android.preference.PreferenceActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -21,14 +25,16 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 import standin.HomeStandIn;
 
 /**
  * Starts the stand-in gateway/cloud and the app as a user does, under Robolectric (its host here):
  * Splash, Login with the stand-in's account, NoConnection while it connects, then Pad. Prints each
- * screen's text and saves it as target/screens/NAME.png.
- * Run: mvn -q test -Dtest=AppRun (the surefire run leaves it out otherwise).
+ * screen's text and saves it as target/screens/NAME.png, ending on Settings.
+ * Run: mvn -q test -Dtest=AppRun (the surefire run leaves it out otherwise). On Wi-Fi, with the
+ * stand-in also a gateway on the LAN: bash .ci/lan mvn -o -q test -Dtest=AppRun -Dwifi=true
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,13 +43,17 @@ public class AppRun {
 
 	@Test
 	public void run() throws Exception {
+		boolean wifi = Boolean.getBoolean("wifi");
 		HomeStandIn standIn = new HomeStandIn(USER, PASSWORD);
 		standIn.start();
 		System.out.println("stand-in gateway/cloud on 127.0.0.1, account " + USER + " / " + PASSWORD);
+		Process gateway = wifi ? AppHost.startLanGateway(USER, PASSWORD) : null;
+		if (wifi)
+			System.out.println("stand-in LAN gateway on " + AppHost.LAN_GATEWAY_IP + ", answering M-SEARCH");
 		try {
 			AppHost.setPref(PreferencesWrap.Pref_CloudIp, "127.0.0.1");
 			AppHost.startCore();
-			AppHost.connectNetwork(false);
+			AppHost.connectNetwork(wifi);
 			Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 			show(splash);
 			Activity login = AppHost.next(splash, 5000);
@@ -57,9 +67,16 @@ public class AppRun {
 			Activity pad = AppHost.next(noConnection, 30000);
 			Thread.sleep(2000);
 			show(pad);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the clock starts near 0, and Pad drops clicks within 500 ms of its last (0)
+			pad.findViewById(R.id.uibtn_add).performClick();
+			PreferenceActivity settings = (PreferenceActivity) AppHost.next(pad, 5000);
+			show(settings);
+			System.out.println("  state: " + settings.findPreference(settings.getString(R.string.key_settings_state)).getSummary());
 		} finally {
 			AppHost.stopCore();
 			standIn.stop();
+			if (gateway != null)
+				gateway.destroy();
 		}
 	}
 
