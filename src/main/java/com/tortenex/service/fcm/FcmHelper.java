@@ -94,6 +94,7 @@ public class FcmHelper {
 
 	public void unRegistration(Context context){
 		mContext = context;
+		regid = getGCMPreferences(context).getString(PROPERTY_REG_ID, null);
 
 		storeRegistrationId("");
 		sendRegIdToServerInBackground(true, true);
