@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -126,6 +127,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		
 		/** Create CoreService */
 		bindService(new Intent(this, CoreService.class), _serviceConnection, Context.BIND_AUTO_CREATE);		
+		registerReceiver(mHandleMessageReceiver, new IntentFilter(Define.ACTION_GCM_MESSAGE));
 		
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		
@@ -309,6 +311,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 	protected void onDestroy() {
 		/** unReg to receive service callback */
 		CoreService.getInstance().unRegDelegate(this);
+		unregisterReceiver(mHandleMessageReceiver);
 		
 		/** unbind CoreService if bound */
 		if (_service != null) {

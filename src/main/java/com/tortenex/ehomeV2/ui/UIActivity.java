@@ -7,12 +7,14 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.view.WindowManager;
 
+import com.tortenex.common.Define;
 import com.tortenex.common.StkLog;
 import com.tortenex.ehomeTEK.R;
 import com.tortenex.ehomeV2.NoConnectionActivity;
@@ -101,6 +103,7 @@ public abstract class UIActivity extends Activity implements ICoreServiceCallbac
 		// after this activity unbinds.
 		if (_startService) startService(service);
 		if (_bindService) bindService(service, _serviceConnection, Context.BIND_AUTO_CREATE);
+		registerReceiver(_receiver, new IntentFilter(Define.ACTION_GCM_MESSAGE));
 
 		//鎖定activity介面為垂直
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -122,6 +125,7 @@ public abstract class UIActivity extends Activity implements ICoreServiceCallbac
 			_uiTools = null;
 		}
 
+		unregisterReceiver(_receiver);
 		// A non-null _service means the connection completed, so there is a binding to release.
 		if (_service != null) unbindService(_serviceConnection);
 	}

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
+import com.tortenex.common.Define;
 import com.tortenex.ehomeV2.SplashActivity;
 import com.tortenex.ehomeV2.Tools;
 
@@ -17,8 +18,10 @@ public class MessagingService extends FirebaseMessagingService {
 	@Override
 	public void onMessageReceived(RemoteMessage remoteMessage) {
 		Log.d(TAG, "Remote message received");
-		Intent intent = new Intent("com.evollu.react.fcm.ReceiveNotification");
+		Intent intent = new Intent(Define.ACTION_GCM_MESSAGE);
 		intent.putExtra("data", remoteMessage);
+		intent.putExtra(Define.EXTRA_GCM_MESSAGE, remoteMessage.getData().get("message"));
+		intent.putExtra("gcm", "true");
 
 		buildLocalNotification(remoteMessage);
 		sendOrderedBroadcast(intent, null);
