@@ -193,6 +193,24 @@ public final class HomeStandIn {
 	/** The alias the cloud keeps for a node, or null. */
 	public String getAlias(String mac) { synchronized (lock) { return aliases.get(mac.toUpperCase(Locale.ROOT)); } }
 
+	/** Stores a rule file as the gateway's own, as if an app had saved it before. */
+	public void setRuleFile(String text) { synchronized (lock) { ruleFile = text.getBytes(StandardCharsets.UTF_8); } }
+
+	/** The cloud keeps an alias for a node, as if another phone of the account had set it. */
+	public void setAlias(String mac, String alias) { synchronized (lock) { aliases.put(mac.toUpperCase(Locale.ROOT), alias); } }
+
+	/** The door sensor opens or closes with the battery it has, and reports to every app connected. */
+	public void setDoor(boolean open, int batteryMv) {
+		Home.Door door = (Home.Door) home.find(MAC_DOOR);
+		byte[] report;
+		synchronized (lock) {
+			door.open = open;
+			door.batteryMv = batteryMv;
+			report = door.report();
+		}
+		for (Session s : sessions) s.report(door, report);
+	}
+
 	/** The push token the app registered, or null. */
 	public String getPushToken() { synchronized (lock) { return pushToken; } }
 

@@ -155,9 +155,9 @@ public class PadActivity extends UICameraActivity implements View.OnClickListene
 				// The dialog is shown before the command is sent, so a fast onSceneCompleted still
 				// finds a dialog to hide.
 				showWaitScene();
-				// The rule index is sent as at least four lower-case hex digits, e.g. 26 gives
-				// "001a". The cast keeps only the low 8 bits of the bridge id.
-				rule.mRuleMgr.getGateway().OID_GW_CTRL_SCENE.set(String.format("%04x", rule.index), false, (byte) rule.mRuleMgr.getBridgeId());
+				// The rule index is sent in decimal, as the set provider parses it, e.g. 26 gives
+				// "26". The cast keeps only the low 8 bits of the bridge id.
+				rule.mRuleMgr.getGateway().OID_GW_CTRL_SCENE.set(String.valueOf(rule.index), false, (byte) rule.mRuleMgr.getBridgeId());
 			}
 		});
 
