@@ -160,11 +160,14 @@ final class Home {
 
 	/**
 	 * NodeLightFan (0x00DB): 0x0201..0x0205 are ASCII keys in slices of 5, 5, 6, 5, 5 bytes (fan,
-	 * light, dimming, colour, timer); SET 0x0301..0x0305 carry "$" + key.
+	 * light, dimming, colour, timer); SET 0x0301..0x0305 carry "$" + key. "$1" on the fan or the
+	 * colour (the app's Fan and Color buttons) steps it to the next speed or colour.
 	 */
 	static final class LightFan extends Node {
 		private static final int[] SLICE = { 5, 5, 6, 5, 5 };
 		private static final String[] KEY = { "[FB]0[0-8]", "LS[01]", "DM[0-6][0-9]", "CL[1-8]", "T0[0-9]" };
+		private static final List<List<String>> STEP = List.of(List.of("F00", "F01", "F03", "F05", "F07", "F08"),
+				List.of(), List.of(), List.of("CL1", "CL2", "CL3", "CL4", "CL5"), List.of());
 		final String[] state = { "F00", "LS0", "DM01", "CL1", "T00" };
 
 		LightFan(String mac) { super(mac, 0x00DB); }
@@ -181,6 +184,8 @@ final class Home {
 		byte[] set(int oid, byte[] p) {
 			int i = oid - OID_CTRL;
 			String v = new String(p, StandardCharsets.US_ASCII);
+			if (v.equals("$1") && i >= 0 && i < SLICE.length && !STEP.get(i).isEmpty())
+				v = "$" + STEP.get(i).get((STEP.get(i).indexOf(state[i]) + 1) % STEP.get(i).size());
 			if (i < 0 || i >= SLICE.length || !v.startsWith("$") || !v.substring(1).matches(KEY[i])) return null;
 			state[i] = v.substring(1);
 			return new byte[0];

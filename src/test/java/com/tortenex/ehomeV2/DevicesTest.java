@@ -23,6 +23,7 @@ import android.widget.ListView;
 import com.tortenex.AppHost;
 import com.tortenex.ehomeTEK.R;
 import com.tortenex.ehomeV2.adapter.NodeGroupInfoAdapter;
+import com.tortenex.ehomeV2.ui.UIComboItem;
 import com.tortenex.ehomeV2.ui.UISliderItem;
 import com.tortenex.ehomeV2.ui.UIStkIrItem;
 import com.tortenex.ehomeV2.ui.UISwitchItem;
@@ -166,6 +167,21 @@ public class DevicesTest {
 		click(detail.findViewById(R.id.uibtn_save_delete_learning));
 		await("key 1 forgotten", () -> standIn.getNodeState(HomeStandIn.MAC_IR).contains("keys=[null, ")
 				&& !cmd(nodeRow(detail, HomeStandIn.MAC_IR), 0).isEnabled() && !waiting());
+	}
+
+	@Test
+	public void theLightFanScreenStepsTheFanAndTheColour() {
+		PadActivity pad = login();
+		NodeDetailActivity detail = openGroup(pad, 0xDB);
+		click(nodeRow(detail, HomeStandIn.MAC_LIGHT_FAN));
+		Activity lightFan = AppHost.next(detail, 2000);
+		assertEquals(LightFanActivity.class, lightFan.getClass());
+		click(lightFan.findViewById(R.id.uibxo_l_1));
+		await("fan speed 1", () -> standIn.getNodeState(HomeStandIn.MAC_LIGHT_FAN).startsWith("F01 ") && !waiting());
+		click(lightFan.findViewById(R.id.uibxo_l_2));
+		await("colour 2", () -> standIn.getNodeState(HomeStandIn.MAC_LIGHT_FAN).contains(" CL2 ") && !waiting());
+		assertEquals(pad.getString(R.string.node_light_fan_fan_state_f01),
+				((UIComboItem) cmd(nodeRow(detail, HomeStandIn.MAC_LIGHT_FAN), 0)).getSelectedItem());
 	}
 
 	// ---- the user's steps ----

@@ -27,6 +27,7 @@ import android.widget.SeekBar;
 import com.tortenex.common.StkLog;
 import com.tortenex.ehomeTEK.R;
 import com.tortenex.ehomeV2.EditRuleActivity;
+import com.tortenex.ehomeV2.LightFanActivity;
 import com.tortenex.ehomeV2.NodeDetailActivity;
 import com.tortenex.ehomeV2.Tools;
 import com.tortenex.ehomeV2.ui.StretchMode;
@@ -46,6 +47,7 @@ import com.tortenex.service.CoreService;
 import com.tortenex.service.node.BatteryNode;
 import com.tortenex.service.node.Node;
 import com.tortenex.service.node.NodeDO;
+import com.tortenex.service.node.NodeLightFan;
 import com.tortenex.service.node.NodeStkIr;
 import com.tortenex.service.node.NodeVStarCamera;
 import com.tortenex.service.node.property.OID;
@@ -1116,6 +1118,18 @@ public class NodeInfoAdapter extends BaseAdapter {
             }
         });
 
+        resultView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                ItemData itemData = (ItemData) resultView.getTag(R.string.tag_data);
+
+                if (itemData.node instanceof NodeLightFan) {
+                    Intent intent = new Intent(view.getContext(), LightFanActivity.class);
+                    intent.putExtra(LightFanActivity.EXT_TARGET_NODE, itemData.node.getMac());
+                    view.getContext().startActivity(intent);
+                }
+            }
+        });
 
         final View mainView = holder.mainLayout;
         final View contentView = holder.contentLayout;
