@@ -201,6 +201,7 @@ public class SaveIrCmdActivity extends UIActivity
             node.PARAM_RM2_DEV_ID.setValue(_ir.id);
             node.PARAM_RM2_SUB_DEVICE.setValue(_ir.subDevice);
             node.PARAM_RM2_KEY.setValue(_ir.key);
+            node.PARAM_RM2_CODE.setValue(_codeData);
             // The node is marked connected and saved before the screen closes.
             node.setConnected(true);
             node.saveSettings();

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -27,6 +28,7 @@ import com.tortenex.ehomeV2.ui.UIComboItem;
 import com.tortenex.ehomeV2.ui.UISliderItem;
 import com.tortenex.ehomeV2.ui.UIStkIrItem;
 import com.tortenex.ehomeV2.ui.UISwitchItem;
+import com.tortenex.service.BroadLinkIr;
 import com.tortenex.service.CoreService;
 import com.tortenex.service.Scenario;
 
@@ -184,6 +186,25 @@ public class DevicesTest {
 				((UIComboItem) cmd(nodeRow(detail, HomeStandIn.MAC_LIGHT_FAN), 0)).getSelectedItem());
 	}
 
+	@Test
+	public void aSavedIrCommandShowsAndTheSameCodeIsRefused() {
+		PadActivity pad = login();
+		BroadLinkIr ir = new BroadLinkIr();
+		ir.mac = "34:EA:34:00:00:01";
+		ir.password = "1234";
+		ir.alias = "RM";
+		ir.key = "{}";
+		SaveIrCmdActivity save = saveIr(ir, "");
+		assertEquals(pad.getString(R.string.node_ir_no_name), ((EditText) save.findViewById(R.id.et_ir_cmd_name)).getError().toString());
+		assertTrue(saveIr(ir, "TV on").isFinishing());
+		saveIr(ir, "TV power");
+		assertEquals(pad.getString(R.string.node_ir_exist), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+		click(pad.findViewById(R.id.uibox_ipcam));
+		Activity cameras = AppHost.next(pad, 2000);
+		assertEquals("TV on", name(cameras, ir.mac + ":00"));
+	}
+
 	// ---- the user's steps ----
 
 	private PadActivity login() {
@@ -210,6 +231,15 @@ public class DevicesTest {
 		assertEquals("0", AppHost.text(row[0].findViewById(R.id.tv_count_offline)));
 		list.performItemClick(row[0], list.getFirstVisiblePosition() + list.indexOfChild(row[0]), 0);
 		return (NodeDetailActivity) AppHost.next(groups, 2000);
+	}
+
+	private SaveIrCmdActivity saveIr(BroadLinkIr ir, String name) {
+		Intent intent = new Intent(AppHost.app(), SaveIrCmdActivity.class).putExtra(SaveIrCmdActivity.EXTRA_IR, ir)
+				.putExtra(SaveIrCmdActivity.EXTRA_IR_CODE_DATA, "2600500000012a9413");
+		SaveIrCmdActivity save = Robolectric.buildActivity(SaveIrCmdActivity.class, intent).setup().get();
+		((EditText) save.findViewById(R.id.et_ir_cmd_name)).setText(name);
+		save.findViewById(R.id.uibtn_save).performClick();
+		return save;
 	}
 
 	/** The list laid out as on a screen. */
