@@ -88,14 +88,12 @@ public class DevicesTest {
 		await("alarm and low battery", () -> alarm.isShown() && battery.isShown());
 
 		click(pad.findViewById(R.id.uibtn_scenario));
-		click(pad.findViewById(R.id.uibtn_scenario_away));
-		assertTrue(waiting());
-		await("Away", () -> standIn.getScenario() == Scenario.Away.id && !waiting());
+		Dialog wait = clickToWait(pad.findViewById(R.id.uibtn_scenario_away));
+		await("Away", () -> standIn.getScenario() == Scenario.Away.id && !wait.isShowing());
 		assertEquals(Scenario.Away.getLangName(core), AppHost.text(pad.findViewById(R.id.uilbl_scenario)));
 
-		click(rows(scenes).getChildAt(0).findViewById(R.id.uibtn_shortcut1));
-		assertTrue(waiting());
-		await("scene 10 run", () -> standIn.getLastScene() == 10 && !waiting());
+		Dialog sceneWait = clickToWait(rows(scenes).getChildAt(0).findViewById(R.id.uibtn_shortcut1));
+		await("scene 10 run", () -> standIn.getLastScene() == 10 && !sceneWait.isShowing());
 	}
 
 	@Test
@@ -271,6 +269,14 @@ public class DevicesTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 		assertTrue(v.performClick());
 		AppHost.idle();
+	}
+
+	/** A click that opens a wait; returns it (the answer closing it is handled on the next idle). */
+	private static Dialog clickToWait(View v) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		assertTrue(v.performClick());
+		assertTrue(waiting());
+		return ShadowDialog.getLatestDialog();
 	}
 
 	private static void tap(View v, float x) {
