@@ -59,6 +59,7 @@ public final class HomeStandIn {
 	private int scenario, lastScene = -1;
 	private final Map<String, String> aliases = new HashMap<>();
 	private String pushToken;
+	private volatile boolean refuseRuleFile;
 
 	// what start() opened; stop() closes it all
 	private final List<ServerSocket> servers = new CopyOnWriteArrayList<>();
@@ -195,6 +196,9 @@ public final class HomeStandIn {
 
 	/** The push token the app registered, or null. */
 	public String getPushToken() { synchronized (lock) { return pushToken; } }
+
+	/** While true, the gateway refuses every SET 0x0556 (as one whose rule storage fails) and keeps its file. */
+	public void refuseRuleFile(boolean refuse) { refuseRuleFile = refuse; }
 
 	// ---- the gateway (TCP) ----
 
@@ -334,6 +338,11 @@ public final class HomeStandIn {
 	/** A SET 0x0556: the whole file, or one big-file part; the file is stored once complete. */
 	private void saveRulePart(Session s, Wire.Frame f) {
 		byte[] p = f.payload, complete = p;
+		if (refuseRuleFile) {
+			s.ruleParts = null;
+			s.refuse(f);
+			return;
+		}
 		if (p.length >= 3 && p[0] == 0) {
 			int count = p[1] & 0xFF, index = p[2] & 0xFF;
 			if (index == 0) s.ruleParts = new ByteArrayOutputStream();
