@@ -101,6 +101,8 @@ public class RuleListActivity extends UICameraActivity
                 else lblNoRule.setVisibility(View.GONE);
             }
         });
+        // The adapter's first fill ran before this listener was set.
+        mRuleListAdapter.notifyRuleChanged();
 
         mRuleListAdapter.setOnDeleteClickListener(new RuleListAdapter.IOnRuleDeleteClickListener() {
             @Override
