@@ -594,7 +594,7 @@ public class EditRuleActivity extends UICameraActivity {
 						mSbOutputSlider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 							@Override
 							public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-								setOutputSliderValue(seekBar.getProgress(), true);
+								setOutputSliderValue(getOutputSliderValue(), true);
 							}
 
 							@Override
@@ -695,7 +695,7 @@ public class EditRuleActivity extends UICameraActivity {
 	}
 	
 	private void setOutputSliderValue(int val, boolean isSeekbar) {
-		float per = Math.round((float)(val - mOutputSliderMin) / (float)(mSbOutputSlider.getMax() - mOutputSliderMin) * 100);
+		float per = Math.round((float)(val - mOutputSliderMin) / (float)mSbOutputSlider.getMax() * 100);
 		
 		if (per > 100) {
 			per = 100;

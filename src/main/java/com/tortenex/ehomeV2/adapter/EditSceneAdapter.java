@@ -295,7 +295,7 @@ public class EditSceneAdapter extends BaseAdapter {
     					
     					// Percentage shown beside the name is rounded and clamped to at most 100.
     					// It is display only; the stored value is set on the next line.
-    					float rate = Math.round( (float)(slider.getProgress() - target.holder.mSliderMin) / (float)(slider.getMax() - target.holder.mSliderMin) * 100 );
+    					float rate = Math.round( (float)slider.getProgress() / (float)slider.getMax() * 100 );
     					if(rate > 100) rate = 100f;
     					
     					target.holder.mLblOid.setDisplayText(String.format("%s:%3.0f%%", target.oid.getName(), rate));
