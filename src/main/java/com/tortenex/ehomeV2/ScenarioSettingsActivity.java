@@ -75,7 +75,8 @@ public class ScenarioSettingsActivity extends UICameraActivity
             }
         });
 
-        // The adapter starts on Home, and the delayed step below switches the selector to Away.
+        // The adapter starts on Home, and the delayed step below selects position 1 of the
+        // selector, which is Home (position 0 is the blank slot).
         mScenarioRuleListAdapter = new ScenarioRuleListAdapter(this, Scenario.Home, _service);
         mScenarioRuleListAdapter.setOnScenarioRuleChangedListener(new ScenarioRuleListAdapter.IOnScenarioRuleChangedListener() {
             @Override
