@@ -110,12 +110,15 @@ public final class AppHost {
 		throw new AssertionError(view + " has no text");
 	}
 
-	/** Waits for the screen that {@code from} starts, and starts it. */
+	/** Waits for the screen that {@code from} starts, and starts it; later starts are dropped. */
 	public static Activity next(Activity from, long millis) {
 		Intent[] next = new Intent[1];
 		waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null, millis);
 		if (next[0] == null)
 			throw new AssertionError(from.getClass().getSimpleName() + " started no screen");
+		// A screen may ask for the same next screen more than once (a status callback and a
+		// poll): one is started.
+		shadowOf(from).clearNextStartedActivities();
 		try {
 			Class<? extends Activity> cls = Class.forName(next[0].getComponent().getClassName())
 					.asSubclass(Activity.class);

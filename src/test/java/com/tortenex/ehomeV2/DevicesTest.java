@@ -30,6 +30,7 @@ import com.tortenex.ehomeV2.ui.UIStkIrItem;
 import com.tortenex.ehomeV2.ui.UISwitchItem;
 import com.tortenex.service.BroadLinkIr;
 import com.tortenex.service.CoreService;
+import com.tortenex.service.node.NodeDO;
 import com.tortenex.service.Scenario;
 
 import org.junit.After;
@@ -107,8 +108,9 @@ public class DevicesTest {
 
 		click(nodeRow(detail, HomeStandIn.MAC_OUTPUT).findViewById(R.id.uibtn_change_do_mode));
 		click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+		NodeDO output = (NodeDO) core.getNode(HomeStandIn.MAC_OUTPUT, 0x8A, null, false, true, (byte) 0, false);
 		await("pulse mode", () -> standIn.getNodeState(HomeStandIn.MAC_OUTPUT).endsWith("pulse=1000,1000,1000 ms")
-				&& detail.isFinishing());
+				&& detail.isFinishing() && output.isPulseMode());
 		View mode = nodeRow(openGroup(pad, 0x8A), HomeStandIn.MAC_OUTPUT).findViewById(R.id.uibtn_change_do_mode);
 		assertEquals(pad.getString(R.string.app_node_change_to_continus_mode), AppHost.text(mode));
 
