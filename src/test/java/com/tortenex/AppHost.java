@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -12,7 +13,11 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.EditText;
 
+import com.tortenex.ehomeTEK.R;
+import com.tortenex.ehomeV2.LoginActivity;
+import com.tortenex.ehomeV2.PreferencesWrap;
 import com.tortenex.service.CoreService;
 
 import org.robolectric.Robolectric;
@@ -26,6 +31,8 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
+
+import standin.HomeStandIn;
 
 /**
  * What Android does around the app in the tests: it creates CoreService and hands its binder to
@@ -46,6 +53,37 @@ public final class AppHost {
 		shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), CoreService.class),
 				core.get().onBind(null));
 		return core.get();
+	}
+
+	/**
+	 * The home's stand-in started with the cloud address pointed at it, CoreService created and the
+	 * host's network mobile (the service goes straight to the cloud).
+	 */
+	public static CoreService startHome(HomeStandIn standIn) throws IOException {
+		standIn.start();
+		setPref(PreferencesWrap.Pref_CloudIp, "127.0.0.1");
+		CoreService service = startCore();
+		connectNetwork(false);
+		return service;
+	}
+
+	/** Ends the service, then the stand-ins. */
+	public static void stopHome(HomeStandIn... standIns) {
+		try {
+			stopCore();
+		} finally {
+			for (HomeStandIn standIn : standIns)
+				standIn.stop();
+		}
+	}
+
+	/** A new Login screen with the account typed in and its button pressed. */
+	public static LoginActivity login(String user, String password) {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.edit_username)).setText(user);
+		((EditText) login.findViewById(R.id.edit_password)).setText(password);
+		login.findViewById(R.id.btn_login).performClick();
+		return login;
 	}
 
 	/** Ends the service with its connections, as Android does when the app goes. */
@@ -118,6 +156,11 @@ public final class AppHost {
 
 	/** Waits for the screen that {@code from} starts, and starts it; later starts are dropped. */
 	public static Activity next(Activity from, long millis) {
+		return next(from, millis, false);
+	}
+
+	/** As next(from, millis); with {@code pause}, {@code from} pauses under the new screen, as on a phone. */
+	public static Activity next(Activity from, long millis, boolean pause) {
 		Intent[] next = new Intent[1];
 		waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null, millis);
 		if (next[0] == null)
@@ -125,6 +168,8 @@ public final class AppHost {
 		// A screen may ask for the same next screen more than once (a status callback and a
 		// poll): one is started.
 		shadowOf(from).clearNextStartedActivities();
+		if (pause)
+			new Instrumentation().callActivityOnPause(from);
 		try {
 			Class<? extends Activity> cls = Class.forName(next[0].getComponent().getClassName())
 					.asSubclass(Activity.class);

@@ -59,20 +59,13 @@ public class DevicesTest {
 
 	@Before
 	public void start() throws Exception {
-		standIn.start();
-		AppHost.setPref(PreferencesWrap.Pref_CloudIp, "127.0.0.1");
-		core = AppHost.startCore();
-		AppHost.connectNetwork(false);
+		core = AppHost.startHome(standIn);
 	}
 
 	@After
 	public void stop() {
-		try {
-			AppHost.idle(); // what the screens still have to do, while the service is there
-			AppHost.stopCore();
-		} finally {
-			standIn.stop();
-		}
+		AppHost.idle(); // what the screens still have to do, while the service is there
+		AppHost.stopHome(standIn);
 	}
 
 	@Test
@@ -208,11 +201,7 @@ public class DevicesTest {
 	// ---- the user's steps ----
 
 	private PadActivity login() {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.edit_username)).setText("demo");
-		((EditText) login.findViewById(R.id.edit_password)).setText("secret");
-		login.findViewById(R.id.btn_login).performClick();
-		return (PadActivity) AppHost.next(AppHost.next(login, 2000), 30000);
+		return (PadActivity) AppHost.next(AppHost.next(AppHost.login("demo", "secret"), 2000), 30000);
 	}
 
 	/** Pad's device info, then the group of that product, its one node online and none offline. */

@@ -16,7 +16,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.HomeStandIn;
@@ -28,32 +27,17 @@ public class LoginTest {
 
 	@Before
 	public void start() throws Exception {
-		standIn.start();
-		AppHost.setPref(PreferencesWrap.Pref_CloudIp, "127.0.0.1");
-		core = AppHost.startCore();
-		AppHost.connectNetwork(false);
+		core = AppHost.startHome(standIn);
 	}
 
 	@After
 	public void stop() {
-		try {
-			AppHost.stopCore();
-		} finally {
-			standIn.stop();
-		}
-	}
-
-	private Activity login(String user, String password) {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.edit_username)).setText(user);
-		((EditText) login.findViewById(R.id.edit_password)).setText(password);
-		login.findViewById(R.id.btn_login).performClick();
-		return login;
+		AppHost.stopHome(standIn);
 	}
 
 	@Test
 	public void loginThroughTheCloudReachesPadWithTheHomesDevices() {
-		Activity noConnection = AppHost.next(login("demo", "secret"), 2000);
+		Activity noConnection = AppHost.next(AppHost.login("demo", "secret"), 2000);
 		assertEquals(NoConnectionActivity.class, noConnection.getClass());
 		Activity pad = AppHost.next(noConnection, 30000);
 		assertEquals(PadActivity.class, pad.getClass());
@@ -65,7 +49,7 @@ public class LoginTest {
 
 	@Test
 	public void aRefusedPasswordComesBackToLoginWithItsLabel() {
-		Activity noConnection = AppHost.next(login("demo", "wrong"), 2000);
+		Activity noConnection = AppHost.next(AppHost.login("demo", "wrong"), 2000);
 		Activity login = AppHost.next(noConnection, 30000);
 		assertEquals(LoginActivity.class, login.getClass());
 		assertEquals(View.VISIBLE, login.findViewById(R.id.uilbl_auth_failed).getVisibility());
@@ -74,7 +58,7 @@ public class LoginTest {
 	@Test
 	public void retryOnNoConnectionConnectsOnceTheServerAnswers() throws Exception {
 		standIn.stop();
-		Activity noConnection = AppHost.next(login("demo", "secret"), 2000);
+		Activity noConnection = AppHost.next(AppHost.login("demo", "secret"), 2000);
 		View retry = noConnection.findViewById(R.id.btn_reconnect);
 		assertTrue(AppHost.waitFor(() -> retry.isShown(), 60000));
 		standIn.start();
@@ -84,7 +68,7 @@ public class LoginTest {
 
 	@Test
 	public void anEmptyAccountOrPasswordIsFlagged() {
-		Activity login = login("", "");
+		Activity login = AppHost.login("", "");
 		assertEquals(login.getString(R.string.app_global_username_req),
 				((EditText) login.findViewById(R.id.edit_username)).getError().toString());
 		assertEquals(login.getString(R.string.app_global_password_req),

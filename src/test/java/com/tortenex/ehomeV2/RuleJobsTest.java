@@ -63,19 +63,12 @@ public class RuleJobsTest {
 
 	@Before
 	public void start() throws Exception {
-		standIn.start();
-		AppHost.setPref(PreferencesWrap.Pref_CloudIp, "127.0.0.1");
-		core = AppHost.startCore();
-		AppHost.connectNetwork(false);
+		core = AppHost.startHome(standIn);
 	}
 
 	@After
 	public void stop() {
-		try {
-			AppHost.stopCore();
-		} finally {
-			standIn.stop();
-		}
+		AppHost.stopHome(standIn);
 	}
 
 	private static void settle(long ms) {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -46,42 +45,22 @@ public class SettingsTest {
 
 	@Before
 	public void start() throws Exception {
-		standIn.start();
-		AppHost.setPref(PreferencesWrap.Pref_CloudIp, "127.0.0.1");
-		core = AppHost.startCore();
-		AppHost.connectNetwork(false);
+		core = AppHost.startHome(standIn);
 	}
 
 	@After
 	public void stop() {
-		try {
-			AppHost.stopCore();
-		} finally {
-			standIn.stop();
-			otherCloud.stop();
-		}
+		AppHost.stopHome(standIn, otherCloud);
 	}
 
-	/**
-	 * Waits for the screen {@code from} starts and starts it, as AppHost.next, but as on a device:
-	 * a screen asked for twice comes up once, and {@code from} pauses under it.
-	 */
-	private static Activity next(Activity from, long millis) throws ClassNotFoundException {
-		Intent[] next = new Intent[1];
-		assertTrue(AppHost.waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null, millis));
-		shadowOf(from).clearNextStartedActivities();
-		new Instrumentation().callActivityOnPause(from);
-		Class<?> screen = Class.forName(next[0].getComponent().getClassName());
-		return Robolectric.buildActivity(screen.asSubclass(Activity.class), next[0]).setup().get();
+	/** The next screen, with the one left behind paused (so it stops answering the service). */
+	private static Activity next(Activity from, long millis) {
+		return AppHost.next(from, millis, true);
 	}
 
 	/** Logs in as demo and opens Settings from Pad's button. */
 	private SettingsActivity loggedInSettings() throws Exception {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.edit_username)).setText("demo");
-		((EditText) login.findViewById(R.id.edit_password)).setText("secret");
-		login.findViewById(R.id.btn_login).performClick();
-		Activity pad = next(next(login, 2000), 30000);
+		Activity pad = next(next(AppHost.login("demo", "secret"), 2000), 30000);
 		assertEquals(PadActivity.class, pad.getClass());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // Pad ignores a click within 500 ms
 		pad.findViewById(R.id.uibtn_add).performClick();
