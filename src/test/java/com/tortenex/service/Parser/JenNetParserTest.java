@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import com.tortenex.AppHost;
+import com.tortenex.ehomeV2.PreferencesWrap;
 import com.tortenex.service.CoreService;
 import com.tortenex.service.node.Gateway;
 import com.tortenex.service.node.Node;
@@ -28,6 +29,7 @@ public class JenNetParserTest {
 
 	@Before
 	public void start() {
+		AppHost.setPref(PreferencesWrap.Pref_CloudIp, "127.0.0.1"); // a new node asks the cloud for its name
 		core = AppHost.startCore();
 		parser = new JenNetParser(new Gateway(false, core, false, "127.0.0.1", "00:00:00:00:00:00:00:00"));
 	}
