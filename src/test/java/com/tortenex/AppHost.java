@@ -79,7 +79,11 @@ public final class AppHost {
 
 	/** A new Login screen with the account typed in and its button pressed. */
 	public static LoginActivity login(String user, String password) {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		return login(Robolectric.buildActivity(LoginActivity.class).setup().get(), user, password);
+	}
+
+	/** The account typed into the Login screen and its button pressed. */
+	public static <T extends Activity> T login(T login, String user, String password) {
 		((EditText) login.findViewById(R.id.edit_username)).setText(user);
 		((EditText) login.findViewById(R.id.edit_password)).setText(password);
 		login.findViewById(R.id.btn_login).performClick();

@@ -9,7 +9,6 @@ import android.os.Looper;
 import android.preference.PreferenceActivity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.tortenex.ehomeTEK.R;
@@ -58,9 +57,7 @@ public class AppRun {
 			show(splash);
 			Activity login = AppHost.next(splash, 5000);
 			show(login);
-			((EditText) login.findViewById(R.id.edit_username)).setText(USER);
-			((EditText) login.findViewById(R.id.edit_password)).setText(PASSWORD);
-			login.findViewById(R.id.btn_login).performClick();
+			AppHost.login(login, USER, PASSWORD);
 			Activity noConnection = AppHost.next(login, 5000);
 			Thread.sleep(1500);
 			show(noConnection);

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.preference.PreferenceActivity;
-import android.widget.EditText;
 
 import com.tortenex.AppHost;
 import com.tortenex.ehomeTEK.R;
@@ -20,7 +19,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
@@ -60,11 +58,7 @@ public class LanTest {
 	}
 
 	private Activity loginToPad() {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.edit_username)).setText("demo");
-		((EditText) login.findViewById(R.id.edit_password)).setText("secret");
-		login.findViewById(R.id.btn_login).performClick();
-		Activity pad = AppHost.next(AppHost.next(login, 2000), 40000);
+		Activity pad = AppHost.next(AppHost.next(AppHost.login("demo", "secret"), 2000), 40000);
 		assertEquals(PadActivity.class, pad.getClass());
 		assertEquals(ServiceStatus.Connected, core.getStatus());
 		return pad;

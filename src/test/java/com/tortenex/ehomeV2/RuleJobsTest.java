@@ -107,9 +107,7 @@ public class RuleJobsTest {
 	private Activity pad() {
 		ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
 		screens.push(login);
-		((EditText) login.get().findViewById(R.id.edit_username)).setText("demo");
-		((EditText) login.get().findViewById(R.id.edit_password)).setText("secret");
-		login.get().findViewById(R.id.btn_login).performClick();
+		AppHost.login(login.get(), "demo", "secret");
 		follow(2000);
 		Activity pad = follow(30000);
 		assertEquals(PadActivity.class, pad.getClass());
