@@ -29,6 +29,7 @@ public class StkSequenceEncoder {
     private FramesMP4MuxerTrack outTrack;
     private ByteBuffer _out;
     private int frameNo;
+    private long pts;
     private MP4Muxer muxer;
     private Transform transform;
     private Picture toEncode;
@@ -42,7 +43,8 @@ public class StkSequenceEncoder {
         muxer = new MP4Muxer(ch, Brand.MP4);
 
         // Add video track to muxer
-        outTrack = muxer.addTrack(TrackType.VIDEO, 25);
+        // (timed in milliseconds, as the recordings' frame times are)
+        outTrack = muxer.addTrack(TrackType.VIDEO, 1000);
 
         // Allocate a buffer big enough to hold output frames
         _out = ByteBuffer.allocate(3840 * 2160 * 3 / 2);
@@ -90,7 +92,9 @@ public class StkSequenceEncoder {
         H264Utils.encodeMOVPacket(result);
 
         // Add packet to video track
-        outTrack.addFrame(new MP4Packet(result, frameNo, 1000/fps, 1L, frameNo, true, null, frameNo, 0));
+        // (it lasts its frame time, fps in ms, and starts where the earlier frames end)
+        outTrack.addFrame(new MP4Packet(result, pts, 1000, fps, frameNo, true, null, pts, 0));
+        pts += fps;
 
         frameNo++;
     }

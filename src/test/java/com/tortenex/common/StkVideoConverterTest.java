@@ -45,7 +45,7 @@ import java.util.Arrays;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = StkVideoConverterTest.Mp4Extractor.class)
 public class StkVideoConverterTest {
-	private static final int WIDTH = 64, HEIGHT = 48, FRAMES = 3, FRAME_MS = 40;
+	private static final int WIDTH = 64, HEIGHT = 48, FRAMES = 3, FRAME_MS = 100;
 
 	@Implements(MediaExtractor.class)
 	public static class Mp4Extractor extends ShadowMediaExtractor {
@@ -96,6 +96,7 @@ public class StkVideoConverterTest {
 		File mp4 = convert(recording.toByteArray());
 		MP4Demuxer read = new MP4Demuxer(NIOUtils.readableFileChannel(mp4));
 		assertEquals(FRAMES, read.getVideoTrack().getFrameCount());
+		assertEquals("each frame lasts its frame time", FRAMES * FRAME_MS / 1000.0, read.getVideoTrack().getDuration().scalar(), 1e-9);
 		assertEquals(WIDTH, ((VideoSampleEntry) read.getVideoTrack().getSampleEntries()[0]).getWidth());
 	}
 
