@@ -29,7 +29,6 @@ public class StkSequenceEncoder {
     private FramesMP4MuxerTrack outTrack;
     private ByteBuffer _out;
     private int frameNo;
-    private long pts;
     private MP4Muxer muxer;
     private Transform transform;
     private Picture toEncode;
@@ -93,8 +92,8 @@ public class StkSequenceEncoder {
 
         // Add packet to video track
         // (it lasts its frame time, fps in ms, and starts where the earlier frames end)
+        long pts = outTrack.getTrackTotalDuration();
         outTrack.addFrame(new MP4Packet(result, pts, 1000, fps, frameNo, true, null, pts, 0));
-        pts += fps;
 
         frameNo++;
     }
