@@ -77,7 +77,7 @@ public class NodeAI extends NormalNode {
      * -128..127.
      */
     public OID				OID_DEV_CTRL_MODE		= OID.reg(this, "OID_DEV_CTRL_MODE", 					0x0301) .setGetProvider(OID.DataProvider_Empty).setSetProvider(new OID.DataProvider() { @Override public byte[] get(OID _this, String s) { return new byte[] { (byte) Byte.parseByte(s) }; }}).setGetParser(new OID.DataParser() { public String parse(OID _this, CircularBuffer b, int o, int length) {
-                int v = b.getInt(o), u = 0;
+                int v = b.getInt(o), u = 0; float b0 = _valueBase, r0 = _valueRatio;
                 // Each mode maps raw 0..4096 onto its own span. Mode 4 gives 4.0 + 4096 × 16/4096
                 // = 20.0, and mode 2 tops out at 1.0.
                 switch (v) {
@@ -90,11 +90,13 @@ public class NodeAI extends NormalNode {
                     default: v = 0; _valueBase = 0.0f; _valueRatio = (10.0f - _valueBase) / 4096.0f; u = R.string.node_ai_unit_0; break;
                 }
                 OID_DEV_INFO_MODE.setValue(v);
-                // Applies the active base and ratio to each input's current value and sets its
-                // unit label. The mode's unit u is used only when _specBase is off.
-                if(_specBase) { float real = _valueBase1 + OID_DEV_INFO_INPUT_1.getFloat() * _valueRatio1; OID_DEV_INFO_INPUT_1.setValue(real); OID_DEV_INFO_INPUT_1.setLanguage("node_ai_1", _valueUnitKey1); } else {float real = _valueBase  + OID_DEV_INFO_INPUT_1.getFloat() * _valueRatio;  OID_DEV_INFO_INPUT_1.setValue(real); OID_DEV_INFO_INPUT_1.setLanguage("node_ai_1", u         ); }
-                if(_specBase) { float real = _valueBase2 + OID_DEV_INFO_INPUT_2.getFloat() * _valueRatio2; OID_DEV_INFO_INPUT_2.setValue(real); OID_DEV_INFO_INPUT_2.setLanguage("node_ai_2", _valueUnitKey2); } else {float real = _valueBase  + OID_DEV_INFO_INPUT_2.getFloat() * _valueRatio;  OID_DEV_INFO_INPUT_2.setValue(real); OID_DEV_INFO_INPUT_2.setLanguage("node_ai_2", u         ); }
-                if(_specBase) { float real = _valueBase3 + OID_DEV_INFO_INPUT_3.getFloat() * _valueRatio3; OID_DEV_INFO_INPUT_3.setValue(real); OID_DEV_INFO_INPUT_3.setLanguage("node_ai_3", _valueUnitKey3); } else {float real = _valueBase  + OID_DEV_INFO_INPUT_3.getFloat() * _valueRatio;  OID_DEV_INFO_INPUT_3.setValue(real); OID_DEV_INFO_INPUT_3.setLanguage("node_ai_3", u         ); }
+                // Each input's current value is already scaled: with the per-input scales it
+                // stays, otherwise it is carried from the previous mode's base and ratio (b0, r0)
+                // to the new ones. Each gets its unit label; the mode's unit u is used only when
+                // _specBase is off.
+                if(_specBase) { float real = OID_DEV_INFO_INPUT_1.getFloat(); OID_DEV_INFO_INPUT_1.setValue(real); OID_DEV_INFO_INPUT_1.setLanguage("node_ai_1", _valueUnitKey1); } else {float real = _valueBase  + (OID_DEV_INFO_INPUT_1.getFloat() - b0) / r0 * _valueRatio;  OID_DEV_INFO_INPUT_1.setValue(real); OID_DEV_INFO_INPUT_1.setLanguage("node_ai_1", u         ); }
+                if(_specBase) { float real = OID_DEV_INFO_INPUT_2.getFloat(); OID_DEV_INFO_INPUT_2.setValue(real); OID_DEV_INFO_INPUT_2.setLanguage("node_ai_2", _valueUnitKey2); } else {float real = _valueBase  + (OID_DEV_INFO_INPUT_2.getFloat() - b0) / r0 * _valueRatio;  OID_DEV_INFO_INPUT_2.setValue(real); OID_DEV_INFO_INPUT_2.setLanguage("node_ai_2", u         ); }
+                if(_specBase) { float real = OID_DEV_INFO_INPUT_3.getFloat(); OID_DEV_INFO_INPUT_3.setValue(real); OID_DEV_INFO_INPUT_3.setLanguage("node_ai_3", _valueUnitKey3); } else {float real = _valueBase  + (OID_DEV_INFO_INPUT_3.getFloat() - b0) / r0 * _valueRatio;  OID_DEV_INFO_INPUT_3.setValue(real); OID_DEV_INFO_INPUT_3.setLanguage("node_ai_3", u         ); }
                 return _this.setValue(v); }})
             .setCommand(true, OID_DEV_INFO_MODE, new CommandAction[] {
                     new CommandAction(R.string.node_ai_mode_0, "0"),

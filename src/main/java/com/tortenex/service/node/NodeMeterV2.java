@@ -70,10 +70,10 @@ public class NodeMeterV2 extends NormalNode {
 												// Two big-endian 16-bit halves joined as text.
 												int INTEGER_PART = data.getInt(index) * 256 + data.getInt(index + 1);
 												int DECIMAL_PART = data.getInt(index + 2) * 256 + data.getInt(index + 3);
-												// The fraction is printed without zero padding:
-												// whole 220 with fraction 5 gives "220.5", and with
-												// fraction 50 gives "220.50".
-												String value = String.format("%d.%d", INTEGER_PART, DECIMAL_PART);
+												// The fraction is in hundredths, printed with two
+												// digits: whole 220 with fraction 5 gives "220.05",
+												// and with fraction 50 gives "220.50".
+												String value = String.format("%d.%02d", INTEGER_PART, DECIMAL_PART);
 												return oid.setValue(value);
 									}
 			});
@@ -86,7 +86,7 @@ public class NodeMeterV2 extends NormalNode {
 											public String parse(OID oid, CircularBuffer data, int index, int length) {
 												int INTEGER_PART = data.getInt(index) * 256 + data.getInt(index + 1);
 												int DECIMAL_PART = data.getInt(index + 2) * 256 + data.getInt(index + 3);
-												String value = String.format("%d.%d", INTEGER_PART, DECIMAL_PART);
+												String value = String.format("%d.%02d", INTEGER_PART, DECIMAL_PART);
 												return oid.setValue(value);
 									}
 			});
@@ -102,7 +102,7 @@ public class NodeMeterV2 extends NormalNode {
 											public String parse(OID oid, CircularBuffer data, int index, int length) {
 												int INTEGER_PART = data.getInt(index) * 256 + data.getInt(index + 1);
 												int DECIMAL_PART = data.getInt(index + 2) * 256 + data.getInt(index + 3);
-												String value = String.format("%d.%d", INTEGER_PART, DECIMAL_PART);
+												String value = String.format("%d.%02d", INTEGER_PART, DECIMAL_PART);
 												return oid.setValue(value);
 									}
 			}).setTriggerValue("-999999", "0");

@@ -82,8 +82,9 @@ public class NodePM25 extends NormalNode {
             .setGetParser(new OID.DataParser() {
                 @Override
                 public String parse(OID oid, CircularBuffer buf, int start, int dataLen) {
-                    // Two bytes, high byte first, in hundredths: 0x10 0xD8 = 4312 gives 43.12.
-                    return oid.setValue( (float)((buf.getInt(start) * 256 + buf.getInt(start + 1)) * 0.01) );
+                    // Two bytes, high byte first, signed, in hundredths: 0x10 0xD8 = 4312 gives
+                    // 43.12, and 0xFE 0x0C = -500 gives -5.00.
+                    return oid.setValue( (float)((short) (buf.getInt(start) * 256 + buf.getInt(start + 1)) * 0.01) );
                 }
             })
             .setToControllable(0, new OID.RuleProvider() {
@@ -91,16 +92,17 @@ public class NodePM25 extends NormalNode {
                 public byte[] getSavePayload(OID oid, String value) {
                     // 4312 --> 43.12, 扩大100倍后再存入
                     float v = Float.parseFloat(value);
-                    // The scaled value is split into a high byte (v / 256) and a low byte (v %
-                    // 256); any fraction left after scaling is dropped by the byte casts.
+                    // The scaled value is split into a high byte (the signed 16-bit value >> 8)
+                    // and a low byte (v % 256); any fraction left after scaling is dropped by the
+                    // casts.
                     v *= 100;
-                    return new byte[] {(byte)(v / 0x100), (byte)(v % 0x100)};
+                    return new byte[] {(byte)((short) v >> 8), (byte)(v % 0x100)};
                 }
 
                 @Override
                 public String parseFromFilePayload(OID oid, byte[] payload) {
                     // The int cast drops the hundredths, so a saved 43.12 reads back as "43".
-                    return String.valueOf((int) ((helper.bytes.toInt(payload[0]) * 256 + helper.bytes.toInt(payload[1])) * 0.01));
+                    return String.valueOf((int) ((short) (helper.bytes.toInt(payload[0]) * 256 + helper.bytes.toInt(payload[1])) * 0.01));
                 }
             });
     ;

@@ -19,15 +19,15 @@ public class NodeTHZ extends NodeTHZ_Battery {
                 // 4312 --> 43.12, 扩大100倍后再存入
                 float v = Float.parseFloat(value);
                 v *= 100;
-                // High and low bytes of the value in hundredths: 25.5 becomes 2550, stored as
-                // 0x09, 0xF6.
-                return new byte[] {(byte)(v / 0x100), (byte)(v % 0x100)};
+                // High and low bytes of the signed 16-bit value in hundredths: 25.5 becomes
+                // 2550, stored as 0x09, 0xF6, and -5 becomes -500, stored as 0xFE, 0x0C.
+                return new byte[] {(byte)((short) v >> 8), (byte)(v % 0x100)};
             }
 
             @Override
             public String parseFromFilePayload(OID oid, byte[] payload) {
                 // The int cast truncates to whole units: 0x09 0xF6 reads back as "25".
-                return String.valueOf((int) ((helper.bytes.toInt(payload[0]) * 256 + helper.bytes.toInt(payload[1])) * 0.01));
+                return String.valueOf((int) ((short) (helper.bytes.toInt(payload[0]) * 256 + helper.bytes.toInt(payload[1])) * 0.01));
             }
         });
 

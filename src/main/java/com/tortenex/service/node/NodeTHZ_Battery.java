@@ -73,9 +73,9 @@ public class NodeTHZ_Battery extends BatteryNode {
                             // 2345. Non-numeric text makes parseFloat throw.
                             convertData = Float.parseFloat(data) * 100;
 
-                            // 2345 / 256 gives high byte 9, and 2345 % 256 gives low byte 41
-                            // (0x29).
-                            byte b0 = (byte) (convertData / 256);
+                            // 2345 >> 8 gives high byte 9, and 2345 % 256 gives low byte 41
+                            // (0x29); -500 gives 0xFE and 0x0C (signed 16 bits).
+                            byte b0 = (byte) ((short) convertData >> 8);
                             byte b1 = (byte) (convertData % 256);
 
                             return new byte[]{b0, b1};
@@ -85,7 +85,7 @@ public class NodeTHZ_Battery extends BatteryNode {
                         public String parseFromFilePayload(OID oid, byte[] data) {
                             // The (int) cast keeps whole units only: bytes 9 and 41 give 23.45,
                             // returned as "23".
-                            return String.valueOf((int) ((helper.bytes
+                            return String.valueOf((int) ((short) (helper.bytes
                                     .toInt(data[0]) * 256 + helper.bytes.toInt(data[1])) * 0.01));
                         }
                     })
@@ -99,8 +99,9 @@ public class NodeTHZ_Battery extends BatteryNode {
             .setGetParser(new OID.DataParser() {
                 @Override
                 public String parse(OID oid, CircularBuffer entriesBuffer, int offset, int length) {
-                    // Big-endian hundredths: 0x09 0x29 gives (9 * 256 + 41) * 0.01 = 23.45.
-                    return oid.setValue((float) (((entriesBuffer.getInt(offset) * 256) + entriesBuffer.getInt(offset + 1)) * 0.01));
+                    // Big-endian signed hundredths: 0x09 0x29 gives (9 * 256 + 41) * 0.01 = 23.45,
+                    // and 0xFE 0x0C gives -5.00.
+                    return oid.setValue((float) ((short) ((entriesBuffer.getInt(offset) * 256) + entriesBuffer.getInt(offset + 1)) * 0.01));
                 }
             })
             .setHA(1,

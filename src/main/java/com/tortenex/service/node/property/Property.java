@@ -5,6 +5,7 @@ import com.tortenex.service.node.Node;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Every constructed Property registers itself under its owner node in a shared static map, and
@@ -179,9 +180,8 @@ public class Property {
   }
 
   public String setValue(float _val) {
-    // Keeps two decimals, so 3.14159f is stored as "3.14". The separator follows the default
-    // locale.
-    return setValue(String.format("%1.2f", _val));
+    // Keeps two decimals, so 3.14159f is stored as "3.14", with a point in every locale.
+    return setValue(String.format(Locale.US, "%1.2f", _val));
   }
 
   public String setValue(boolean _val) {
