@@ -172,11 +172,12 @@ public class NodeDO extends NormalNode {
                             result[i] = (byte) (turnOffTime[i] / 10);
                         } else {
                             int v = Integer.parseInt(intervalInfo[i]);
-                            // Values round up to 10 ms units, so 25 becomes 3 (30 ms). A value of
-                            // 10 or less becomes 0, meaning no pulse.
+                            // Values round up to 10 ms units, so 25 becomes 3 (30 ms), up to the
+                            // one byte's 255 (2550 ms). A value of 10 or less becomes 0, meaning
+                            // no pulse.
                             if (v > 10) {
                                 v = (int) Math.ceil(v / 10.0f);
-                                result[i] = (byte) v;
+                                result[i] = (byte) Math.min(v, 255);
                             } else {
                                 result[i] = (byte) (0);
                             }

@@ -94,4 +94,24 @@ public class NodesTest {
 			assertEquals("-5", temperature.parseFromFilePayload(new byte[] { (byte) 0xFE, 0x0C }));
 		}
 	}
+
+	@Test
+	public void theOutputsSwitchOffAndTakeTheLongestPulse() {
+		NodeDO output = (NodeDO) report(MAC + "01", 0x008A, 0x0200, 0x02);
+		assertTrue(output.OID_DEV_CTRL_OUTPUT_1.setTrigger(false));
+		assertEquals("2", output.OID_DEV_INFO_OUTPUT_1.getValue()); // output 1 stays off, output 2 on
+		byte[] pulse = output.OID_DEV_CTRL_PULSE_INTERVAL.getSetProvider().get(output.OID_DEV_CTRL_PULSE_INTERVAL,
+				"3000,1000,0");
+		assertEquals(255, pulse[0] & 0xFF);
+		assertEquals(100, pulse[1]);
+	}
+
+	@Test
+	public void aCopiedOidKeepsItsRangeAndUnit() {
+		NodeTHZ thz = (NodeTHZ) node(MAC + "06", 0x0084);
+		OID copy = OID.copy(thz, "OID_COPY", thz.OID_DEV_INFO_TEMPERATURE);
+		assertEquals(-50, copy.getMin());
+		assertEquals(100, copy.getMax());
+		assertEquals(thz.OID_DEV_INFO_TEMPERATURE.getTranslationValue("5"), copy.getTranslationValue("5"));
+	}
 }

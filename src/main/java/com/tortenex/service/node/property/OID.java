@@ -255,8 +255,11 @@ public class OID extends Property {
         this.noTriggerValue = source.noTriggerValue;
         
         this.mask = source.mask;
+        this.minVal = source.minVal;
+        this.maxVal = source.maxVal;
         
         this.nameKeyStr = source.nameKeyStr;
+        this.unitKey = source.unitKey;
         this.isRule = source.isRule;
         this.isCanSetRule = source.isCanSetRule;
         this.isNeedShift = source.isNeedShift;
@@ -1062,7 +1065,7 @@ public class OID extends Property {
                     targetVal = String.valueOf(bindingOID.getInt() | bindingOID.mask);
                 }
                 else {
-                    targetVal = String.valueOf(bindingOID.getInt() ^ bindingOID.mask);
+                    targetVal = String.valueOf(bindingOID.getInt() & ~bindingOID.mask);
                 }
             }
             else {
