@@ -122,6 +122,7 @@ final public class Gateway extends Node {
 				RandomAccessFile raf = new RandomAccessFile(fileName, "rw");
 
 				int len = (int) raf.length();
+				raf.close();
 
 				int count = (int)Math.ceil(len / 1400f);
 
@@ -1104,6 +1105,7 @@ final public class Gateway extends Node {
 				if (diff >= 10000) {
 					Log.w("Wait SendCommand Respone timeout");
 					this._waitSendReplyOid = null;
+					_sendResult.set(false, "Timeout");
 					break;
 				}
 			}

@@ -1,6 +1,7 @@
 package com.tortenex.service.node;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.tortenex.AppHost;
@@ -16,6 +17,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Locale;
 
 /** Nodes reading the gateway's reports and encoding their commands and rule values. */
@@ -113,5 +117,24 @@ public class NodesTest {
 		assertEquals(-50, copy.getMin());
 		assertEquals(100, copy.getMax());
 		assertEquals(thz.OID_DEV_INFO_TEMPERATURE.getTranslationValue("5"), copy.getTranslationValue("5"));
+	}
+
+	/** A gateway that takes the connection and answers nothing. */
+	@Test
+	public void aWaitedCommandWithNoReplyFails() throws Exception {
+		try (ServerSocket silent = new ServerSocket()) {
+			silent.setReuseAddress(true);
+			silent.bind(new InetSocketAddress("127.0.0.1", 2000));
+			silent.setSoTimeout(5000);
+			Gateway gw = new Gateway(false, core, false, "127.0.0.1", "00:00:00:00:00:00:00:01");
+			gw.connect();
+			try (Socket s = silent.accept()) {
+				assertTrue(AppHost.waitFor(gw::getConnected, 5000));
+				assertTrue(gw.OID_GW_CTRL_SCENARIO.get("", false).isSuccessful);
+				assertFalse(gw.OID_GW_CTRL_SCENARIO.get("", true).isSuccessful);
+			} finally {
+				gw.stop("test");
+			}
+		}
 	}
 }
