@@ -106,7 +106,7 @@ public class NodeLightFan extends NormalNode {
                 public String parse(OID o, CircularBuffer b, int offset, int len) {
                     String v = _service.helper.bytes.toRealString(b, offset, len).replace("#", "").replace("$","");
                     if (TextUtils.isEmpty(v)) {
-                        v = "DM1";
+                        v = "DM01";
                     }
 
                     // single-digit levels ending in a carriage return are mapped to their two-digit keys
