@@ -42,19 +42,19 @@ public class NodeCO2 extends NormalNode {
             .setGetParser(new OID.DataParser() {
                 @Override
                 public String parse(OID oid, CircularBuffer b, int offset, int size) {
-                    // The reading is in hundredths of a degree: 0x09, 0xC4 gives 2500, stored as
-                    // 25.0.
-                    return oid.setValue((float) ((b.getInt(offset) * 256 + b.getInt(offset + 1)) * 0.01));
+                    // The reading is signed, in hundredths of a degree: 0x09, 0xC4 gives 2500,
+                    // stored as 25.0, and 0xFE, 0x0C gives -500, stored as -5.0.
+                    return oid.setValue((float) ((short) (b.getInt(offset) * 256 + b.getInt(offset + 1)) * 0.01));
                 }
             })
             .setToControllable(0,
                     new OID.RuleProvider() {
                         public byte[] getSavePayload(OID oid, String save_value) {
                             // This is the inverse of the parser: "23.5" becomes 2350 and is sent
-                            // as {9, 46}.
+                            // as {9, 46}; "-5" becomes -500, sent as {0xFE, 0x0C}.
                             float interval = Float.parseFloat(save_value);
                             interval *= 100;
-                            byte first = (byte) (interval / 256);
+                            byte first = (byte) ((short) interval >> 8);
                             byte second = (byte) (interval % 256);
                             return new byte[]{first, second};
                         }
@@ -63,7 +63,7 @@ public class NodeCO2 extends NormalNode {
                         public String parseFromFilePayload(OID oid, byte[] payload) {
                             // The int cast drops the fraction, so {9, 46} reads back as "23", not
                             // "23.5".
-                            return String.valueOf((int) (0.01 * (helper.bytes.toInt(payload[0]) * 256 + helper.bytes.toInt(payload[1]))));
+                            return String.valueOf((int) (0.01 * (short) (helper.bytes.toInt(payload[0]) * 256 + helper.bytes.toInt(payload[1]))));
                         }
                     }
             )
