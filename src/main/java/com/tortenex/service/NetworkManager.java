@@ -28,6 +28,7 @@ public class NetworkManager extends Thread
 	private boolean _isCloud = false;
 	private String _statusStr = "";
 	private boolean _waitingDone = false;
+	private Thread _runner = this;
 	
 	private ArrayList<DiscoverResult> _discoverList = new ArrayList<DiscoverResult>();
 	
@@ -70,7 +71,7 @@ public class NetworkManager extends Thread
 			
 			_running = false;
 			
-			interrupt();
+			_runner.interrupt();
 			
 			int waitCount = 0;
 			
@@ -99,7 +100,11 @@ public class NetworkManager extends Thread
 		
 		stopThread();
 		
-		start();
+		// A thread starts only once: a later pass runs this manager on a new thread.
+		if( getState() != State.NEW )
+			_runner = new Thread( this );
+		
+		_runner.start();
 	}
 	
 	public String getStatus()

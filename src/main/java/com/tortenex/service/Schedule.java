@@ -158,7 +158,7 @@ public class Schedule {
 
     public boolean checkRangeOverlap(RangeData range) {
         for(RangeData itr : rangeDataList) {
-            if (range.start.toMinutes() < itr.start.toMinutes() && range.end.toMinutes() > itr.start.toMinutes()) {
+            if (range.start.toMinutes() < itr.end.toMinutes() && range.end.toMinutes() > itr.start.toMinutes()) {
                 return true;
             }
         }

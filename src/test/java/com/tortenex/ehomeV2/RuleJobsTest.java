@@ -282,6 +282,32 @@ public class RuleJobsTest {
 	}
 
 	@Test
+	public void schedulesAroundARuleComeBackInTheirOrderWithTheirKeys() throws Exception {
+		pad();
+		RuleManager manager = storeRules(1);
+		List<ControlRule> items = new ArrayList<>(manager.getRules());
+		for (String name : new String[] { "Evening", "Morning" }) {
+			ControlRule schedule = new ControlRule(manager, true);
+			schedule.type = ControlItemType.Schedule;
+			schedule.name = name;
+			RuleBehavior on = new RuleBehavior(schedule);
+			on.oid = ((NodeDO) node(HomeStandIn.MAC_OUTPUT)).OID_DEV_CTRL_OUTPUT_1;
+			on.op = Operator.Equal;
+			on.val = "1";
+			schedule.actionList.add(on);
+			items.add(name.equals("Morning") ? 0 : items.size(), schedule);
+		}
+		ControlRule morning = items.get(0); // Morning, the rule, Evening
+		manager.setRules(items, true);
+		assertTrue(AppHost.waitFor(() -> !manager.getRules().contains(morning), 10000));
+		List<String> schedules = new ArrayList<>();
+		for (ControlRule r : manager.getRules())
+			if (r.type == ControlItemType.Schedule)
+				schedules.add(r.name + " " + r.seqKey);
+		assertEquals(List.of("Morning 1", "Evening 2"), schedules);
+	}
+
+	@Test
 	public void rulesAreEditedAndDeletedInTheListAndARefusedSaveTimesOut() throws Exception {
 		Activity pad = pad();
 		// From a device with no input (output 1's rule button) the editor says so and leaves.

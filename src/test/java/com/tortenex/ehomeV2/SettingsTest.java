@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
@@ -25,6 +26,7 @@ import com.tortenex.service.node.Gateway;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import standin.HomeStandIn;
 
@@ -91,6 +94,7 @@ public class SettingsTest {
 		assertEquals("2.0", settings.findPreference("key_settings_version").getSummary());
 		int port = new PreferencesWrap(settings).getInt(PreferencesWrap.Pref_CloudPortIdx, -1);
 		assertEquals("cloud,gpush_on," + port, settings.findPreference("key_settings_state").getSummary());
+		assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("Data="))); // it holds the account
 
 		AlertDialog dialog = click(settings, "key_settings_server_ip");
 		((EditText) dialog.findViewById(R.id.edit_server_ip)).setText("127.0.0.2");
@@ -123,6 +127,9 @@ public class SettingsTest {
 		assertNotNull(standIn.getPushToken());
 		ok(click(settings, "key_settings_logout"));
 		assertTrue(AppHost.waitFor(() -> standIn.getPushToken() == null, 5000));
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		assertTrue(AppHost.waitFor(() -> pool.getActiveCount() == 0, 5000));
+		assertEquals("push_off", core.pushServerState);
 		assertEquals("", core.getUserName());
 		assertEquals("", core.getPassword());
 		assertEquals(CoreService.class.getName(),

@@ -224,7 +224,12 @@ public class JenNetParser implements IParser
                 if(postfixIndex == -1) return;
                 _gateway.Log.v("Found postfix, index= " + String.valueOf(postfixIndex));
                 // --- 進行解析 ---
-                parseHeader(prefixIndex, postfixIndex);
+                try {
+                    parseHeader(prefixIndex, postfixIndex);
+                }
+                catch(Exception e) {
+                    _gateway.Log.e(e);
+                }
                 mDataBuffer.removeHead(postfixIndex + postfix.length + 1);
                 _gateway.Log.v("Parse finish, remove " + String.valueOf(postfixIndex + postfix.length + 1) + " byte(s)");
             }

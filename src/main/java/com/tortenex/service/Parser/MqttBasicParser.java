@@ -125,8 +125,8 @@ public abstract class MqttBasicParser implements IParser {
 
     /**
      * Writes the most significant byte first, the reverse of the order the convertTo methods read.
-     * Example: 0x1234 with nCount 2 gives 0x12, 0x34. A byte that would exceed 255 is pinned to
-     * 255, so 70000 in two bytes yields 0xFF, 0x70.
+     * Example: 0x1234 with nCount 2 gives 0x12, 0x34, and -1 gives 0xFF, 0xFF. A byte that would
+     * exceed 255 is pinned to 255, so 70000 in two bytes yields 0xFF, 0x70.
      */
     protected static String toByteArrayString(long src, int nCount) {
         long dwMod, dwData;
@@ -135,13 +135,13 @@ public abstract class MqttBasicParser implements IParser {
         for (int n = 0; n < nCount; n++) {
             dwMod = (long) Math.pow(256, (nCount - n - 1));
             dwData = src;
-            dwData = (long) (Math.floor(dwData / dwMod));
+            dwData = Math.floorDiv(dwData, dwMod);
             if (dwData > 255) {
                 dwData = 255;
             }
 
             bVal[n] = (byte) dwData;
-            src %= dwMod;
+            src = Math.floorMod(src, dwMod);
         }
 
         return Tools.byteArrayToHexString(bVal, 0, nCount);
@@ -174,7 +174,7 @@ public abstract class MqttBasicParser implements IParser {
             case 0x20:
             case 0x28:
                 /* 1 byte */
-                n_ret = (int) Tools.toInt(cont[0]);
+                n_ret = (oid.haAttrType == 0x28) ? cont[0] : (int) Tools.toInt(cont[0]);
                 // The scaled value is truncated toward zero before formatting, so with a ratio of
                 // 0.01 a raw 2345 becomes 23. haValueFormat always receives a float, so it must
                 // hold a floating-point conversion such as %f.

@@ -173,7 +173,10 @@ public class MqttConnecter implements MqttCallback ,IConnector
 		if(_thread != null)
 		{
 			Log.d( "Stop Previous Thread" );
+			// close lets go of the gateway; this connecter goes on with it
+			Gateway gateway = _gateway;
 			close( "Stop Previous Thread" );
+			_gateway = gateway;
 		}
 		Log.d( "Start MQTT Connect Thread, delay=" + String.valueOf( delay ));
 

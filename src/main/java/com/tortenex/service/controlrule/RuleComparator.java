@@ -10,10 +10,13 @@ public class RuleComparator implements Comparator<ControlRule> {
 		}
 		if (item1.type == ControlItemType.Rule) {
 			if (item2.type == ControlItemType.Schedule) {
-				return -1;
-			} else {
 				return 1;
+			} else if (item2.type == ControlItemType.Scene) {
+				return -1;
 			}
+		}
+		if (item1.type == ControlItemType.Scene && item2.type != ControlItemType.Scene) {
+			return 1;
 		}
 
 		if (item1.index < item2.index) {

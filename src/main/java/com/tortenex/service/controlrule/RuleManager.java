@@ -859,7 +859,7 @@ public class RuleManager {
 
     /**
      * The name is a single token because spaces were stored as '%'. The seqKey written after the
-     * name is not read here. A schedule whose action index matches no parsed action is dropped.
+     * name is read when present. A schedule whose action index matches no parsed action is dropped.
      */
     private void parseScheduleSection(List<String> scheduleTextList, List<RuleBehavior> actionList, List<ControlRule> ruleList) throws Exception {
         for(String schedule : scheduleTextList){
@@ -889,6 +889,9 @@ public class RuleManager {
                     rule.name = "Schedule";
                 } else {
                     rule.name = str[4].replace("%", " ");
+                }
+                if (str.length > 5) {
+                    rule.seqKey = helper.str.toInt(str[5]);
                 }
 
                 if (foundAction) {

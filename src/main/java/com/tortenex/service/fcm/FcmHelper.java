@@ -173,7 +173,8 @@ public class FcmHelper {
 		else
 			url = SERVER_URL_HEADER + _service.getCloudIp() + SERVER_REG_URL_PATH + msgData;
 
-		Log.i("sendRegIdToServer, Url="+url);
+		// the Data part carries the account credentials, so it is kept out of the log
+		Log.i("sendRegIdToServer, Url="+url.substring(0, url.indexOf('?')));
 		try {
 			HttpClient httpClient = new DefaultHttpClient();
 			HttpPost httpPost = new HttpPost(url);
@@ -181,7 +182,7 @@ public class FcmHelper {
 			// when get 200
 			if (response.getStatusLine().getStatusCode() == 200) {
 				Log.i("sendRegIdToServer OK");
-				CoreService.getInstance().pushServerState = (isGCM ? "gpush_on" : "bpush_on");
+				CoreService.getInstance().pushServerState = isDelete ? "push_off" : (isGCM ? "gpush_on" : "bpush_on");
 			} else {
 				Log.e("sendRegIdToServer failed");
 				CoreService.getInstance().pushServerState = (isGCM ? "gpush_off" : "bpush_off");

@@ -10,6 +10,7 @@ import com.tortenex.service.node.Gateway;
 import com.tortenex.service.node.Node;
 import com.tortenex.service.node.NodeDoor;
 import com.tortenex.service.node.NodeTHZ;
+import com.tortenex.service.node.property.OID;
 
 import org.junit.After;
 import org.junit.Before;
@@ -86,5 +87,12 @@ public class JenNetParserTest {
 		assertEquals("0", ((NodeDoor) node(DOOR, 0x04A0)).OID_DEV_INFO_STATE.getValue());
 		feed(report(0, THZ, 0x0084, new byte[] { 0x0B, (byte) 0xB8, 0x09, (byte) 0x92, 0x15, 0x7C }, 7));
 		assertNull(node(THZ, 0x0084));
+	}
+
+	@Test
+	public void aSignedByteAttributeReadsNegative() {
+		OID oid = new Gateway(false, core, false, "127.0.0.1", "00:00:00:00:00:00:00:00").OID_GW_INFO_TIMEZONE
+				.setHA(1, 0x0402, 0, 0x28, "0", 1.0);
+		assertEquals("-2", MqttBasicParser.parseAttr(oid, new byte[] { (byte) 0xFE }));
 	}
 }
