@@ -49,6 +49,7 @@ public class BaseService extends Service
 				if (_isNetworkConnected == false)
 				{
 					_isNetworkConnected = isConnectToInternet;
+					_isWiFi = isWiFi;
 					onNetworkChanged(isConnectToInternet, isWiFi);
 				}
 				else if (isConnectToInternet == false)
@@ -58,14 +59,14 @@ public class BaseService extends Service
 
 					onNetworkChanged(_isNetworkConnected, isWiFi);
 				}
-				else if (isWiFi && (_isWiFi != isWiFi))
+				else if (_isWiFi != isWiFi)
 				{
 					_isNetworkConnected = false;
 					_isWiFi = false;
 					onNetworkChanged(_isNetworkConnected, _isWiFi);
 
 					_isNetworkConnected = true;
-					_isWiFi = true;
+					_isWiFi = isWiFi;
 					onNetworkChanged(_isNetworkConnected, _isWiFi);
 				}
 			}

@@ -954,6 +954,7 @@ public class CoreService extends BaseService {
             cal.add(Calendar.DATE, - 1 * day);
 
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
+            sdf.setTimeZone(TimeZone.getTimeZone("gmt"));
             String d = sdf.format(cal.getTime());
 
             s._dbWriter.addLog("delete from [DLog] where [Time] < '" + d + "'", false);
@@ -1018,7 +1019,10 @@ public class CoreService extends BaseService {
 
 				int count = cursor.getCount();
 
-				if (count == 0) return collection;
+				if (count == 0) {
+					cursor.close();
+					return collection;
+				}
 
                 cursor.moveToFirst();
 

@@ -24,9 +24,9 @@ public class EHomeReceiver extends Thread
 	{
 		try
 		{
+			_running = false;
 			if (_stream != null)
 				_stream.close();
-			_running = false;
 			this.interrupt();
 		}
 		catch (Exception ex)

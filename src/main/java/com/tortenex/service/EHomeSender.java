@@ -31,12 +31,13 @@ public class EHomeSender extends Thread
 	{
 		try
 		{
+			_running = false;
+			
 			if( _stream != null )
 			{
 				_stream.close();
 			}
 			
-			_running = false;
 			interrupt();
 		}
 		catch( Exception e )
