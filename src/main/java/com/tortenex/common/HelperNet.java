@@ -77,7 +77,7 @@ public class HelperNet extends HelperBase {
 		
 		long result = 0;
 		for(int i=0; i < longBytes.length; i++) {
-			result += (longBytes[i] * Math.pow(256, 7-i));
+			result += (longBytes[i] << (8 * (7-i)));
 		}
 		
 		return result;

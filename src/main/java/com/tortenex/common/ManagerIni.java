@@ -29,7 +29,9 @@ public class ManagerIni {
 			filePath = file.getAbsolutePath();
 			
 			properties = new Properties();
-			properties.load(new FileInputStream(file));
+			try (FileInputStream in = new FileInputStream(file)) {
+				properties.load(in);
+			}
 		} catch (Exception ex) {
 			Log.e(ex);
 		}
@@ -45,8 +47,8 @@ public class ManagerIni {
 	 * call.
 	 */
 	public void save() {
-		try {
-			properties.store(new FileOutputStream(filePath, false), null);
+		try (FileOutputStream out = new FileOutputStream(filePath, false)) {
+			properties.store(out, null);
 		} catch (Exception ex) {
 			Log.e(ex);
 		}

@@ -12,7 +12,7 @@ public class ManagerSettings {
 	private Context context;
 	
 	public static final String KEY_ENG_NAME = "ENGINEER_NAME";
-	public static final String KEY_ENG_PWD = "ADMIN_PASSWORD";
+	public static final String KEY_ENG_PWD = "ENGINEER_PASSWORD";
 	
 	public static final String KEY_ADMIN_NAME = "ADMIN_NAME";
 	public static final String KEY_ADMIN_PWD = "ADMIN_PASSWORD";
@@ -54,7 +54,7 @@ public class ManagerSettings {
 	 * Held in memory until save is called.
 	 */
 	public void set(String section, String key, String val) {
-		Log.v("[Set] Section=" + section + ", key=" + key + ", val=" + val);
+		Log.v("[Set] Section=" + section + ", key=" + key);
 		
 		ini.set(getCurKey(section, key), val);
 	}

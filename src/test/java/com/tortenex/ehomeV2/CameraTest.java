@@ -1,6 +1,7 @@
 package com.tortenex.ehomeV2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,8 +29,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.stream.Stream;
 
 import standin.IpCameras;
 
@@ -100,10 +107,25 @@ public class CameraTest {
 		button(list.getChildAt(0), cameras.getString(R.string.node_camera_show)).performClick();
 	}
 
+	/** Whether this process holds the file open. */
+	private static boolean open(File file) throws Exception {
+		try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+			return fds.anyMatch(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).equals(file.toPath().toRealPath());
+				} catch (Exception e) {
+					return false;
+				}
+			});
+		}
+	}
+
 	@Test
-	public void anAddedCameraIsListedAlsoAfterARestart() {
+	public void anAddedCameraIsListedAlsoAfterARestart() throws Exception {
 		addCamera("secret");
 		assertEquals(ID, listed(cameras));
+		assertFalse("the log names no password", ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("Password=secret")));
+		assertFalse("the settings file is closed once saved", open(new File(AppHost.app().getFilesDir(), "settings.ini")));
 		AppHost.stopCore();
 		AppHost.startCore();
 		assertEquals(ID, listed(openCameras()));
