@@ -278,9 +278,8 @@ public class HelperBitmap extends HelperBase
 
         if (resid != -1)
         {
-            try
+            try (InputStream is = _context.getResources().openRawResource(resid))
             {
-                InputStream is = _context.getResources().openRawResource(resid);
                 output = BitmapFactory.decodeStream(is, null, options);
             } catch (Exception e)
             {

@@ -126,8 +126,8 @@ public abstract class UIActivity extends Activity implements ICoreServiceCallbac
 		}
 
 		unregisterReceiver(_receiver);
-		// A non-null _service means the connection completed, so there is a binding to release.
-		if (_service != null) unbindService(_serviceConnection);
+		// The binding made in onCreate is released also when its connection has not completed.
+		if (_bindService) unbindService(_serviceConnection);
 	}
 
 	@Override

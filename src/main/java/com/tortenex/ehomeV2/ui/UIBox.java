@@ -326,6 +326,9 @@ public class UIBox extends Button implements IEHomeV2UI
         mIconResId = background;
         
         releaseBitmap();
+        // A view laid out without an icon has no icon rect yet, so the layout is redone for it.
+        if (mRectView != null && mRectIcon == null)
+            onSizeChanged(mRectView.width(), mRectView.height(), mRectView.width(), mRectView.height());
         invalidate();
     }
     

@@ -211,6 +211,8 @@ public class UIButton extends Button implements IEHomeV2UI
         {
             mUITools.Bmp.recycle(mIcon);
             mIcon = null;
+            // The icon narrowed the text rect; the next load narrows it again.
+            mRectText.left = mPaddingLeft;
         }
     }
 
@@ -220,7 +222,13 @@ public class UIButton extends Button implements IEHomeV2UI
         // A bitmap passed to setBackground(Bitmap) takes precedence over the resource id. The
         // resource is only loaded when no such bitmap is set.
         if (mBkgd == null && mFromOutputBkgd != null)
+        {
             mBkgd = Bitmap.createScaledBitmap(mFromOutputBkgd, mRectText.width(), mRectText.height(), false);
+            // At the same size scaling returns the given bitmap itself, which releaseBitmap would
+            // recycle, so a copy is kept instead.
+            if (mBkgd == mFromOutputBkgd)
+                mBkgd = mFromOutputBkgd.copy(mFromOutputBkgd.getConfig(), false);
+        }
         
         // Backgrounds are scaled to the text rect size, but drawn centred in the whole view.
         if (mBkgd == null && mBkgdResId != -1)
@@ -229,8 +237,8 @@ public class UIButton extends Button implements IEHomeV2UI
         if (mBkgdPress == null && mBkgdPressResId != -1)
             mBkgdPress = mUITools.Bmp.load(this, mBkgdPressResId, mRectText.width(), mRectText.height(), mBkgdStrethMode);
         
-        // The icon is loaded after the backgrounds because it narrows mRectText. A reload without
-        // a size change then gives the backgrounds the narrowed width.
+        // The icon is loaded after the backgrounds because it narrows mRectText. releaseBitmap
+        // widens it again, so a reload without a size change gives the backgrounds the same width.
         if (mIcon == null && mIconResId != -1)
         {
             mIcon = mUITools.Bmp.load(this, mIconResId, mRectText.width(), mRectText.height(), StretchMode.Uniform);

@@ -46,7 +46,7 @@ public class UICamera extends SurfaceView implements SurfaceHolder.Callback, Run
     private boolean mReloadFromCamera;
 
     private boolean mIsRunning;
-    private Thread  mMainThread;
+    private volatile Thread mMainThread;
 
     private MjpegInputStream mStream;
     private Bitmap mPreBmp;
@@ -166,6 +166,7 @@ public class UICamera extends SurfaceView implements SurfaceHolder.Callback, Run
 
         if (mCgiType == 1) {
             try {
+                if (mStream != null) mStream.close();
                 mStream = MjpegInputStream.read(mUrlRedirect, mUser, mPassword);
             } catch (Exception e) {
                 Log.e("set Stream Redirect" + e.getMessage());
@@ -263,11 +264,13 @@ public class UICamera extends SurfaceView implements SurfaceHolder.Callback, Run
                             }
                         }
 
-                        // On timeout the helper is interrupted and given only 1 ms to end, and the
-                        // status is set so the listener is told below.
+                        // On timeout the helper is interrupted and given only 1 ms to end, a stream
+                        // it opens later is closed, and the status is set so the listener is told
+                        // below.
                         if (i >= nTimeout) {   //Timeout
                             Log.d("threadReadStream - interrupt");
                             readThread.interrupt();
+                            readThread.abandon();
 
                             Log.d("threadReadStream - join");
                             readThread.join(1); //milli-second;
@@ -385,11 +388,12 @@ public class UICamera extends SurfaceView implements SurfaceHolder.Callback, Run
     }
 
     /**
-     * Draws until surfaceDestroyed clears mIsRunning.
+     * Draws until surfaceDestroyed clears mIsRunning, or a later surfaceCreated starts another
+     * thread in its place.
      */
     public void run() {
         Log.v("Begin run");
-        while(mIsRunning){
+        while(mIsRunning && mMainThread == Thread.currentThread()){
             performOnDraw();
         }
         Log.v("End run");
@@ -466,6 +470,7 @@ public class UICamera extends SurfaceView implements SurfaceHolder.Callback, Run
         private String threadPassword = null;
         private MjpegInputStream threadStream = null;
         private int nResult = RESULT_PROCESSING;
+        private boolean abandoned = false;
 
         public MjpegInputStreamThread(String szUrl, String szUser, String szPassword) {
             threadUrl = szUrl; threadUser = szUser; threadPassword = szPassword;
@@ -474,8 +479,12 @@ public class UICamera extends SurfaceView implements SurfaceHolder.Callback, Run
 
         public void run() {
             try {
-                threadStream = MjpegInputStream.read(threadUrl, threadUser, threadPassword);
-                nResult = RESULT_OK;
+                MjpegInputStream stream = MjpegInputStream.read(threadUrl, threadUser, threadPassword);
+                synchronized (this) {
+                    threadStream = stream;
+                    nResult = RESULT_OK;
+                    if (abandoned) stream.close();
+                }
             } catch (Exception e) {
                 Log.e("performOnDraw, reload camera failed. " + e.getMessage());
                 nResult = RESULT_EXCEPTION;
@@ -488,6 +497,14 @@ public class UICamera extends SurfaceView implements SurfaceHolder.Callback, Run
 
         public MjpegInputStream getStream() {
             return threadStream;
+        }
+
+        /**
+         * Called on timeout: a stream opened now or later is closed, as no one takes it.
+         */
+        public synchronized void abandon() {
+            abandoned = true;
+            if (threadStream != null) threadStream.close();
         }
     }
 }

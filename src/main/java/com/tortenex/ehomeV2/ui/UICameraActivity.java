@@ -297,6 +297,7 @@ public abstract class UICameraActivity extends UIActivity implements BridgeServi
 			mProgDlg = new ProgressDialog(UICameraActivity.this);
 			mProgDlg.setTitle(R.string.app_name);
 			mProgDlg.setMessage(getString(R.string.vstarcam_wait_init));
+			mProgDlg.show();
 		}
 
 		@Override
@@ -502,9 +503,9 @@ public abstract class UICameraActivity extends UIActivity implements BridgeServi
 				{	
 					mProgDlg.dismiss();
 				}
-				// A status still at "connecting" after the wait is shown as a timeout. The
-				// listener gets ConnectResult, which is true only if status 2 arrived.
-				if(ConnectResultResId == R.string.pppp_status_connecting)
+				// A status still at "connecting", or none at all, after the wait is shown as a
+				// timeout. The listener gets ConnectResult, which is true only if status 2 arrived.
+				if(ConnectResultResId == R.string.pppp_status_connecting || ConnectResultResId == -1)
 				{
 					ConnectResultResId = R.string.pppp_status_connect_timeout;
 				}

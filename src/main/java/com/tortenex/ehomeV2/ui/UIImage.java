@@ -34,8 +34,8 @@ public class UIImage extends View implements IEHomeV2UI {
 	private Paint mBkgdPaint;
 	private Paint mBkgdColorPaint;
 	private int mBkgdColor;
-	private ArrayList<Bitmap> mBkgdArray;
-	private ArrayList<Integer> mBkgdResIdArray;
+	private ArrayList<Bitmap> mBkgdArray = new ArrayList<>();
+	private ArrayList<Integer> mBkgdResIdArray = new ArrayList<>();
 	private StretchMode mBkgdStrethMode;
 	private float mRectPadding;
 
@@ -47,7 +47,8 @@ public class UIImage extends View implements IEHomeV2UI {
 
 		mContext = context;
 
-		// Registers with the list walked by the static timer; onDetachedFromWindow removes it.
+		// Registers with the list walked by the static timer; onDetachedFromWindow removes it and
+		// onAttachedToWindow adds it again.
 		synchronized (ImgList) {
 			ImgList.add(this);
 		}
@@ -130,6 +131,11 @@ public class UIImage extends View implements IEHomeV2UI {
 	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
+
+		// Attached again after a detach, the view joins the timer's list again.
+		synchronized (ImgList) {
+			if (!ImgList.contains(this)) ImgList.add(this);
+		}
 	}
 
 	@Override

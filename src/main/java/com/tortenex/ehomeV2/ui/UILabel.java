@@ -41,7 +41,7 @@ public class UILabel extends TextView implements IEHomeV2UI {
 	private int mPaddingLeft;
 	private int mOnePx;
 	private int mTextAlign;	// 0:置中 1:靠左 其他:靠右
-	private float mTextPercent;	// 文字相對高度的百分比, 預設0.4
+	private float mTextPercent = 0.4F;	// 文字相對高度的百分比, 預設0.4
 	private float mCornerSize;
 	private int mClrText;
 	private StretchMode mBkgdStrethMode;

@@ -40,9 +40,8 @@ public class UISliderItem extends RelativeLayout implements IEHomeV2UI {
 		initView(context);
 	    TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.UISliderItem);
 	    try {
-	        // Uses setText rather than setTitle, so mBaseTitle stays empty until setTitle is
-	        // called.
-	        mTvTitle.setText(ta.getString(0));
+	        // setTitle keeps the title as mBaseTitle, so setSliderValue shows it with the percentage.
+	        if (ta.getString(0) != null) setTitle(ta.getString(0));
 	    } catch (Exception ex) {
 	    	Log.e(ex);
 	    } finally {
