@@ -158,8 +158,6 @@ public class ScenarioSettingsActivity extends UICameraActivity
                 public void run() {
                     Scenario scenario = (Scenario)mScenarioSelector.getSelectObject();
                     mScenarioRuleListAdapter.notifyScenarioChanged(scenario);
-                    
-                    dismissProgDlg(null);  
                 } 
             });
         }

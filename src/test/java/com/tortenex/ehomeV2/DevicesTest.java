@@ -2,6 +2,7 @@ package com.tortenex.ehomeV2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -23,6 +25,7 @@ import android.widget.ListView;
 
 import com.tortenex.AppHost;
 import com.tortenex.ehomeTEK.R;
+import com.tortenex.ehomeV2.adapter.InputNodeAdapter;
 import com.tortenex.ehomeV2.adapter.NodeGroupInfoAdapter;
 import com.tortenex.ehomeV2.ui.UIComboItem;
 import com.tortenex.ehomeV2.ui.UISliderItem;
@@ -295,5 +298,24 @@ public class DevicesTest {
 			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		}
+	}
+
+	@Test
+	public void theGroupsStayWithoutANetworkAndARowPastAListsEndIsBlank() {
+		PadActivity pad = login();
+		NodeDetailActivity detail = openGroup(pad, 0x8A);
+		ListView nodes = detail.findViewById(R.id.lv_node);
+		assertNotNull(nodes.getAdapter().getView(nodes.getAdapter().getCount(), null, nodes));
+		InputNodeAdapter inputs = new InputNodeAdapter(detail, core);
+		assertNotNull(inputs.getView(inputs.getCount(), null, null));
+
+		click(pad.findViewById(R.id.uibox_info));
+		NodeGroupActivity groups = (NodeGroupActivity) AppHost.next(pad, 2000);
+		int count = ((ListView) groups.findViewById(R.id.lv_node)).getAdapter().getCount();
+		assertTrue(count > 0);
+		shadowOf(AppHost.app().getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		groups.onNodeStatusChanged(null);
+		AppHost.idle();
+		assertEquals(count, ((ListView) groups.findViewById(R.id.lv_node)).getAdapter().getCount());
 	}
 }

@@ -20,6 +20,9 @@ import android.widget.Spinner;
 
 import com.tortenex.AppHost;
 import com.tortenex.ehomeTEK.R;
+import com.tortenex.ehomeV2.adapter.RuleListAdapter;
+import com.tortenex.ehomeV2.adapter.ScenarioAdapter;
+import com.tortenex.ehomeV2.adapter.ScenarioRuleListAdapter;
 import com.tortenex.ehomeV2.ui.UIHorizontalSelector;
 import com.tortenex.ehomeV2.ui.UISwitch;
 import com.tortenex.service.CoreService;
@@ -29,6 +32,7 @@ import com.tortenex.service.controlrule.ControlRule;
 import com.tortenex.service.controlrule.Operator;
 import com.tortenex.service.controlrule.RuleBehavior;
 import com.tortenex.service.controlrule.RuleManager;
+import com.tortenex.service.node.Gateway;
 import com.tortenex.service.node.Node;
 import com.tortenex.service.node.NodeDO;
 import com.tortenex.service.node.NodeDoor;
@@ -376,5 +380,33 @@ public class RuleJobsTest {
 		alert = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(list.getString(R.string.app_ctrl_rule_save_failed), shadowOf(alert).getMessage().toString());
 		assertEquals(19, rows(list, R.id.lv_rule));
+	}
+
+	@Test
+	public void rulesListBeforeScenesAndAnotherGatewaysChangeLeavesTheScenarioWaitRunning() throws Exception {
+		Activity pad = pad();
+		RuleManager manager = storeRules(1);
+		standIn.refuseRuleFile(true);
+		ControlRule scene = new ControlRule(manager, true);
+		scene.type = ControlItemType.Scene;
+		scene.name = "Away";
+		manager.setRules(new ArrayList<>(List.of(scene, manager.getRules().get(0))), true);
+		assertEquals(ControlItemType.Rule, ((ControlRule) new RuleListAdapter(pad, core).getItem(0)).type);
+		assertEquals(ControlItemType.Rule, ((ControlRule) new ScenarioRuleListAdapter(pad, Scenario.Home, core).getItem(0)).type);
+
+		pad.findViewById(R.id.uibox_scenario).performClick();
+		Activity scenarios = follow(2000);
+		ScenarioAdapter selector = new ScenarioAdapter(scenarios, core);
+		int count = selector.getCount();
+		selector.onNodeStatusChanged(null);
+		assertEquals(count, selector.getCount());
+		tap(row(scenarios, R.id.lv_rule, 0).findViewById(R.id.uiswitch_enable));
+		core.notifyControlRuleChanged(new Gateway(false, core, false, "10.0.0.9", "00:11:22:33:44:99"));
+		settle(1000);
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog
+				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		settle(15000);
+		assertEquals(pad.getString(R.string.app_ctrl_rule_save_failed),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 }

@@ -234,6 +234,7 @@ public class EditSceneAdapter extends BaseAdapter {
     	if(id == null)
     	{
     		Log.e("ERROR!! Can't found position=%d", position);
+    		return mInflater.inflate(R.layout.row_edit_scene, null);
     	}
     	
         // we need to construct the view

@@ -110,6 +110,7 @@ public class GatewayInfoAdapter extends BaseAdapter
 			showAniSet.removeAllListeners();
 			showAniSet.cancel();
 			
+			hiding = true;
 			final RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)vgMainContent.getLayoutParams();
 			// Target margin 0 puts the row back in its closed position.
 			ValueAnimator animator = ValueAnimator.ofInt(layoutParams.leftMargin, 0);

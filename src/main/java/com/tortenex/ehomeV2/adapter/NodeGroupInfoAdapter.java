@@ -241,9 +241,6 @@ public class NodeGroupInfoAdapter extends BaseAdapter {
 				}
 				mItemCollection.clear();
 
-					// Unlike refreshListAndReturnChanged, the rebuild runs only when this check
-					// passes; otherwise the list stays empty after the clear above.
-					if (Tools.isConnectToInternet(mContext)) {
 						List<Node> nodeList = _service.getNodeCollection();
 						for (Node n : nodeList) {
 							int rawProductId = n.getRawProductId();
@@ -271,7 +268,6 @@ public class NodeGroupInfoAdapter extends BaseAdapter {
 								addNewGroupFromNode(n);
 							}
 						}
-					}
 
 			}
 
@@ -335,6 +331,7 @@ public class NodeGroupInfoAdapter extends BaseAdapter {
         }
         if (data == null) {
         	Log.e("ERROR!! Can't found position=%d", position);
+        	return mInflater.inflate(R.layout.row_node_group_info, null);
         }
         
         try {

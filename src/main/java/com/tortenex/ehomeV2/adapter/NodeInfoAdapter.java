@@ -661,6 +661,7 @@ public class NodeInfoAdapter extends BaseAdapter {
 
         if (data == null) {
             Log.e("ERROR!! Can't found item in position=%d", position);
+            return _inflater.inflate(R.layout.row_node_info, null);
         }
 
         data.position = position;
@@ -707,6 +708,10 @@ public class NodeInfoAdapter extends BaseAdapter {
 
                     //後續會重建 IR 區塊
                     data.irItemList.clear();
+                    data.switchItemList.clear();
+                    data.sliderItemList.clear();
+                    data.comboItemList.clear();
+                    data.labelItemList.clear();
                 }
 
                 //Camera 特殊外觀處理
@@ -1217,6 +1222,7 @@ public class NodeInfoAdapter extends BaseAdapter {
                 hideAniSet.cancel();
                 showAniSet.removeAllListeners();
                 showAniSet.cancel();
+                hiding = true;
 
                 ValueAnimator paddingAni = ValueAnimator.ofInt(mainView.getPaddingLeft(), 0);
                 paddingAni.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {

@@ -170,6 +170,7 @@ public class RuleListAdapter extends BaseAdapter {
 		}
     	if (item == null) {
     		Log.e("ERROR!! Can't found position=%d", position);
+    		return mInflater.inflate(R.layout.row_rule, null);
     	}
     	
         // Content is inflated and wired only once per item; later calls for the same item skip to
@@ -731,6 +732,9 @@ public class RuleListAdapter extends BaseAdapter {
                 }
                 if (lhs.rule.type == ControlItemType.Scene && rhs.rule.type != ControlItemType.Scene) {
                     return 1;
+                }
+                if (lhs.rule.type == ControlItemType.Rule && rhs.rule.type == ControlItemType.Scene) {
+                    return -1;
                 }
             }
             // Names compare with String.compareTo, so the order is case-sensitive.

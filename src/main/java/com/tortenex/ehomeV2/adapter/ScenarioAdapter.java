@@ -46,6 +46,7 @@ public class ScenarioAdapter extends BaseAdapter {
     //************************************************************************************************
     protected void refreshList() {
         synchronized (mItemCollection) {
+            mItemCollection.clear();
             Scenario scenario;
             // Scans ids from 0 up to, but not including, Scenario.MAX.id. Each id must map to a
             // scenario, because visible is read without a null check.
@@ -125,6 +126,7 @@ public class ScenarioAdapter extends BaseAdapter {
         }
         if (item == null) {
             Log.e("ERROR!! Can't found position=%d", position);
+            return mInflater.inflate(R.layout.row_scenario, null);
         }
         
         try {

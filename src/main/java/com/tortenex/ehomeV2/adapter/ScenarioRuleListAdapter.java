@@ -148,6 +148,7 @@ public class ScenarioRuleListAdapter extends BaseAdapter {
 		
 		if(target == null){
 			Log.e("ERROR!! Can't found position=%d", position);
+			return mInflater.inflate(R.layout.row_scenario_rule, null);
 			
 		}
 		
@@ -309,6 +310,10 @@ public class ScenarioRuleListAdapter extends BaseAdapter {
 				
 				if(lhs.rule.type == ControlItemType.Scene && rhs.rule.type != ControlItemType.Scene){
 					return 1;
+				}
+				
+				if(lhs.rule.type == ControlItemType.Rule && rhs.rule.type == ControlItemType.Scene){
+					return -1;
 				}
 			}
 			

@@ -150,6 +150,7 @@ public class SceneShortcutListAdapter extends BaseAdapter {
 		
 		if(target == null){
 			Log.e("ERROR!! Can't found position=%d", position);
+			return mInflater.inflate(R.layout.row_scene_shortcut, null);
 			
 		}
 		

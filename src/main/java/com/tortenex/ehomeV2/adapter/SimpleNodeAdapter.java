@@ -225,6 +225,7 @@ public class SimpleNodeAdapter extends BaseAdapter{
 		
 		if(target == null){
 			Log.e("ERROR!! Can't found position=%d", position);
+			return mInflater.inflate(R.layout.row_simple_node, null);
 			
 		}
 		
