@@ -116,6 +116,10 @@ public class NoConnectionActivity extends UIActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
+		if (mUpdateRunner != null) {
+			mUpdateRunner.pause();
+			mUpdateRunner = null;
+		}
 	}
 
 	@Override
@@ -240,7 +244,7 @@ public class NoConnectionActivity extends UIActivity {
 	}
 
 	public class threadUpdateUIClass extends Thread {
-		private boolean isPause = false;
+		private volatile boolean isPause = false;
 	
 		public threadUpdateUIClass() {
 			isPause = false;
@@ -252,7 +256,7 @@ public class NoConnectionActivity extends UIActivity {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							updateUI();
+							if (!isPause) updateUI();
 						}
 					});
 					Thread.sleep(1000L);

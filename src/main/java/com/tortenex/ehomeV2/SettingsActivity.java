@@ -313,11 +313,8 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		CoreService.getInstance().unRegDelegate(this);
 		unregisterReceiver(mHandleMessageReceiver);
 		
-		/** unbind CoreService if bound */
-		if (_service != null) {
-			// Unbinding is skipped until a connection has set _service.
-			unbindService(_serviceConnection);
-		}		
+		/** unbind CoreService, bound in onCreate */
+		unbindService(_serviceConnection);
 		
 		super.onDestroy();
 	}	

@@ -18,7 +18,7 @@ import com.tortenex.service.CoreService;
 public class SplashActivity extends UIActivity {
 
 	private Thread _goNextThread;
-	private boolean _alreadyShow = false;
+	private volatile boolean _alreadyShow = false;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -1,9 +1,11 @@
 package com.tortenex.ehomeV2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.view.View;
 import android.widget.EditText;
 
@@ -73,5 +75,16 @@ public class LoginTest {
 				((EditText) login.findViewById(R.id.edit_username)).getError().toString());
 		assertEquals(login.getString(R.string.app_global_password_req),
 				((EditText) login.findViewById(R.id.edit_password)).getError().toString());
+	}
+
+	@Test
+	public void noConnectionStopsItsPollWhenLeft() throws Exception {
+		standIn.stop();
+		NoConnectionActivity noConnection = (NoConnectionActivity) AppHost.next(AppHost.login("demo", "secret"), 2000);
+		assertTrue(AppHost.waitFor(() -> noConnection.mUpdateRunner != null, 10000));
+		Thread poll = noConnection.mUpdateRunner;
+		new Instrumentation().callActivityOnPause(noConnection);
+		poll.join(3000);
+		assertFalse(poll.isAlive());
 	}
 }
