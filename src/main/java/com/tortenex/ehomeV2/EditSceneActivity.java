@@ -329,7 +329,7 @@ public class EditSceneActivity extends UICameraActivity {
                 if(mgr == null)
                     continue;
 
-                if(!ruleMgrs.contains(mgr))
+                if(mgr != oneMgr)
                     continue;
 
                 theRule = existRule;

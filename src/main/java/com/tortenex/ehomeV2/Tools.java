@@ -216,7 +216,7 @@ public class Tools
         long lResult = 0;
         for( int idx = 0; idx < p_iCount; idx++ )
         {
-            lResult += (long) ( toInt( p_byteArr[ p_iOffset + idx ] ) * Math.pow( 16, idx ) );
+            lResult += (long) ( toInt( p_byteArr[ p_iOffset + idx ] ) * Math.pow( 256, idx ) );
         }
         return (int) lResult;
     }
@@ -430,7 +430,7 @@ public class Tools
                 oNotificationChannel.setVibrationPattern( EmptyVib );
                 oNotificationChannel.setLockscreenVisibility( Notification.VISIBILITY_PUBLIC );
 
-                if ( isAlert ) oNotificationChannel.canBypassDnd();
+                if ( isAlert ) oNotificationChannel.setBypassDnd( true );
 
                 oNM.createNotificationChannel( oNotificationChannel );
             }

@@ -111,4 +111,9 @@ public class ScreensTest {
 					return false;
 		return true;
 	}
+
+	@Test
+	public void bytesConvertToAnIntLowByteFirst() {
+		assertEquals(0x1234, Tools.ConvertToInt(new byte[] { 0x34, 0x12 }, 0, 2));
+	}
 }
