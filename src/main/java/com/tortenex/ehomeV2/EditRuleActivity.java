@@ -522,9 +522,11 @@ public class EditRuleActivity extends UICameraActivity {
 						
 						if (targetBehavior != null) {
 							if (selOID.isMultiChooseType()) {
-								// Multi-choose values are stored as index strings. parseInt throws
-								// NumberFormatException if val is not numeric.
-								mInputOnOffSpinner.setSelection(Integer.parseInt(targetBehavior.val));
+								// Multi-choose values are stored as index strings, so only the
+								// rule's own OID gives one; another OID's value (e.g. a typed 30) is
+								// no index.
+								if (targetBehavior.oid == selOID)
+									mInputOnOffSpinner.setSelection(Integer.parseInt(targetBehavior.val));
 							} else {
 								// Any value other than "0" maps to position 1 (on). save writes
 								// exactly "0" or "1".

@@ -37,6 +37,8 @@ import com.tortenex.service.node.Node;
 import com.tortenex.service.node.NodeDO;
 import com.tortenex.service.node.NodeDoor;
 import com.tortenex.service.node.NodeLight;
+import com.tortenex.service.node.NodePM25;
+import com.tortenex.service.node.NodeTHZ;
 
 import org.junit.After;
 import org.junit.Before;
@@ -408,5 +410,39 @@ public class RuleJobsTest {
 		settle(15000);
 		assertEquals(pad.getString(R.string.app_ctrl_rule_save_failed),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void aRuleOnATypedValueTakesAMultiChooseInputInTheEditor() throws Exception {
+		Activity pad = pad();
+		NodeTHZ thermometer = (NodeTHZ) node(HomeStandIn.MAC_THERMOMETER);
+		NodePM25 pm25 = (NodePM25) core.getNode("00:00:00:00:00:00:02:15", 726, thermometer.getGateway(), true, true, (byte) 0, false);
+		RuleManager manager = thermometer.getGateway().getRuleManager(thermometer.bridgeId);
+		ControlRule rule = new ControlRule(manager, true);
+		RuleBehavior warm = new RuleBehavior(rule), on = new RuleBehavior(rule);
+		warm.oid = thermometer.OID_DEV_INFO_TEMPERATURE;
+		warm.op = Operator.Greater;
+		warm.val = "30";
+		on.oid = ((NodeDO) node(HomeStandIn.MAC_OUTPUT)).OID_DEV_CTRL_OUTPUT_1;
+		on.op = Operator.Equal;
+		on.val = "1";
+		rule.conditionList.add(warm);
+		rule.actionList.add(on);
+		manager.setRules(new ArrayList<>(List.of(rule)), true);
+		assertTrue(AppHost.waitFor(() -> manager.getRules().get(0) != rule, 10000));
+
+		pad.findViewById(R.id.uibox_rule).performClick();
+		Activity list = follow(2000);
+		row(list, R.id.lv_rule, 0).findViewById(R.id.uibtn_edit).performClick();
+		Activity edit = follow(2000);
+		((UIHorizontalSelector) edit.findViewById(R.id.inputNodeSelector)).setSelect(pm25, true);
+		AppHost.idle();
+		Spinner oids = edit.findViewById(R.id.spinnerInput);
+		for (int i = 0; i < oids.getCount(); i++)
+			if (oids.getItemAtPosition(i) == pm25.OID_INFO_NOTIFY)
+				select(oids, i);
+		settle(300);
+		assertEquals(pm25.OID_INFO_NOTIFY, oids.getSelectedItem());
+		assertEquals(0, ((Spinner) edit.findViewById(R.id.spinnerOnOff)).getSelectedItemPosition());
 	}
 }
