@@ -241,6 +241,9 @@ public class NodeGroupInfoAdapter extends BaseAdapter {
 				}
 				mItemCollection.clear();
 
+					// As in refreshListAndReturnChanged, the result is not used, so the rebuild
+					// runs whether or not the check passes.
+					Tools.isConnectToInternet(mContext);
 						List<Node> nodeList = _service.getNodeCollection();
 						for (Node n : nodeList) {
 							int rawProductId = n.getRawProductId();
