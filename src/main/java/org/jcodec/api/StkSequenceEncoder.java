@@ -65,7 +65,7 @@ public class StkSequenceEncoder {
      * @param pic
      * @throws IOException
      */
-    public void encodeNativeFrame(Picture pic, int fps) throws IOException {
+    public void encodeNativeFrame(Picture pic, int frameMs) throws IOException {
         // The target picture is sized from the first frame, so later frames must share its
         // dimensions.
         if (toEncode == null) {
@@ -91,9 +91,9 @@ public class StkSequenceEncoder {
         H264Utils.encodeMOVPacket(result);
 
         // Add packet to video track
-        // (it lasts its frame time, fps in ms, and starts where the earlier frames end)
+        // (it lasts its frame time, frameMs, and starts where the earlier frames end)
         long pts = outTrack.getTrackTotalDuration();
-        outTrack.addFrame(new MP4Packet(result, pts, 1000, fps, frameNo, true, null, pts, 0));
+        outTrack.addFrame(new MP4Packet(result, pts, 1000, frameMs, frameNo, true, null, pts, 0));
 
         frameNo++;
     }
@@ -104,8 +104,8 @@ public class StkSequenceEncoder {
      * @param image
      * @throws IOException
      */
-    public void encodeImage(Bitmap image, int fps) throws IOException {
-        encodeNativeFrame(BitmapUtil.fromBitmap(image), fps);
+    public void encodeImage(Bitmap image, int frameMs) throws IOException {
+        encodeNativeFrame(BitmapUtil.fromBitmap(image), frameMs);
     }
 
     /**
