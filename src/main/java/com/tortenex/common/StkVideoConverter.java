@@ -68,10 +68,10 @@ public class StkVideoConverter extends AsyncTask<Void, String, Void>
     /**
      * Inverse of intToByte. Needs at least 4 bytes.
      */
-    public static int byteToInt(byte[] tmp)
+    public static int byteToInt(byte[] bytes)
     {
-        return tmp[0] & 0xFF | (tmp[1] & 0xFF) << 8 | (tmp[2] & 0xFF) << 16
-                | (tmp[3] & 0xFF) << 24;
+        return bytes[0] & 0xFF | (bytes[1] & 0xFF) << 8 | (bytes[2] & 0xFF) << 16
+                | (bytes[3] & 0xFF) << 24;
     }
 
     public static byte[] longToByte(long res)
@@ -88,12 +88,12 @@ public class StkVideoConverter extends AsyncTask<Void, String, Void>
     /**
      * Inverse of longToByte. Needs at least 8 bytes.
      */
-    public static long byteToLong(byte[] date)
+    public static long byteToLong(byte[] bytes)
     {
-        return ((long) (0xff & date[0])) | ((long) (0xff & date[1])) << 8
-                | ((long) (0xff & date[2])) << 16 | ((long) (0xff & date[3])) << 24
-                | ((long) (0xff & date[4])) << 32 | ((long) (0xff & date[5])) << 40
-                | ((long) (0xff & date[6])) << 48 | ((long) (0xff & date[7])) << 56;
+        return ((long) (0xff & bytes[0])) | ((long) (0xff & bytes[1])) << 8
+                | ((long) (0xff & bytes[2])) << 16 | ((long) (0xff & bytes[3])) << 24
+                | ((long) (0xff & bytes[4])) << 32 | ((long) (0xff & bytes[5])) << 40
+                | ((long) (0xff & bytes[6])) << 48 | ((long) (0xff & bytes[7])) << 56;
     }
 
     // ####################
@@ -156,8 +156,8 @@ public class StkVideoConverter extends AsyncTask<Void, String, Void>
     {
         int type = 0;
         File infilePath = null;
-        File outFilePath1 = null;
-        File outFilePath2 = null;
+        File tmpFilePath = null;
+        File outFilePath = null;
 
         Log.i("doInBackground, Waiting Service Stop");
         FileInputStream fis = null;
@@ -169,10 +169,10 @@ public class StkVideoConverter extends AsyncTask<Void, String, Void>
             infilePath = new File(_filePathName);
             // The "_tmp.mp4" file only holds a one-frame encode whose track format is read back
             // for the muxer.
-            outFilePath1 = new File(infilePath.getAbsolutePath() + "_tmp.mp4");
-            outFilePath2 = new File(infilePath.getAbsolutePath() + ".mp4");
+            tmpFilePath = new File(infilePath.getAbsolutePath() + "_tmp.mp4");
+            outFilePath = new File(infilePath.getAbsolutePath() + ".mp4");
             mMediaMuxer = new MediaMuxer(
-                    outFilePath2.getAbsolutePath(),
+                    outFilePath.getAbsolutePath(),
                     MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
             MediaCodec.BufferInfo mediaBufferInfo = new MediaCodec.BufferInfo();
             mediaBufferInfo.offset = 0;
@@ -181,19 +181,19 @@ public class StkVideoConverter extends AsyncTask<Void, String, Void>
             mediaBufferInfo.presentationTimeUs = 0;
             fis = new FileInputStream(infilePath);
 
-            byte[] vid = new byte[4];
-            fis.read(vid);
-            type = byteToInt(vid);
+            byte[] baType = new byte[4];
+            fis.read(baType);
+            type = byteToInt(baType);
             Log.d("Souce Type: %s", ((type == 1) ? "H264" : "JPG"));
 
-            byte[] measureWidth = new byte[4];
-            byte[] measureHeight = new byte[4];
-            byte[] date = new byte[4];
-            byte[] measureSize = new byte[0];
+            byte[] baFrameSize = new byte[4];
+            byte[] baUnused = new byte[4];
+            byte[] baFrameTime = new byte[4];
+            byte[] rgb565 = new byte[0];
             byte[] data = new byte[256];
             // Sized for one 1280x720 YUV420 frame: 1280*720*3/2 = 1,382,400 bytes.
             byte[] decData = new byte[1280 * 720 * 3 / 2];
-            int[] outMeasureWidth = new int[2];
+            int[] outWidthHeight = new int[2];
 
             MediaFormat mediaFormatVideo = null;
 
@@ -208,11 +208,11 @@ public class StkVideoConverter extends AsyncTask<Void, String, Void>
                     case 1:
                     {
                         // H264 record: frame size, unused field, frame time, frame data
-                        fis.read(measureWidth);
-                        fis.read(measureHeight);
-                        fis.read(date);
-                        dlen = byteToInt(measureWidth);
-                        int dTime = byteToInt(date);
+                        fis.read(baFrameSize);
+                        fis.read(baUnused);
+                        fis.read(baFrameTime);
+                        dlen = byteToInt(baFrameSize);
+                        int dTime = byteToInt(baFrameTime);
                         // The buffer only grows, so it may be longer than dlen. The sample size is
                         // therefore taken from dlen, not data.length.
                         if (data.length < dlen) data = new byte[dlen];
@@ -221,25 +221,25 @@ public class StkVideoConverter extends AsyncTask<Void, String, Void>
                         Log.d("h264, available=%d, size=%d, time=%d", fis.available(), dlen, dTime);
                         // The first decodable frame is encoded once to obtain the video track format
                         if (mediaFormatVideo == null
-                                && NativeCaller.DecodeH264Frame(data, 1, decData, dlen, outMeasureWidth) > 0)
+                                && NativeCaller.DecodeH264Frame(data, 1, decData, dlen, outWidthHeight) > 0)
                         {
-                            int width = outMeasureWidth[0];
-                            int height = outMeasureWidth[1];
+                            int width = outWidthHeight[0];
+                            int height = outWidthHeight[1];
                             // RGB565 uses 2 bytes per pixel, so 640x480 needs 614,400 bytes.
-                            if (measureSize.length < (width * height * 2))
+                            if (rgb565.length < (width * height * 2))
                             {
-                                measureSize = new byte[width * height * 2];
+                                rgb565 = new byte[width * height * 2];
                             }
-                            NativeCaller.YUV4202RGB565(decData, measureSize, width, height);
+                            NativeCaller.YUV4202RGB565(decData, rgb565, width, height);
 
                             Bitmap btmp = Bitmap.createBitmap(width, height,
                                     Bitmap.Config.RGB_565);
                             btmp.copyPixelsFromBuffer(ByteBuffer
-                                    .wrap(measureSize));
+                                    .wrap(rgb565));
 
                             if (null == mEncoder)
                             {
-                                mEncoder = new StkSequenceEncoder(outFilePath1);
+                                mEncoder = new StkSequenceEncoder(tmpFilePath);
                             }
                             mEncoder.encodeImage(btmp, dTime);
 
@@ -247,7 +247,7 @@ public class StkVideoConverter extends AsyncTask<Void, String, Void>
                             // read. Clearing mEncoder keeps the final finish() from running on it
                             // again.
                             mEncoder.finish();
-                            mediaFormatVideo = getMediaFormatFromFile(outFilePath1);
+                            mediaFormatVideo = getMediaFormatFromFile(tmpFilePath);
                             mEncoder = null;
                         }
 
@@ -282,16 +282,16 @@ public class StkVideoConverter extends AsyncTask<Void, String, Void>
                         if (null == mEncoder)
                         {
                             // JPG frames are encoded straight into the final .mp4 path.
-                            mEncoder = new StkSequenceEncoder(outFilePath2);
+                            mEncoder = new StkSequenceEncoder(outFilePath);
                         }
-                        byte[] baWidth = new byte[4];
+                        byte[] baSize = new byte[4];
                         byte[] baTime = new byte[4];
                         byte[] jpgData;
 
-                        fis.read(baWidth);
+                        fis.read(baSize);
                         fis.read(baTime);
                         int time = byteToInt(baTime);
-                        jpgData = new byte[byteToInt(baWidth)];
+                        jpgData = new byte[byteToInt(baSize)];
 
                         fis.read(jpgData);
 
@@ -315,7 +315,7 @@ public class StkVideoConverter extends AsyncTask<Void, String, Void>
 
             // Asks the media scanner to index the new file.
             Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-            intent.setData(Uri.fromFile(outFilePath2));
+            intent.setData(Uri.fromFile(outFilePath));
             _act.sendBroadcast(intent);
 
             // The source and temp files are deleted only when every step above succeeded. After an
@@ -324,9 +324,9 @@ public class StkVideoConverter extends AsyncTask<Void, String, Void>
             {
                 infilePath.delete();
             }
-            if (outFilePath1.exists())
+            if (tmpFilePath.exists())
             {
-                outFilePath1.delete();
+                tmpFilePath.delete();
             }
         }
         catch (Exception e)
