@@ -59,7 +59,7 @@ public class StkVideoConverter extends AsyncTask<Void, String, Void>
         byte[] targets = new byte[4];
         for (int i = 0; i < targets.length; i++)
         {
-            targets[i] = new Integer(res & 0xff).byteValue();
+            targets[i] = (byte) (res & 0xff);
             res = res >> 8;
         }
         return targets;
@@ -79,7 +79,7 @@ public class StkVideoConverter extends AsyncTask<Void, String, Void>
         byte[] targets = new byte[8];
         for (int i = 0; i < targets.length; i++)
         {
-            targets[i] = new Long(res & 0xff).byteValue();
+            targets[i] = (byte) (res & 0xff);
             res = res >> 8;
         }
         return targets;
