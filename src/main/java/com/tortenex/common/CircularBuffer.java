@@ -60,7 +60,7 @@ public class CircularBuffer {
 			return (get(index) + 256);
 		}
 		else {
-			return (int)get(index);
+			return get(index);
 		}
 	}
 	

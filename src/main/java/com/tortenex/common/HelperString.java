@@ -52,9 +52,7 @@ public class HelperString extends HelperBase {
 			return "";
 		}
 		
-		String result = fileName.substring(extNameStartIdx, fileName.length());
-		
-		return result;
+		return fileName.substring(extNameStartIdx, fileName.length());
 	}
 	
 	/**
@@ -180,13 +178,13 @@ public class HelperString extends HelperBase {
 		int result = 0;
 		
 		if(data >= 48 && data <= 57) {
-			result = (int)(data - 48);
+			result = data - 48;
 		}
 		else if(data >= 65 && data < 70) {
-			result = (int)(data - 65 + 10);
+			result = data - 65 + 10;
 		}
 		else {
-			result = (int)(data - 97 + 10);
+			result = data - 97 + 10;
 		}
 		
 		return result;
