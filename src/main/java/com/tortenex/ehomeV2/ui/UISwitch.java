@@ -104,19 +104,19 @@ public class UISwitch extends Button implements IEHomeV2UI {
 		
 		// Example: a 40 px tall view with mOnePx of 1 gives 38. When on, the thumb box is 40 px
 		// wide, then trimmed 2 px on top, right and bottom to a 38 px square.
-		int halfBorder = mRectView.height() - mOnePx * 2;
+		int thumbSize = mRectView.height() - mOnePx * 2;
 		
 		mRectThumb = new Rect(mRectView);
 		mRectText  = new Rect(mRectInside);
 		if (mIsOn) {
-			mRectThumb.left = mRectThumb.right - (halfBorder + mOnePx * 2);
+			mRectThumb.left = mRectThumb.right - (thumbSize + mOnePx * 2);
 			mRectText.right = mRectThumb.left;
 			mRectThumb.top += mOnePx * 2;
 			mRectThumb.right -= mOnePx * 2;
 			mRectThumb.bottom -= mOnePx * 2;
 		}
 		else {
-			mRectThumb.right = mRectThumb.left + halfBorder + mOnePx * 2;
+			mRectThumb.right = mRectThumb.left + thumbSize + mOnePx * 2;
 			mRectText.left	 = mRectThumb.right;
 			mRectThumb.intersect(1, 1, 0, 1);
 			mRectThumb.left += mOnePx * 2;
@@ -159,14 +159,14 @@ public class UISwitch extends Button implements IEHomeV2UI {
 		int action = event.getAction();
 		// Pressing only sets the highlight. UP and CANCEL both clear it, but only UP flips the
 		// state, so a cancelled gesture never toggles.
-		final boolean bIsMyCheckView = (action == MotionEvent.ACTION_DOWN);
-		final boolean bIsThisViewCheckView = (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL);
+		final boolean isDown = (action == MotionEvent.ACTION_DOWN);
+		final boolean isUpOrCancel = (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL);
 
-		if (!mTouchDown && bIsMyCheckView) {
+		if (!mTouchDown && isDown) {
 			mTouchDown = true;
 			invalidate();
 		}
-		else if (bIsThisViewCheckView) {
+		else if (isUpOrCancel) {
 			mTouchDown = false;
 			if (action == MotionEvent.ACTION_UP) {
 				synchronized (mLock) {
