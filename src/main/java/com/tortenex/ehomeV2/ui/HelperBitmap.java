@@ -137,36 +137,36 @@ public class HelperBitmap extends HelperBase
         return output;
     }
 
-    private Bitmap resizeBitmapBase(Bitmap glue, float dw, float dh, StretchMode stretch, boolean bForce)
+    private Bitmap resizeBitmapBase(Bitmap source, float dw, float dh, StretchMode stretch, boolean recycleSource)
     {
         //check data
-        if (glue == null)
+        if (source == null)
             return null;
 
         //check case no need resize
         if (stretch == StretchMode.None)
-            return glue;
+            return source;
 
-        int sw = glue.getWidth();
-        int sh = glue.getHeight();
+        int sw = source.getWidth();
+        int sh = source.getHeight();
 
         // Example with a 400x200 source and a 100x100 target: Uniform uses min(0.25, 0.5) and
         // gives 100x50. UniformToFill uses 0.5 and gives 200x100. Any other mode scales each axis
         // on its own and gives 100x100.
-        float smdw = dw / sw, smdh = dh / sh;
+        float scaleX = dw / sw, scaleY = dh / sh;
 
         if (stretch == StretchMode.Uniform)
         {
-            smdw = Math.min(smdw, smdh);
-            smdh = smdw;
+            scaleX = Math.min(scaleX, scaleY);
+            scaleY = scaleX;
         } else if (stretch == StretchMode.UniformToFill)
         {
-            smdw = Math.max(smdw, smdh);
-            smdh = smdw;
+            scaleX = Math.max(scaleX, scaleY);
+            scaleY = scaleX;
         }
 
-        dw = sw * smdw;
-        dh = sh * smdh;
+        dw = sw * scaleX;
+        dh = sh * scaleY;
 
         // Keeps each side at least 1 pixel, because a very small scale could truncate it to 0.
         dw = Math.max(1, dw);
@@ -178,7 +178,7 @@ public class HelperBitmap extends HelperBase
         {
             try
             {
-                output = Bitmap.createScaledBitmap(glue, (int) dw, (int) dh, true);
+                output = Bitmap.createScaledBitmap(source, (int) dw, (int) dh, true);
 
                 break;
 
@@ -194,10 +194,10 @@ public class HelperBitmap extends HelperBase
         }
 
         // The source is recycled also when scaling failed
-        if (output != glue && bForce)
+        if (output != source && recycleSource)
         {
             try {
-                glue.recycle();
+                source.recycle();
             } catch (NoSuchMethodError ignored) {
             }
         }
@@ -221,11 +221,11 @@ public class HelperBitmap extends HelperBase
         list.add(bmp);
     }
 
-    public Bitmap resize(Object owner, Bitmap glue, float dw, float dh, StretchMode stretch)
+    public Bitmap resize(Object owner, Bitmap source, float dw, float dh, StretchMode stretch)
     {
         // The source is kept. With StretchMode.None the source itself is returned and becomes
         // tracked under this owner.
-        Bitmap bmp = resizeBitmapBase(glue, dw, dh, stretch, false);
+        Bitmap bmp = resizeBitmapBase(source, dw, dh, stretch, false);
         this.addToDataList(owner, bmp);
 
         return bmp;
