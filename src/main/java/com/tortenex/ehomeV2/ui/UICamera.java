@@ -46,7 +46,7 @@ public class UICamera extends SurfaceView implements SurfaceHolder.Callback, Run
     private boolean mReloadFromCamera;
 
     private boolean mIsRunning;
-    private volatile Thread mMainThread;
+    private volatile Thread mRenderThread;
 
     private MjpegInputStream mStream;
     private Bitmap mPreBmp;
@@ -129,8 +129,8 @@ public class UICamera extends SurfaceView implements SurfaceHolder.Callback, Run
         }
 
         mIsRunning = true;
-        mMainThread = new Thread(this);
-        mMainThread.start();
+        mRenderThread = new Thread(this);
+        mRenderThread.start();
     }
 
     @Override
@@ -149,11 +149,11 @@ public class UICamera extends SurfaceView implements SurfaceHolder.Callback, Run
         Log.d("surfaceDestroyed");
         // Waits at most about 10 x 100 ms = 1 s for the render thread, then goes on even if it is
         // still alive.
-        if(mIsRunning && mMainThread.isAlive()){
+        if(mIsRunning && mRenderThread.isAlive()){
             mIsRunning = false;
             Log.v("Waiting surface thread destroy complete...");
             int counter = 0;
-            while (mMainThread.isAlive()){
+            while (mRenderThread.isAlive()){
                 if(counter++>=10){
                     Log.w("Wait surface thread destroy complete TIMEOUT!!.");
                     break;
@@ -161,7 +161,7 @@ public class UICamera extends SurfaceView implements SurfaceHolder.Callback, Run
                 try { Thread.sleep(100); } catch (InterruptedException e) { Log.e(e); }
             }
             Log.v("Surface thread destroy Completed");
-            mMainThread = null;
+            mRenderThread = null;
         }
 
         if (mCgiType == 1) {
@@ -393,7 +393,7 @@ public class UICamera extends SurfaceView implements SurfaceHolder.Callback, Run
      */
     public void run() {
         Log.v("Begin run");
-        while(mIsRunning && mMainThread == Thread.currentThread()){
+        while(mIsRunning && mRenderThread == Thread.currentThread()){
             performOnDraw();
         }
         Log.v("End run");
