@@ -27,7 +27,7 @@ public class UIHorizontalSelector extends HorizontalScrollView {
 	private BaseAdapter mAdapter;
 	private IOnSelectListener mListener;
 
-	private int newCheck = 100;
+	private int stopCheckInterval = 100;
 
 	private int mScrollX = 0;
 	private int mScrollY = 0;
@@ -47,7 +47,7 @@ public class UIHorizontalSelector extends HorizontalScrollView {
 	}
 
 	/**
-	 * Polls every newCheck ms after a touch is released. When scrollX is the same on two polls in
+	 * Polls every stopCheckInterval ms after a touch is released. When scrollX is the same on two polls in
 	 * a row, scrolling has stopped and the item under the centre is selected.
 	 */
 	private Runnable stopCheckTask = new Runnable() {
@@ -59,7 +59,7 @@ public class UIHorizontalSelector extends HorizontalScrollView {
 				checkFinalSelect();
 			} else {
 				initialPosition = getScrollX();
-				postDelayed(stopCheckTask, newCheck);
+				postDelayed(stopCheckTask, stopCheckInterval);
 			}
 		}
 	};
@@ -104,7 +104,7 @@ public class UIHorizontalSelector extends HorizontalScrollView {
 	 */
 	private void startScrollStopCheckTask() {
 		initialPosition = getScrollX();
-		this.postDelayed(stopCheckTask, newCheck);
+		this.postDelayed(stopCheckTask, stopCheckInterval);
 	}
 
 	public void setAdapter(BaseAdapter adapter) {
