@@ -257,12 +257,12 @@ public abstract class UICameraActivity extends UIActivity implements BridgeServi
 	public boolean isServiceRunning()
 	{
 		boolean isFound = false;
-		ActivityManager mActivityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
+		ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 		// Integer.MAX_VALUE lists every running service. Matching uses the fully qualified class
 		// name.
-		List<ActivityManager.RunningServiceInfo> mRunningService = mActivityManager.getRunningServices(Integer.MAX_VALUE);
+		List<ActivityManager.RunningServiceInfo> runningServices = activityManager.getRunningServices(Integer.MAX_VALUE);
 		String serviceName = "com.ipcamer.demo.BridgeService";
-		for (ActivityManager.RunningServiceInfo serviceInfo : mRunningService)
+		for (ActivityManager.RunningServiceInfo serviceInfo : runningServices)
 		{
 			if (serviceInfo.service.getClassName().equals(serviceName))
 			{

@@ -126,14 +126,14 @@ public class UIComboItem extends RelativeLayout implements IEHomeV2UI
 			// Preselects the entry whose data equals the bound value. There is no break, so the
 			// last match wins, and with no match no selection is made.
 			String value		= oid.getBindingOID().getValue();
-			int _selectedIndex	= -1;
+			int selectedIndex	= -1;
 			_array = new String[oid.cmdActionArray.length];
 			for(int i=0; i<_array.length; i++)
 			{
 				_array[i] = oid.cmdActionArray[i].toString();
 				if(oid.cmdActionArray[i].data.compareTo(value) == 0)
 				{
-					_selectedIndex = i;
+					selectedIndex = i;
 				}
 			}
 			ArrayAdapter<String> adp = new ArrayAdapter<String>(_context, android.R.layout.simple_spinner_item, _array);
@@ -141,10 +141,10 @@ public class UIComboItem extends RelativeLayout implements IEHomeV2UI
 			_spinner.setAdapter(adp);
 			// The tag lives on the spinner, so getTag returns the OID set here.
 			_spinner.setTag(oid);
-			if(_selectedIndex != -1)
+			if(selectedIndex != -1)
 			{
 				_updateByCode = true;
-				_spinner.setSelection(_selectedIndex);
+				_spinner.setSelection(selectedIndex);
 			}
 		}
 	}

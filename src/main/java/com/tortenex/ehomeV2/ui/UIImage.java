@@ -220,8 +220,8 @@ public class UIImage extends View implements IEHomeV2UI {
 			aniIdx = (int)(AniIndex % mBkgdArray.size());
 		}
 		if (aniIdx < mBkgdArray.size()) {
-			Bitmap mBkgd = mBkgdArray.get(aniIdx);
-			mUITools.Gui.drawCenterImg(canvas, mBkgdPaint, mRectIcon, mBkgd);
+			Bitmap bkgd = mBkgdArray.get(aniIdx);
+			mUITools.Gui.drawCenterImg(canvas, mBkgdPaint, mRectIcon, bkgd);
 		}		
 	}
 	
