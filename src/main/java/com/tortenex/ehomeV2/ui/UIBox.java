@@ -321,9 +321,9 @@ public class UIBox extends Button implements IEHomeV2UI
         invalidate();
     }
     
-    public void setIcon(int background)
+    public void setIcon(int iconResId)
     {
-        mIconResId = background;
+        mIconResId = iconResId;
         
         releaseBitmap();
         // A view laid out without an icon has no icon rect yet, so the layout is redone for it.
