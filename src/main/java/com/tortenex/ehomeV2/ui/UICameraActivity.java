@@ -32,7 +32,7 @@ public abstract class UICameraActivity extends UIActivity implements BridgeServi
 	private Intent mIntentBrod					= null;
 	private VStarCamServiceTask serviceTask		= null;
 
-	private int tag								= 0;
+	private int connectState					= 0;
 
 	protected boolean mForceStartService		= false;
 	/**
@@ -66,39 +66,39 @@ public abstract class UICameraActivity extends UIActivity implements BridgeServi
 				{
 					case 0:
 						ConnectResultResId	= R.string.pppp_status_connecting;
-						tag					= 2;
+						connectState		= 2;
 						break;
 					case 1:
 						ConnectResultResId	= R.string.pppp_status_initialing;
-						tag					= 2;
+						connectState		= 2;
 						break;
 					case 2:
 						ConnectResultResId	= R.string.pppp_status_online;
-						tag					= 1;
+						connectState		= 1;
 						break;
 					case 3:
 						ConnectResultResId	= R.string.pppp_status_connect_failed;
-						tag					= 0;
+						connectState		= 0;
 						break;
 					case 4:
 						ConnectResultResId	= R.string.pppp_status_disconnect;
-						tag					= 0;
+						connectState		= 0;
 						break;
 					case 5:
 						ConnectResultResId	= R.string.pppp_status_invalid_id;
-						tag					= 0;
+						connectState		= 0;
 						break;
 					case 6:
 						ConnectResultResId	= R.string.device_not_on_line;
-						tag					= 0;
+						connectState		= 0;
 						break;
 					case 7:
 						ConnectResultResId	= R.string.pppp_status_connect_timeout;
-						tag					= 0;
+						connectState		= 0;
 						break;
 					case 8:
 						ConnectResultResId	= R.string.pppp_status_pwd_error;
-						tag					= 0;
+						connectState		= 0;
 						break;
 					default:
 						ConnectResultResId	= R.string.pppp_status_unknown;
