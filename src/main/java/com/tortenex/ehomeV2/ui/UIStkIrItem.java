@@ -17,7 +17,7 @@ import com.tortenex.ehomeV2.interfaces.IEHomeV2UI;
  * Row with a title plus a learning button and a send button.
  */
 public class UIStkIrItem extends RelativeLayout implements IEHomeV2UI {
-	private static StkLog Log = new StkLog("UISwitchItem"); 
+	private static StkLog Log = new StkLog("UIStkIrItem"); 
 	private Context mContext;
 	private UITools mUITools;
 	//----------------------------------------------------------------------
