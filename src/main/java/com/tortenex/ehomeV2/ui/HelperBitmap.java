@@ -255,8 +255,8 @@ public class HelperBitmap extends HelperBase
             else
                 BitmapFactory.decodeFile(path, options);
 
-            float dx = (float) dw / options.outWidth;
-            float dy = (float) dh / options.outHeight;
+            float dx = dw / options.outWidth;
+            float dy = dh / options.outHeight;
             if (dx <= 0.5f && dy <= 0.5f)
             {
                 // Example: a 1000x800 image and a 100x100 target give 0.1 and 0.125. The factor is

@@ -186,11 +186,11 @@ public class UILabel extends TextView implements IEHomeV2UI {
 
 		if (mText != null && mText.length() > 0) {
 			if (mTextAlign == 0)
-				mUITools.Gui.drawCenterText(canvas, mRectText, mClrText, (float)mRectText.height() * mTextPercent, false, mText);
+				mUITools.Gui.drawCenterText(canvas, mRectText, mClrText, mRectText.height() * mTextPercent, false, mText);
 			else if (mTextAlign == 1)
-				mUITools.Gui.drawLeftText(canvas, mRectText, mClrText, (float)mRectText.height() * mTextPercent, false, mText);
+				mUITools.Gui.drawLeftText(canvas, mRectText, mClrText, mRectText.height() * mTextPercent, false, mText);
 			else
-				mUITools.Gui.drawRightText(canvas, mRectText, mClrText, (float)mRectText.height() * mTextPercent, false, mText);
+				mUITools.Gui.drawRightText(canvas, mRectText, mClrText, mRectText.height() * mTextPercent, false, mText);
 		}
 
 		// The border is drawn only when both width and colour are non-zero, with the same corner
