@@ -69,8 +69,7 @@ public class UIInputItem extends RelativeLayout implements IEHomeV2UI  {
 	}
 
 	public void setTitle(int titleId) {
-		String title = mContext.getString(titleId);
-		setTitle(title);
+		setTitle(mContext.getString(titleId));
 	}
 
 	public void setValue(String value) {

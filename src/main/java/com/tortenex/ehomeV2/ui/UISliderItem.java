@@ -85,8 +85,7 @@ public class UISliderItem extends RelativeLayout implements IEHomeV2UI {
 	
 	public int getSliderValue() {
 		// Inverse of setSliderValue: adds mMin back onto the raw progress.
-		int value = mSeekBar.getProgress() + mMin;
-		return value;
+		return mSeekBar.getProgress() + mMin;
 	}
 	
 	public void setSliderRange(int min, int max) {
