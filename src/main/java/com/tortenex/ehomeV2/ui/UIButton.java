@@ -56,7 +56,7 @@ public class UIButton extends Button implements IEHomeV2UI
     
     private String          mText;
     private int             mPaddingLeft;
-    private int             mTextColor = Color.rgb(255, 255, 255);
+    private int             mTextColor = Color.WHITE;
     
     public UIButton(Context context)
     {
@@ -113,7 +113,7 @@ public class UIButton extends Button implements IEHomeV2UI
             mText            = styledAttrs.getString(9);
             mPaddingLeft     = (int) styledAttrs.getDimension(8, 0);
             
-            mTextColor       = styledAttrs.getColor(10, Color.rgb(255, 255, 255));
+            mTextColor       = styledAttrs.getColor(10, Color.WHITE);
         }
         catch (Exception e)
         {

@@ -196,7 +196,7 @@ public class UICamera extends SurfaceView implements SurfaceHolder.Callback, Run
 
         if(mFpsPaint==null) mFpsPaint = new Paint();
 
-        mFpsPaint.setColor(Color.rgb(0,255,0));
+        mFpsPaint.setColor(Color.GREEN);
         canvas.drawRect(mRectFPS, mFpsPaint);
         long timePass = System.currentTimeMillis() - mPreFpsTime;
         // Frames divided by whole elapsed seconds, since timePass/1000 is integer division.
