@@ -77,8 +77,8 @@ public class UIHorizontalSelector extends HorizontalScrollView {
 		ViewGroup child = (ViewGroup) this.getChildAt(0);
 		int viewCnt = child.getChildCount();
 		int posX = 0;
-		for (int view = 0 ; view < viewCnt ; view++) {
-			View vTag = child.getChildAt(view);
+		for (int i = 0 ; i < viewCnt ; i++) {
+			View vTag = child.getChildAt(i);
 			int width = vTag.getWidth();
 
 			if (posX <= middle && posX + width >= middle) {
@@ -87,10 +87,10 @@ public class UIHorizontalSelector extends HorizontalScrollView {
 				// borrows its neighbour's tag. Any other untagged child yields null, which
 				// setSelect ignores.
 				if (tag == null) {
-					if (view == 0 && viewCnt > 2)
-						tag = child.getChildAt(view+1).getTag();
-					else if (view == viewCnt -1 && viewCnt > 2)
-						tag = child.getChildAt(view-1).getTag();
+					if (i == 0 && viewCnt > 2)
+						tag = child.getChildAt(i+1).getTag();
+					else if (i == viewCnt -1 && viewCnt > 2)
+						tag = child.getChildAt(i-1).getTag();
 				}
 				setSelect(tag, true);
 				break;
@@ -145,13 +145,13 @@ public class UIHorizontalSelector extends HorizontalScrollView {
 		int clrTrans = resources.getColor(R.color.transparent);
 		int clrSelect = resources.getColor(R.color.ehome_v2_btn_normal);
 
-		for (int view = 0 ; view < viewCnt ; view++) {
-			View vBtn = child.getChildAt(view);
+		for (int i = 0 ; i < viewCnt ; i++) {
+			View vBtn = child.getChildAt(i);
 			vBtn.setBackgroundColor(clrTrans);
 		}
 
-		for (int view = 0 ; view < viewCnt ; view++) {
-			View vBtn = child.getChildAt(view);
+		for (int i = 0 ; i < viewCnt ; i++) {
+			View vBtn = child.getChildAt(i);
 			tag = vBtn.getTag();
 
 			// Tags are matched by identity, not equals().
@@ -199,8 +199,8 @@ public class UIHorizontalSelector extends HorizontalScrollView {
 		ViewGroup child = (ViewGroup) this.getChildAt(0);
 		int viewCnt = child.getChildCount();
 
-		for (int view = 0 ; view < viewCnt ; view++) {
-			View vBtn = child.getChildAt(view);
+		for (int i = 0 ; i < viewCnt ; i++) {
+			View vBtn = child.getChildAt(i);
 			if (touchX >= scrollX && touchX <= scrollX + vBtn.getWidth()) {
 				setSelect(vBtn.getTag(), bCallListener);
 				break;
