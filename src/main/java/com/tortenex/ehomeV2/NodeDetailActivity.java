@@ -61,7 +61,7 @@ public class NodeDetailActivity extends UICameraActivity
         Log.i("RawPid=%d", this._rawPid);
         
         // IP camera group
-        if (this._rawPid == 2048)
+        if (this._rawPid == Node.SPEC_PID_BASE)
         {
         	// Set before super.onCreate(), so the flag is already in place while the base class's
         	// onCreate runs.
@@ -88,7 +88,7 @@ public class NodeDetailActivity extends UICameraActivity
     	
         UIImage bkgd = (UIImage) findViewById(R.id.uiimg_bkgd);
     
-        if (this._rawPid == 2048)
+        if (this._rawPid == Node.SPEC_PID_BASE)
         {
             bkgd.setImage(StretchMode.Fill, R.drawable.ehome_v2_bkgd_ipcam);
             titleView.setBackgroundColor(Color.parseColor("#50e6182e"));

@@ -501,7 +501,7 @@ public class PadActivity extends UICameraActivity implements View.OnClickListene
 						for (Node node : nodeList)
 						{
 							// 2048 is the IP camera product id
-							if (node.getRawProductId() == 2048) countCamera++;
+							if (node.getRawProductId() == Node.SPEC_PID_BASE) countCamera++;
 							else
 							{
 								countNode++;
@@ -598,7 +598,7 @@ public class PadActivity extends UICameraActivity implements View.OnClickListene
 			Intent intent = new Intent(this, NodeDetailActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			// 2048 is the same product id that the camera count in onNodeStatusChanged uses.
-			intent.putExtra("NodeInfoActivity.EXTRA_NODE_GROUP_PID", 2048);
+			intent.putExtra("NodeInfoActivity.EXTRA_NODE_GROUP_PID", Node.SPEC_PID_BASE);
 			startActivity(intent);
 		}
 		else if (v == mBoxRule)

@@ -166,7 +166,7 @@ public class SaveIrCmdActivity extends UIActivity
         boolean forcePwd = false;
         for (Node node : _service.getNodeCollection()) {
             // Only nodes with product id 2290, the id used to create the node below, are compared.
-            if (node.getProductId() == 2290)
+            if (node.getProductId() == Node.SPEC_PID_BROADLINK_IR)
             {
                 String mac = node.getMac();
                 // The node mac is the 17-character device mac, one separator, then a hex serial,
@@ -192,7 +192,7 @@ public class SaveIrCmdActivity extends UIActivity
         if (forcePwd == false) {
             // 新增指令
             String mac = String.format("%s:%02x", _ir.mac, max+1);    
-            NodeBroadLinkIr node = (NodeBroadLinkIr) _service.getNode(mac, 2290, null, true, true, (byte)0x0, false);
+            NodeBroadLinkIr node = (NodeBroadLinkIr) _service.getNode(mac, Node.SPEC_PID_BROADLINK_IR, null, true, true, (byte)0x0, false);
             node.setAlias(alias);
             node.PARAM_RM2_MAC.setValue(_ir.mac);
             node.PARAM_RM2_SERIAL.setValue(max+1);

@@ -61,7 +61,7 @@ public class NodeGroupInfoAdapter extends BaseAdapter {
 
 	private void addNewGroupFromNode(Node node) {
 		// Nodes for which Tools.chkFlag(productId, 2048) holds never get a group of their own.
-		if (Tools.chkFlag(node.getProductId(), 2048))
+		if (Tools.chkFlag(node.getProductId(), Node.PID_FLAG_SPEC))
 			return;
 		
 		NodeGroup ng = new NodeGroup();
@@ -154,7 +154,7 @@ public class NodeGroupInfoAdapter extends BaseAdapter {
     				for (Node n : nodeList) {
     					// The same product id filter as addNewGroupFromNode, applied here so such
     					// nodes are not added to an existing group either.
-    					if (Tools.chkFlag(n.getProductId(), 2048))
+    					if (Tools.chkFlag(n.getProductId(), Node.PID_FLAG_SPEC))
     						continue;
     					
     					int rawProductId = n.getRawProductId();
@@ -859,9 +859,9 @@ public class NodeGroupInfoAdapter extends BaseAdapter {
 	    		return -1;
 	    	else if ((!lItem.nodeGroup.isLowBattery() && rItem.nodeGroup.isLowBattery()))
 	    		return 1;
-	    	else if (lItem.nodeGroup.RawProductId == 2048)
+	    	else if (lItem.nodeGroup.RawProductId == Node.SPEC_PID_BASE)
 	    		return -1;
-	    	else if (rItem.nodeGroup.RawProductId == 2048)
+	    	else if (rItem.nodeGroup.RawProductId == Node.SPEC_PID_BASE)
 	    		return 1;
 	    	else if (lItem.nodeGroup.RawProductId < rItem.nodeGroup.RawProductId)
 	    		return -1;

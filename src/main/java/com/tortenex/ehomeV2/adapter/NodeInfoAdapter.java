@@ -193,7 +193,7 @@ public class NodeInfoAdapter extends BaseAdapter {
 
             // When no node of this product is left, the hosting activity is closed, except for raw
             // pid 2048, where an empty list is kept. _context must be a UIActivity for this cast.
-            if (_rawPid != 2048) {
+            if (_rawPid != Node.SPEC_PID_BASE) {
                 if (_itemCollection.size() == 0) {
                     ((UIActivity) _context).finish();
                 }
@@ -222,10 +222,10 @@ public class NodeInfoAdapter extends BaseAdapter {
             else if (!lhs.node.getConnected() && rhs.node.getConnected()) {
                 return 1;
             }
-            else if (lhs.node.getProductId() != 2289 && rhs.node.getProductId() == 2289) {
+            else if (lhs.node.getProductId() != Node.SPEC_PID_VSTARCAMERA && rhs.node.getProductId() == Node.SPEC_PID_VSTARCAMERA) {
                 return -1;
             }
-            else if (lhs.node.getProductId() == 2289 && rhs.node.getProductId() != 2289) {
+            else if (lhs.node.getProductId() == Node.SPEC_PID_VSTARCAMERA && rhs.node.getProductId() != Node.SPEC_PID_VSTARCAMERA) {
                 return 1;
             }
             else if (lhs.node.getProductId() > rhs.node.getProductId()) {
@@ -692,7 +692,7 @@ public class NodeInfoAdapter extends BaseAdapter {
                 holder.doModeBtn.setVisibility(View.GONE);
             }
 
-            if (data.node.getRawProductId() == 2048) {
+            if (data.node.getRawProductId() == Node.SPEC_PID_BASE) {
                 holder.removeBtn.setVisibility(View.VISIBLE);
             } else {
                 holder.removeBtn.setVisibility(View.GONE);
@@ -715,8 +715,8 @@ public class NodeInfoAdapter extends BaseAdapter {
                 }
 
                 //Camera 特殊外觀處理
-                if (data.node.getRawProductId() == 2048) {
-                    if (data.node.getProductId() == 2289) {
+                if (data.node.getRawProductId() == Node.SPEC_PID_BASE) {
+                    if (data.node.getProductId() == Node.SPEC_PID_VSTARCAMERA) {
                         createCameraButton(holder, data);
                     }
 

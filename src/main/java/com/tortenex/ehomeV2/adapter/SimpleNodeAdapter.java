@@ -86,7 +86,7 @@ public class SimpleNodeAdapter extends BaseAdapter{
 			return true;
 		}
 		
-		if(Tools.chkFlag(node.getProductId(), 2048) == true){
+		if(Tools.chkFlag(node.getProductId(), Node.PID_FLAG_SPEC) == true){
 			return true;
 		}
 		
@@ -102,7 +102,7 @@ public class SimpleNodeAdapter extends BaseAdapter{
 			return true;
 		}
 		
-		if(Tools.chkFlag(node.getProductId(), 2048) == true){
+		if(Tools.chkFlag(node.getProductId(), Node.PID_FLAG_SPEC) == true){
 			return true;
 		}
 		
