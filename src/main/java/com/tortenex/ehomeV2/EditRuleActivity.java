@@ -271,7 +271,7 @@ public class EditRuleActivity extends UICameraActivity {
 								targetBehavior = mRule.actionList.get(0);
 								SpinnerAdapter al = mOutputSpinner.getAdapter();
 								for (int i = 0; i < al.getCount(); i++) {
-									if ((OID)al.getItem(i) == targetBehavior.oid) {
+									if (al.getItem(i) == targetBehavior.oid) {
 										if (mOutputSpinner.getSelectedItemPosition() == i) {
 											mOutputSpinner.getOnItemSelectedListener().onItemSelected(mOutputSpinner, mOutputSpinner, i, 0);
 										} else {
@@ -672,7 +672,7 @@ public class EditRuleActivity extends UICameraActivity {
 				if (b != null) {
 					SpinnerAdapter ca = mOutputSpinner.getAdapter();
 					for (int i = 0; i < ca.getCount(); i++) {
-						if ((OID) ca.getItem(i) == b.oid) {
+						if (ca.getItem(i) == b.oid) {
 							if (mOutputSpinner.getSelectedItemPosition() == i) {
 								mOutputSpinner.getOnItemSelectedListener().onItemSelected(mOutputSpinner, mOutputSpinner, i, 0);
 							} else {

@@ -12,7 +12,6 @@ import android.widget.LinearLayout;
 import com.tortenex.ehomeTEK.R;
 import com.tortenex.ehomeV2.ui.UIActivity;
 import com.tortenex.ehomeV2.ui.UIButton;
-import com.tortenex.ehomeV2.ui.UILabel;
 import com.tortenex.service.CoreService;
 
 public class LoginActivity extends UIActivity
@@ -43,7 +42,7 @@ public class LoginActivity extends UIActivity
 		final boolean isAccessError = getIntent().getBooleanExtra(EXTRA_IS_ACCESS_ERROR, false);
 		
 		if(isAccessError) {
-			((UILabel)findViewById(R.id.uilbl_auth_failed)).setVisibility(View.VISIBLE);
+			findViewById(R.id.uilbl_auth_failed).setVisibility(View.VISIBLE);
 		}
 
 		if(isAccessError==false && isAlwaysShowLogin==false && isHasAccount) {

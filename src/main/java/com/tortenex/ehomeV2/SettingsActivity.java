@@ -133,7 +133,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		
 		// Both preference XMLs must define "settings_send_log". Otherwise findPreference returns
 		// null and this line throws.
-		Preference pref = (Preference)this.findPreference("settings_send_log");
+		Preference pref = this.findPreference("settings_send_log");
 		pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener(){
 			public boolean onPreferenceClick(Preference preference) {
 				sendLog();

@@ -429,7 +429,7 @@ public class EditSceneAdapter extends BaseAdapter {
 	@Override
 	public long getItemId(int position) {
 		// The id is just the position and changes whenever the list is rebuilt.
-		return (long)position;
+		return position;
 	}
    private class ItemData
    {

@@ -160,7 +160,7 @@ public class NodeGroupInfoAdapter extends BaseAdapter {
     					int rawProductId = n.getRawProductId();
 		        		ItemData data = null;
 		        		for (int i = 0; i < mItemCollection.size(); ++i) {
-		        			ItemData iData = (ItemData)mItemCollection.get(i);
+		        			ItemData iData = mItemCollection.get(i);
 			        		if (iData.nodeGroup.RawProductId != rawProductId)
 			        			continue;
 			        		

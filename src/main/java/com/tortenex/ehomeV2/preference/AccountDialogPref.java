@@ -51,7 +51,7 @@ public class AccountDialogPref extends DialogPreference
     @Override
     protected View onCreateDialogView()
     {
-        LayoutInflater inflater = (LayoutInflater)LayoutInflater.from(mContext);
+        LayoutInflater inflater = LayoutInflater.from(mContext);
 
         View layout = inflater.inflate(R.layout.pref_account, null);
         mEditUsername = (EditText)layout.findViewById(R.id.edit_account);

@@ -44,7 +44,7 @@ public class LogoutDialogPref extends DialogPreference
     @Override
     protected View onCreateDialogView()
     {
-        LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(_context);
+        LayoutInflater inflater = LayoutInflater.from(_context);
 
         View view = inflater.inflate(R.layout.pref_logout, null);
 

@@ -46,7 +46,7 @@ public class ServerIpDialogPref extends DialogPreference
     @Override
     protected View onCreateDialogView()
     {
-        LayoutInflater inflater = (LayoutInflater)LayoutInflater.from(mContext);
+        LayoutInflater inflater = LayoutInflater.from(mContext);
 
         View layout = inflater.inflate(R.layout.pref_server_ip, null);
         mEdit = (EditText)layout.findViewById(R.id.edit_server_ip);
