@@ -688,8 +688,7 @@ public class Tools
         Timestamp oTs = new Timestamp( p_lTimeStamp * 1000 );
         SimpleDateFormat sdf = new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss" );
         sdf.setTimeZone( TimeZone.getTimeZone( "GMT" ) );
-        String strResult = sdf.format( oTs );
-        return strResult;
+        return sdf.format( oTs );
     }
 
     public static long getCurrentTime()

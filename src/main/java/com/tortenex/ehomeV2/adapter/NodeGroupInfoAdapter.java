@@ -283,8 +283,7 @@ public class NodeGroupInfoAdapter extends BaseAdapter {
 	@Override
 	public int getCount() {
 		synchronized(mItemCollection) {
-			int size = mItemCollection.size();
-			return size;
+			return mItemCollection.size();
 		}
 	}
 	
@@ -293,8 +292,7 @@ public class NodeGroupInfoAdapter extends BaseAdapter {
 	public Object getItem(int position) {
         synchronized(mItemCollection) {
         	// Returns the NodeGroup, not the ItemData, so callers get the group with its nodes.
-        	Object object = mItemCollection.get(position).nodeGroup;
-            return object;
+        	return mItemCollection.get(position).nodeGroup;
         }
 	}
 	

@@ -930,9 +930,7 @@ public class NodeInfoAdapter extends BaseAdapter {
                     //只需要第一次 layout 後的寬度
                     resultView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 
-                    int newWidth = resultView.getMeasuredWidth();
-
-                    _width = newWidth;
+                    _width = resultView.getMeasuredWidth();
 
                     ItemData data = (ItemData)resultView.getTag(R.string.tag_data);
                     // Height in dp is 40 plus 45 per button or combo, 30 per switch or label, 34

@@ -310,9 +310,7 @@ public class SimpleNodeAdapter extends BaseAdapter{
 	
 	
 	protected int getNodeRuleCount(Node node){
-		int count = 0;
-		
-		return count;
+		return 0;
 	}
 	
 	protected class ViewHolder{

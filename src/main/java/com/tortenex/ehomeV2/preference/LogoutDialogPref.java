@@ -46,9 +46,7 @@ public class LogoutDialogPref extends DialogPreference
     {
         LayoutInflater inflater = LayoutInflater.from(_context);
 
-        View view = inflater.inflate(R.layout.pref_logout, null);
-
-        return view;
+        return inflater.inflate(R.layout.pref_logout, null);
     }
 
     @Override
