@@ -508,11 +508,11 @@ public class PadActivity extends UICameraActivity implements View.OnClickListene
 								if (node.getConnected()) countOnline++;
 							}
 						}
-						mBoxIpcam.setName(String.format("%s (%d)", new Object[] { getString(R.string.app_main_func_ip_camera), countCamera }));
+						mBoxIpcam.setName(String.format("%s (%d)", getString(R.string.app_main_func_ip_camera), countCamera));
 						// One is taken from both countNode and countOnline, so the offline count
 						// needs no change. For example, 5 non-camera nodes with 3 online show info
 						// 4, online 2, offline 2.
-						mBoxInfo.setName(String.format("%s (%d)\n ", new Object[] { getString(R.string.app_main_func_node_info), countNode - 1 }));
+						mBoxInfo.setName(String.format("%s (%d)\n ", getString(R.string.app_main_func_node_info), countNode - 1));
 
 						mLblOnlineDevice.setDisplayText(String.format("%s (%d)", getString(R.string.app_global_device_online_list), countOnline - 1));
 						mLblOfflineDevice.setDisplayText(String.format("%s (%d)", getString(R.string.app_global_device_offline_list), countNode - countOnline));
