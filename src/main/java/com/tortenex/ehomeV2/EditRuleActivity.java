@@ -567,14 +567,14 @@ public class EditRuleActivity extends UICameraActivity {
 				targetBehavior = mRule.actionList.get(0);
 			}
 			
-			ArrayList<OID> alInputOID = new ArrayList<OID>();
+			ArrayList<OID> alOutputOID = new ArrayList<OID>();
 			
 			for (OID oid : node.getAllOutputOID()) {
-				alInputOID.add(oid);
+				alOutputOID.add(oid);
 			}
 
 			ArrayAdapter<OID> adapter = new ArrayAdapter<OID>(EditRuleActivity.this,
-					android.R.layout.simple_spinner_item, alInputOID);
+					android.R.layout.simple_spinner_item, alOutputOID);
 			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			mOutputSpinner.setAdapter(adapter);
 

@@ -42,9 +42,9 @@ public class LightFanActivity extends UIActivity{
 	public void onCoreServiceBind() {
 		String targetNodeMac = getIntent().getStringExtra(EXT_TARGET_NODE);
 		if (TextUtils.isEmpty(targetNodeMac) == false) {
-			for (Node vec : _service.getNodeCollection()) {
-				if (vec.getMac().compareToIgnoreCase(targetNodeMac) == 0) {
-					_node = (NodeLightFan) vec;
+			for (Node node : _service.getNodeCollection()) {
+				if (node.getMac().compareToIgnoreCase(targetNodeMac) == 0) {
+					_node = (NodeLightFan) node;
 					break;
 				}
 			}

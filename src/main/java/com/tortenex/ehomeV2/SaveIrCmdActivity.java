@@ -163,7 +163,7 @@ public class SaveIrCmdActivity extends UIActivity
 
         // 比對所有IR
         int max = -1;
-        boolean forcePwd = false;
+        boolean codeExists = false;
         for (Node node : _service.getNodeCollection()) {
             // Only nodes with product id 2290, the id used to create the node below, are compared.
             if (node.getProductId() == Node.SPEC_PID_BROADLINK_IR)
@@ -181,7 +181,7 @@ public class SaveIrCmdActivity extends UIActivity
                     // A node of this device with an identical code stops the search, and nothing
                     // is added.
                     if (((NodeBroadLinkIr)node).PARAM_RM2_CODE.getValue().compareTo(_codeData) == 0) {
-                        forcePwd = true;
+                        codeExists = true;
                         break;
                     }
                 }
@@ -189,7 +189,7 @@ public class SaveIrCmdActivity extends UIActivity
         }
 
         // 沒有相同的IR碼
-        if (forcePwd == false) {
+        if (codeExists == false) {
             // 新增指令
             String mac = String.format("%s:%02x", _ir.mac, max+1);    
             NodeBroadLinkIr node = (NodeBroadLinkIr) _service.getNode(mac, Node.SPEC_PID_BROADLINK_IR, null, true, true, (byte)0x0, false);

@@ -327,15 +327,15 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 			public void run() {
 				PreferenceScreen pref = (PreferenceScreen)findPreference(getString(R.string.key_settings_state));
 				CoreService coreService = CoreService.getInstance();
-				String WaitMqttConn;
+				String ConnMode;
 				
 				if (coreService.isCloud()) {
-					WaitMqttConn = "cloud";	
+					ConnMode = "cloud";	
 				} else {
-					WaitMqttConn = "local";
+					ConnMode = "local";
 				}
 				
-				String StrStat = WaitMqttConn + "," + coreService.pushServerState;
+				String StrStat = ConnMode + "," + coreService.pushServerState;
 				int CloudPort = mPrefs.getInt("Pref_CloudPortIdx", 0);
 				
 				pref.setSummary(StrStat + "," + String.valueOf(CloudPort));

@@ -695,8 +695,8 @@ public class Tools
     {
         Date date = Calendar.getInstance().getTime();
         Timestamp oCurrentTs = new Timestamp( date.getTime() );
-        int iDaylightSavingTime = TimeZone.getDefault().getRawOffset();
-        oCurrentTs.setTime( oCurrentTs.getTime() + iDaylightSavingTime );
+        int iRawOffset = TimeZone.getDefault().getRawOffset();
+        oCurrentTs.setTime( oCurrentTs.getTime() + iRawOffset );
         return oCurrentTs.getTime() / 1000;
     }
 

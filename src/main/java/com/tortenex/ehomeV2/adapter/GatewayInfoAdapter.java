@@ -159,7 +159,7 @@ public class GatewayInfoAdapter extends BaseAdapter
 		_context = context; 
 		_inflater = LayoutInflater.from(context);
 		_uiTools = new UITools(context, true);
-		float dpCount = _uiTools.DpToPx(1);
+		float oneDpPixel = _uiTools.DpToPx(1);
 
 		DisplayMetrics dm = new DisplayMetrics();
 		((Activity)context).getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -170,7 +170,7 @@ public class GatewayInfoAdapter extends BaseAdapter
 		_fadingEdge = vConf.getScaledFadingEdgeLength();
 		
 		// 115 dp in pixels, floored, e.g. a DpToPx(1) of 2.0 gives 230.
-		_funcLayoutWidth = (int)Math.floor(115.0f * dpCount);
+		_funcLayoutWidth = (int)Math.floor(115.0f * oneDpPixel);
 		
 		refreshList();
 	}

@@ -268,11 +268,11 @@ public class NodeInfoAdapter extends BaseAdapter {
      * in the list only triggers a rebind, since ItemData holds the node by reference. A node not
      * yet in the list, for example a newly added one, also causes a rebuild.
      */
-    public void notifyNodeStatusChanged(Node changeIrNode) {
-        if (changeIrNode != null) {
-            Log.i("notifyNodeStatusChanged, node=" + changeIrNode.getMac());
+    public void notifyNodeStatusChanged(Node changedNode) {
+        if (changedNode != null) {
+            Log.i("notifyNodeStatusChanged, node=" + changedNode.getMac());
 
-            if (changeIrNode.getRawProductId() != _rawPid) {
+            if (changedNode.getRawProductId() != _rawPid) {
                 Log.w("notifyNodeStatusChanged, but node product not match");
                 return;
             }
@@ -284,11 +284,11 @@ public class NodeInfoAdapter extends BaseAdapter {
         synchronized (_itemCollection) {
             boolean found = false;
 
-            if (changeIrNode != null) {
+            if (changedNode != null) {
                 for (ItemData data : _itemCollection) {
                     // Identity comparison: the same Node instance must come from the service for a
                     // match.
-                    if (data.node == changeIrNode) {
+                    if (data.node == changedNode) {
                         found = true;
                         break;
                     }

@@ -97,7 +97,7 @@ public class ScenarioAdapter extends BaseAdapter {
     //************************************************************************************************
     //
     //************************************************************************************************
-    public void onNodeStatusChanged(Node gw) {
+    public void onNodeStatusChanged(Node node) {
         // Rebuild and notify both run under the lock, so a getCount on this thread sees the new
         // size.
         synchronized (mItemCollection) {
@@ -169,7 +169,7 @@ public class ScenarioAdapter extends BaseAdapter {
         return item.view;
     }
     
-    protected int getNodeRuleCount(Node gw){
+    protected int getNodeRuleCount(Node node){
         return 0;
     }
     
