@@ -19,7 +19,7 @@ public class NoConnectionActivity extends UIActivity {
 	private UIButton mBtnConfigAndRetry;
 	private UIButton mBtnRetry;
 	private UIButton mBtnConfig;
-	private UIButton btnAddGateay;
+	private UIButton btnAddGateway;
 	private UILabel _lblConnectMode;
 	private UILabel _lblConnectState;
 	private UILabel _lblNetMgrState;
@@ -86,8 +86,8 @@ public class NoConnectionActivity extends UIActivity {
 				_service.startNetMgr("User Retry");
 			}
 		});
-		btnAddGateay = (UIButton)findViewById(R.id.btn_add_gateway);		
-		btnAddGateay.setOnClickListener(new View.OnClickListener() {
+		btnAddGateway = (UIButton)findViewById(R.id.btn_add_gateway);		
+		btnAddGateway.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent("com.google.zxing.client.android.SST_EHOME_SCAN");
@@ -95,7 +95,7 @@ public class NoConnectionActivity extends UIActivity {
     			startActivityForResult(intent, ID_REQ_SCAN);
 			}
 		});
-		btnAddGateay.setVisibility(View.GONE);
+		btnAddGateway.setVisibility(View.GONE);
 		_vgNoNetMgr.setVisibility(View.GONE);
 		_vgNoNetwork.setVisibility(View.GONE);
 		_vgConnecting.setVisibility(View.VISIBLE);
@@ -131,7 +131,7 @@ public class NoConnectionActivity extends UIActivity {
 			        String contents = data.getExtras().getString("SCAN_RESULT").trim();
 					if (_service != null) {
 						_service.addCtrlableGateway(contents);
-						btnAddGateay.setVisibility(View.GONE);
+						btnAddGateway.setVisibility(View.GONE);
 						_vgNoNetMgr.setVisibility(View.GONE);
 						_vgNoNetwork.setVisibility(View.GONE);
 						_vgConnecting.setVisibility(View.VISIBLE);
@@ -143,7 +143,7 @@ public class NoConnectionActivity extends UIActivity {
 				Log.d("onActivityResult=RESULT_OK");
 				switch(resultCode) {
 					case RESULT_OK:
-						btnAddGateay.setVisibility(View.GONE);
+						btnAddGateway.setVisibility(View.GONE);
 						_vgNoNetMgr.setVisibility(View.GONE);
 						_vgNoNetwork.setVisibility(View.GONE);
 						_vgConnecting.setVisibility(View.VISIBLE);
@@ -230,7 +230,7 @@ public class NoConnectionActivity extends UIActivity {
 					mBtnConfigAndRetry.setVisibility(View.VISIBLE);
 					mBtnRetry.setVisibility(View.VISIBLE);
 					if(Define.MQTT)
-					btnAddGateay.setVisibility(View.VISIBLE);
+					btnAddGateway.setVisibility(View.VISIBLE);
 					break;
 				}
 			}

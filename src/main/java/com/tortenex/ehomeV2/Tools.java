@@ -810,7 +810,7 @@ public class Tools
 
     // ############################## Dlg ###################################### //
 
-    public static void showComifrmDialog( Context p_oContext, int p_iTitle, String p_strMessage,
+    public static void showConfirmDialog( Context p_oContext, int p_iTitle, String p_strMessage,
                                           final DialogInterface.OnClickListener p_oYesBtnListener,
                                           final DialogInterface.OnClickListener p_oNoBtnListener )
     {

@@ -308,7 +308,7 @@ public class GatewayInfoAdapter extends BaseAdapter
 						// The gateway is read from the button's tag at click time, because the row
 						// may since have been rebound to another gateway.
 						final String gatewayMac = (String)v.getTag();
-						Tools.showComifrmDialog(act, R.string.app_gw_list_remove_confirm_title, String.format(act.getString(R.string.app_gw_list_remove_confirm), gatewayMac), new DialogInterface.OnClickListener() {
+						Tools.showConfirmDialog(act, R.string.app_gw_list_remove_confirm_title, String.format(act.getString(R.string.app_gw_list_remove_confirm), gatewayMac), new DialogInterface.OnClickListener() {
 							
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -368,8 +368,8 @@ public class GatewayInfoAdapter extends BaseAdapter
 							}
 			
 							//Check distance by _touchSlop, if less than the minimum, just skip drawing. 
-							int actioulDis = Math.abs(motionX);
-							if (actioulDis < _touchSlop)
+							int actualDis = Math.abs(motionX);
+							if (actualDis < _touchSlop)
 								return true;
 							
 							// Only one row stays open. Starting to drag another row closes the
@@ -384,16 +384,16 @@ public class GatewayInfoAdapter extends BaseAdapter
 							// Drags are clamped to _fadingEdge. Once that distance is reached the
 							// animation finishes the slide, so shorter drags are the only ones
 							// that move the margin by hand.
-							if (actioulDis > _fadingEdge)
+							if (actualDis > _fadingEdge)
 							{
 								if (motionX >= 0)
 									motionX = _fadingEdge;
 								else
 									motionX = 0 - _fadingEdge;
-								actioulDis = _fadingEdge;
+								actualDis = _fadingEdge;
 							}
 							
-							if (actioulDis >= _fadingEdge)
+							if (actualDis >= _fadingEdge)
 							{
 								if (motionX > 0)
 									holder.hide();

@@ -766,31 +766,31 @@ public class NodeInfoAdapter extends BaseAdapter {
                     if (oid != null) {
                         // An info OID already shown as the bound status of a switch or slider is
                         // not shown again as a label.
-                        boolean bindingExistElered = false;
+                        boolean bindingShown = false;
 
                         for (UISwitchItem item : data.switchItemList) {
                             OID stored = (OID) item.getTag();
 
                             if (stored != null && stored.getBindingOID() == oid) {
-                                bindingExistElered = true;
+                                bindingShown = true;
                                 break;
                             }
                         }
 
-                        if (!bindingExistElered) {
+                        if (!bindingShown) {
                             for (UISliderItem item : data.sliderItemList) {
                                 OID stored = (OID) item.getTag();
 
                                 if (stored != null
                                         && stored.getBindingOID() == oid) {
-                                    bindingExistElered = true;
+                                    bindingShown = true;
                                     break;
                                 }
                             }
                         }
 
 
-                        if (!bindingExistElered) {
+                        if (!bindingShown) {
                             createTextView(holder, data, oid);
                         }
                     }
