@@ -115,16 +115,16 @@ public class EditRuleActivity extends UICameraActivity {
 		// right below.
 		init();
 		
-		String activityOpt = intent.getStringExtra(EXTRA_TARGET_RULE);
+		String targetRuleId = intent.getStringExtra(EXTRA_TARGET_RULE);
 		// Without a rule id, a random 32-character hex id is used. It is not expected to match any
 		// rule, so mRule stays null and a new rule is built.
-		if (TextUtils.isEmpty(activityOpt))
-			activityOpt = UUID.randomUUID().toString().replace("-", "");
+		if (TextUtils.isEmpty(targetRuleId))
+			targetRuleId = UUID.randomUUID().toString().replace("-", "");
 
 		for (ControlRule rule : _service.getControlRuleCollection()) {
 			// Only items of type Rule are editable here. Other control items with the same tmpUuid
 			// are skipped.
-			if (rule.tmpUuid.compareTo(activityOpt) == 0 && rule.type == ControlItemType.Rule) {
+			if (rule.tmpUuid.compareTo(targetRuleId) == 0 && rule.type == ControlItemType.Rule) {
 				mRule = rule;
 				break;
 			}
