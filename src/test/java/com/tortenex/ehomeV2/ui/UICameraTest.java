@@ -113,8 +113,8 @@ public class UICameraTest {
 	}
 
 	/**
-	 * A camera that answers each request after {@code delay} ms with one frame of its picture and
-	 * then keeps the stream open; it counts the streams that the client has not closed.
+	 * A camera that answers each request after {@code delay} ms with its picture, sent again every
+	 * 100 ms while the stream stays open; it counts the streams that the client has not closed.
 	 */
 	static class HeldCamera {
 		final ServerSocket server = new ServerSocket(0, 10, InetAddress.getLoopbackAddress());
@@ -125,8 +125,7 @@ public class UICameraTest {
 			Bitmap picture = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
 			picture.eraseColor(0xFF000000 | PICTURE);
 			ByteArrayOutputStream frame = new ByteArrayOutputStream();
-			frame.write("HTTP/1.0 200 OK\r\nContent-Type: multipart/x-mixed-replace; boundary=frame\r\n\r\n--frame\r\n\r\n"
-					.getBytes(StandardCharsets.US_ASCII));
+			frame.write("--frame\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
 			picture.compress(CompressFormat.JPEG, 90, frame);
 			daemon(() -> {
 				while (true) {
@@ -136,9 +135,14 @@ public class UICameraTest {
 					daemon(() -> {
 						try (Socket c = client; OutputStream out = c.getOutputStream()) {
 							Thread.sleep(delay);
-							out.write(frame.toByteArray());
-							while (c.getInputStream().read() >= 0)
-								;
+							out.write("HTTP/1.0 200 OK\r\nContent-Type: multipart/x-mixed-replace; boundary=frame\r\n\r\n"
+									.getBytes(StandardCharsets.US_ASCII));
+							// a frame lost to a draw before the surface's size is known comes again
+							while (true) {
+								out.write(frame.toByteArray());
+								out.flush();
+								Thread.sleep(100);
+							}
 						} finally {
 							open.decrementAndGet();
 						}
