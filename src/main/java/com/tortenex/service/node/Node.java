@@ -266,13 +266,13 @@ public abstract class Node {
         else if (!isNeedIgnoreSensorData) {
             for (OID oid : sensorDataOidList) {
                 // Length -1 still parses, but does not advance position.
-                if (oid.getDataLength() == -1) {
+                if (oid.getDataLength() == OID.IGNORE_DATA_LENGTH) {
                     oid.parse(true, buffer, offset + position, oid.getDataLength());
                     Log.e("Sensor Data OID need set request Data Length");
                     continue;
                 }
                 // 0xFFFF takes the whole payload length.
-                if (oid.getDataLength() == 0xFFFF) {
+                if (oid.getDataLength() == OID.DYNAMIC_DATA_LENGTH) {
                     oid.parse(true, buffer, offset + position, length);
                     position += length;
                     continue;

@@ -87,7 +87,7 @@ public class NodeStkIr extends NormalNode {
     public ArrayList<OID> OID_DEV_CTRL_ARRAY = new ArrayList<>();
 
     public OID OID_DEV_INFO_IR = OID.reg(this, "OID_DEV_INFO_IR", 0x0201)
-            .setRequestDataLength(0xFFFF)
+            .setRequestDataLength(OID.DYNAMIC_DATA_LENGTH)
             .setLanguage("node_ir_ctrl", -1)
             .setOptional(true, false)
             .setGetParser(new OID.DataParser() {
