@@ -7,7 +7,7 @@ public class NodeCH2O_WiFi extends NodeCH2O {
     /**
      * Sets bit 0x0100 on the parent's id, so 0x02d7 becomes 0x03d7. The raw id stays 0x00d7.
      */
-    @Override public int getProductId()                             { return super.getProductId() | 0x0100; }
+    @Override public int getProductId()                             { return super.getProductId() | PID_FLAG_WIFI; }
     /**
      * Overridden so that copies keep this subtype.
      */

@@ -12,7 +12,7 @@ public class NodeCO2_WiFi extends NodeCO2_Bestom {
      */
     @Override
     public int getProductId() {
-        return 0x100 | super.getProductId();
+        return PID_FLAG_WIFI | super.getProductId();
     }
 
     @Override

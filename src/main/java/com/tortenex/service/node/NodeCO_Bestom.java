@@ -12,7 +12,7 @@ public class NodeCO_Bestom extends NodeCO {
      */
     @Override
     public int getProductId() {
-        return super.getProductId() | 0x200;
+        return super.getProductId() | PID_FLAG_BESTOM;
     }
 
     @Override

@@ -13,7 +13,7 @@ public class NodeDoor_Bestom extends NodeDoor
     public int getProductId()
     {
         // 0x0200 | 0x4A0 gives 0x6A0, which is 1696. The raw id stays the inherited 160.
-        return 0x0200 | super.getProductId();
+        return PID_FLAG_BESTOM | super.getProductId();
     }
 
     @Override

@@ -12,7 +12,7 @@ public class NodePIR_Bestom extends NodePIR {
 
 	public int getProductId() {
 		// Sets bit 0x200: 0x04a1 becomes 0x06a1. The raw id is inherited.
-		return super.getProductId() | 0x00000200;
+		return super.getProductId() | PID_FLAG_BESTOM;
 	}
 
 	@Override

@@ -14,7 +14,7 @@ public class NodePM25_WiFi extends NodePM25 {
     @Override
     public int getProductId() {
         // Sets bit 0x100 on the base id: 726 | 0x100 = 982.
-        return super.getProductId() | 0x100;
+        return super.getProductId() | PID_FLAG_WIFI;
     }
 
     @Override

@@ -10,7 +10,7 @@ public class NodeTHZ_Battery_Bestom extends NodeTHZ_Battery {
     @Override
     public int getProductId() {
         // 0x0484 | 0x200 gives 0x0684, the id of Product.Thz_Battery_V2. The raw id stays 0x84.
-        return super.getProductId() | 0x200;
+        return super.getProductId() | PID_FLAG_BESTOM;
     }
 
     @Override
