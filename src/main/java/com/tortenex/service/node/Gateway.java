@@ -722,7 +722,7 @@ final public class Gateway extends Node {
 				if (nde.getGateway() != this)
 					continue;
 
-				if (nde.getRawProductId() != 2048)
+				if (nde.getRawProductId() != SPEC_PID_BASE)
 					nde.setConnected(false);
 			}
 		} catch(Exception ex) {

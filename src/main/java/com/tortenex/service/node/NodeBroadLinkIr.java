@@ -32,6 +32,6 @@ public class NodeBroadLinkIr extends NormalNode {
      * other nodes.
      */
     @Override public Node createInstance(Gateway p, String id)		{ return new NodeBroadLinkIr(CoreService.getInstance(), p, id); }
-    @Override public int getProductId()                             { return 0x08f2; }
-    @Override public int getRawProductId()                          { return 0x0800; }
+    @Override public int getProductId()                             { return SPEC_PID_BROADLINK_IR; }
+    @Override public int getRawProductId()                          { return SPEC_PID_BASE; }
 }

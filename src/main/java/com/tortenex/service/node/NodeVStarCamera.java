@@ -39,7 +39,7 @@ public class NodeVStarCamera extends NormalNode {
     @Override
     public int getRawProductId() {
         // Fixed at 0x0800, unlike Product.IpCamera.getRawId(), which returns 0x08F1.
-        return 0x0800;
+        return SPEC_PID_BASE;
     }
 
     @Override
