@@ -41,11 +41,11 @@ public abstract class BatteryNode extends Node {
             // For "zb" the stored value is read as a percentage times 100, with no min/max mapping
             // or clamping.
             if (parseType.compareTo("zb") == 0)
-                return (float)OID_DEV_INFO_BATTERY.getFloat() / 100f;
+                return OID_DEV_INFO_BATTERY.getFloat() / 100f;
 
             // Linear map of the reading onto min..max, clamped to 0..1; for example min 2.0, max
             // 3.0 and reading 2.5 give 0.5.
-            float percent = ((float)OID_DEV_INFO_BATTERY.getFloat() - _minBattery)
+            float percent = (OID_DEV_INFO_BATTERY.getFloat() - _minBattery)
                     / (_maxBattery - _minBattery);
             if (percent < 0) return 0;
             if (percent > 1.0f) return 1.0f;

@@ -76,7 +76,7 @@ public class NodeAI extends NormalNode {
      * Set sends the mode as a single byte. Byte.parseByte throws on text that is not an integer in
      * -128..127.
      */
-    public OID				OID_DEV_CTRL_MODE		= OID.reg(this, "OID_DEV_CTRL_MODE", 					0x0301) .setGetProvider(OID.DataProvider_Empty).setSetProvider(new OID.DataProvider() { @Override public byte[] get(OID _this, String s) { return new byte[] { (byte) Byte.parseByte(s) }; }}).setGetParser(new OID.DataParser() { public String parse(OID _this, CircularBuffer b, int o, int length) {
+    public OID				OID_DEV_CTRL_MODE		= OID.reg(this, "OID_DEV_CTRL_MODE", 					0x0301) .setGetProvider(OID.DataProvider_Empty).setSetProvider(new OID.DataProvider() { @Override public byte[] get(OID _this, String s) { return new byte[] { Byte.parseByte(s) }; }}).setGetParser(new OID.DataParser() { public String parse(OID _this, CircularBuffer b, int o, int length) {
                 int v = b.getInt(o), u = 0; float b0 = _valueBase, r0 = _valueRatio;
                 // Each mode maps raw 0..4096 onto its own span. Mode 4 gives 4.0 + 4096 × 16/4096
                 // = 20.0, and mode 2 tops out at 1.0.

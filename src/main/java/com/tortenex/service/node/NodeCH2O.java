@@ -27,12 +27,12 @@ public class NodeCH2O extends NormalNode {
     public OID				OID_DEV_INFO_TEMPERATURE= OID.reg(this, "OID_DEV_INFO_TEMPERATURE", 0x0202). setRequestDataLength(2).setLanguage("node_ch2o_temperature", R.string.node_ch2o_temp_unit).setOptional(true, true).setRange(-50, 100)
             .setGetParser(new OID.DataParser() { public String parse(OID _this, CircularBuffer b, int o, int length) { return _this.setValue((float)((short) (b.getInt(o) * 256 + b.getInt(o + 1)) * 0.01)); }}).setToControllable(0, new OID.RuleProvider() {
         // Stores hundredths as a high and a low byte: 23.5 → 2350 → 9 and 46.
-        @Override public byte[] getSavePayload			(OID _this, String s) { float real = (float)Float.parseFloat(s) * 100.0f; return new byte[] { (byte) ((short) real >> 8), (byte) (int) (real % 256) }; }
+        @Override public byte[] getSavePayload			(OID _this, String s) { float real = Float.parseFloat(s) * 100.0f; return new byte[] { (byte) ((short) real >> 8), (byte) (int) (real % 256) }; }
         // Returns whole units because of the int cast: bytes 9, 46 → 23.5 → "23".
         @Override public String parseFromFilePayload	(OID _this, byte[] b) { Helper h = NodeCH2O.this.helper; return String.valueOf((int) ((short) (h.bytes.toInt(b[0]) * 256 + h.bytes.toInt(b[1])) * 0.01)); }});
     public OID				OID_DEV_INFO_HUMIDITY	= OID.reg(this, "OID_DEV_INFO_HUMIDITY", 0x0203).   setRequestDataLength(2).setLanguage("node_ch2o_humidity", R.string.node_ch2o_hum_unit).setOptional(true, true).setRange(0, 100)
             .setGetParser(new OID.DataParser() { public String parse(OID _this, CircularBuffer b, int o, int length) { return _this.setValue((float)((b.getInt(o) * 256 + b.getInt(o + 1)) * 0.01)); }}).setToControllable(0, new OID.RuleProvider() {
-        @Override public byte[] getSavePayload			(OID _this, String s) { float real = (float)Float.parseFloat(s) * 100.0f; return new byte[] { (byte) (int) (real / 256), (byte) (int) (real % 256) }; }
+        @Override public byte[] getSavePayload			(OID _this, String s) { float real = Float.parseFloat(s) * 100.0f; return new byte[] { (byte) (int) (real / 256), (byte) (int) (real % 256) }; }
         // Same decoding as temperature, so the fraction is dropped here too.
         @Override public String parseFromFilePayload	(OID _this, byte[] b) { Helper h = NodeCH2O.this.helper; return String.valueOf((int) ((h.bytes.toInt(b[0]) * 256 + h.bytes.toInt(b[1])) * 0.01)); }});
 

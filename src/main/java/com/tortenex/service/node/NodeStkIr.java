@@ -176,7 +176,7 @@ public class NodeStkIr extends NormalNode {
                 setData[aliasPos++] = (byte)i;
                 setData[aliasPos++] = (byte)data.length;
                 for (int s = 0; s < data.length; s++) {
-                    setData[aliasPos + s] = (byte)data[s];
+                    setData[aliasPos + s] = data[s];
                 }
                 aliasPos += data.length;
             }

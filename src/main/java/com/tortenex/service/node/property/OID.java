@@ -1176,7 +1176,7 @@ public class OID extends Property {
         
         // This is the inverse of setValPercent, using the same (max - min + 1) divisor. Example:
         // range 0..99 with value 50 gives 50 / 100 = 0.5.
-        return (float) (getFloat() - minVal) / ((maxVal - minVal) + 1);
+        return (getFloat() - minVal) / ((maxVal - minVal) + 1);
     }
     
 
@@ -1331,7 +1331,7 @@ public class OID extends Property {
             }
             
             boolean alarm = false;
-            Scenario currentScenario = ((Node)owner)._service.getScenario();
+            Scenario currentScenario = owner._service.getScenario();
             for (RuleBehavior r : conditionDataList) {
                 // Rules not enabled for the current scenario are skipped entirely. Their cached
                 // isMatch is left as it was.
