@@ -871,8 +871,6 @@ final public class Gateway extends Node {
 		} else {
 			setStatus(GatewayState.AuthFailed);
 		}
-
-		boolean isCloud = this._isCloud;
 	}
 
 	public String getIp() {

@@ -227,8 +227,6 @@ public class NodeDO extends NormalNode {
 
     @Override
     public void setConnected(boolean b) {
-        boolean p = _isConnected;
-
         super.setConnected(b);
 
     }
