@@ -160,8 +160,8 @@ public class OID extends Property {
     public double haValueRatio;
     public String haDefaultValue;
     
-    protected OID(Node node, String nameKeyStr, String comment) {
-        super(node, nameKeyStr, comment);
+    protected OID(Node node, String nameKeyStr, String val) {
+        super(node, nameKeyStr, val);
         
         this.Log = new StkLog(nameKeyStr);
         
@@ -216,13 +216,13 @@ public class OID extends Property {
         _cmdWaitAfterMSec = -1;
     }
     
-    static public OID reg(Node node, String testName, int id) {
-        return reg(node, testName, id, id);
+    static public OID reg(Node node, String name, int id) {
+        return reg(node, name, id, id);
     }
     
-    static public OID reg(Node node, String testName, int id, int watchDogId) {
+    static public OID reg(Node node, String name, int id, int watchDogId) {
         
-        OID oid = new OID(node, testName, "");
+        OID oid = new OID(node, name, "");
         
         oid.type = Property.PropertyType.OID;
         oid.id = id;
