@@ -52,10 +52,10 @@ public class NodeCO2 extends NormalNode {
                         public byte[] getSavePayload(OID oid, String save_value) {
                             // This is the inverse of the parser: "23.5" becomes 2350 and is sent
                             // as {9, 46}; "-5" becomes -500, sent as {0xFE, 0x0C}.
-                            float interval = Float.parseFloat(save_value);
-                            interval *= 100;
-                            byte first = (byte) ((short) interval >> 8);
-                            byte second = (byte) (interval % 256);
+                            float value = Float.parseFloat(save_value);
+                            value *= 100;
+                            byte first = (byte) ((short) value >> 8);
+                            byte second = (byte) (value % 256);
                             return new byte[]{first, second};
                         }
 
@@ -85,10 +85,10 @@ public class NodeCO2 extends NormalNode {
             .setToControllable(0,
                     new OID.RuleProvider() {
                         public byte[] getSavePayload(OID oid, String save_value) {
-                            float interval = Float.parseFloat(save_value);
-                            interval *= 100;
-                            byte first = (byte) (interval / 256);
-                            byte second = (byte) (interval % 256);
+                            float value = Float.parseFloat(save_value);
+                            value *= 100;
+                            byte first = (byte) (value / 256);
+                            byte second = (byte) (value % 256);
                             return new byte[]{first, second};
                         }
 

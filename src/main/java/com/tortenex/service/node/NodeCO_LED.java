@@ -55,10 +55,10 @@ public class NodeCO_LED extends NormalNode {
                         public byte[] getSavePayload(OID oid, String save_value) {
                             // "23.5" becomes 2350 and is sent as high byte 9 and low byte 46;
                             // "-5" becomes -500, sent as 0xFE, 0x0C.
-                            float interval = Float.parseFloat(save_value);
-                            interval *= 100;
-                            byte first = (byte) ((short) interval >> 8);
-                            byte second = (byte) (interval % 256);
+                            float value = Float.parseFloat(save_value);
+                            value *= 100;
+                            byte first = (byte) ((short) value >> 8);
+                            byte second = (byte) (value % 256);
                             return new byte[]{first, second};
                         }
 
@@ -86,10 +86,10 @@ public class NodeCO_LED extends NormalNode {
             .setToControllable(0,
                     new OID.RuleProvider() {
                         public byte[] getSavePayload(OID oid, String save_value) {
-                            float interval = Float.parseFloat(save_value);
-                            interval *= 100;
-                            byte first = (byte) (interval / 256);
-                            byte second = (byte) (interval % 256);
+                            float value = Float.parseFloat(save_value);
+                            value *= 100;
+                            byte first = (byte) (value / 256);
+                            byte second = (byte) (value % 256);
                             return new byte[]{first, second};
                         }
 
