@@ -115,9 +115,9 @@ final public class Gateway extends Node {
 				return 1;
 
 			try {
-				RuleManager leMgr = getRuleManager(oid.bridgeId);
+				RuleManager ruleMgr = getRuleManager(oid.bridgeId);
 
-				String fileName = _service.helper.getBasePath() + leMgr.getRuleFileName(true);
+				String fileName = _service.helper.getBasePath() + ruleMgr.getRuleFileName(true);
 
 				RandomAccessFile raf = new RandomAccessFile(fileName, "rw");
 
@@ -137,9 +137,9 @@ final public class Gateway extends Node {
 
 		@Override
 		public byte[] get(OID oid, int index, String jsonStr) {
-			RuleManager leMgr = getRuleManager(oid.bridgeId);
+			RuleManager ruleMgr = getRuleManager(oid.bridgeId);
 
-			String fileName = _service.helper.getBasePath() + leMgr.getRuleFileName(true);
+			String fileName = _service.helper.getBasePath() + ruleMgr.getRuleFileName(true);
 			try {
 				RandomAccessFile raf = new RandomAccessFile(fileName, "rw");
 
@@ -244,8 +244,8 @@ final public class Gateway extends Node {
 					bigInfo.fullBytes[pos + i] = data.get(offset + start + i);
 				bigInfo.fullBytesLength += rLen;
 
-				RuleManager leMgr = getRuleManager(oid.bridgeId);
-				String fileName = _service.helper.getBasePath() + leMgr.getRuleFileName(false);
+				RuleManager ruleMgr = getRuleManager(oid.bridgeId);
+				String fileName = _service.helper.getBasePath() + ruleMgr.getRuleFileName(false);
 
 				if (bigInfo.support)
 					Log.i("CtrlV2 Get. BridgeId=%d, BigFile(%d/%d), PartLen=%d+%d)", oid.bridgeId, index + 1, count, start, rLen);
@@ -266,7 +266,7 @@ final public class Gateway extends Node {
 						Log.i("CtrlV2 Get Done. BridgeId=%d", oid.bridgeId);
 						Log.i("\n" + content);
 
-						leMgr.loadRules();
+						ruleMgr.loadRules();
 
 						_service.notifyControlRuleChanged(Gateway.this);
 					} catch (Exception ex) {
