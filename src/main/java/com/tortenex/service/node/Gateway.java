@@ -53,9 +53,9 @@ final public class Gateway extends Node {
 			for (int i = 0; i < nodeCount; i++) {
 				String       nodeMAC = helper.bytes.toString(data, offset + 1 + i * 10, 8);
 
-				String _uplinkLQI    = String.valueOf(data.getInt(offset + 1 + i * 10 + 8));
-				String _downlinkLQI  = String.valueOf(data.getInt(offset + 1 + i * 10 + 9));
-				Log.i("[NodeList] " + nodeMAC + ", _uplinkLQI=" + _uplinkLQI + ", _downlinkLQI=" + _downlinkLQI);
+				String uplinkLQI     = String.valueOf(data.getInt(offset + 1 + i * 10 + 8));
+				String downlinkLQI   = String.valueOf(data.getInt(offset + 1 + i * 10 + 9));
+				Log.i("[NodeList] " + nodeMAC + ", _uplinkLQI=" + uplinkLQI + ", _downlinkLQI=" + downlinkLQI);
 			}
 			return "";
 		}
