@@ -61,12 +61,11 @@ public class GatewayDiscover extends Thread
 		
 		try
 		{
-			int port = 1900;
-			Sock = new DatagramSocket( port );
+			Sock = new DatagramSocket( Define.MSearchPort );
 			Sock.setReuseAddress( true );
 			
-			InetAddress g = InetAddress.getByName( "239.255.255.250" );
-			DatagramPacket dp = new DatagramPacket( Define.MSearchContent.getBytes(), Define.MSearchContent.length(), g, 1900 );
+			InetAddress g = InetAddress.getByName( Define.MSearchIp );
+			DatagramPacket dp = new DatagramPacket( Define.MSearchContent.getBytes(), Define.MSearchContent.length(), g, Define.MSearchPort );
 			
 			Log.i( "Broadcast MSearch" );
 			
@@ -101,7 +100,7 @@ public class GatewayDiscover extends Thread
 					String[] lineStr = null;
 					
 					// Replies that do not contain this identifier are skipped.
-					int dataIdx = resStr.indexOf( "0622707c-da97-4286-cafe-001ff3590148" );
+					int dataIdx = resStr.indexOf( Define.MSearchUuid );
 					
 					if( dataIdx < 0 )
 					{
@@ -109,7 +108,7 @@ public class GatewayDiscover extends Thread
 						continue;
 					}
 					 
-					dataIdx = resStr.indexOf( "LOCATION: http://" );
+					dataIdx = resStr.indexOf( Define.MSearchLocationKey );
 					
 					if( dataIdx < 0 )
 					{
@@ -117,7 +116,7 @@ public class GatewayDiscover extends Thread
 						continue;
 					}
 					
-					lineStr = resStr.substring( dataIdx + "LOCATION: http://".length() ).trim().split( "\r\n" );
+					lineStr = resStr.substring( dataIdx + Define.MSearchLocationKey.length() ).trim().split( "\r\n" );
 
 					DiscoverResult dr = new DiscoverResult();
 
