@@ -275,7 +275,7 @@ public class NetworkManager extends Thread
 					}
 				}
 
-				final int CONNECT_MAX_TRY = 30;
+				final int CONNECT_MAX_TRY = Define.GATEWAY_MAX_CONNECT_WAITING_TIME;
 				
 				// Up to 30 polls one second apart. If every discovered gateway was skipped, the
 				// collection is empty, which counts as all failed. That sends the pass to the
@@ -358,7 +358,7 @@ public class NetworkManager extends Thread
 			
 			g.connect();
 			
-			final int CONNECT_MAX_TRY = 40;
+			final int CONNECT_MAX_TRY = Define.CLOUD_MAX_CONNECT_WAITING_TIME;
 			
 			Log.i( "[ConnectProcess] Check Connecting status..." );
 			
