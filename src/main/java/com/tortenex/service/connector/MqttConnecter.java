@@ -252,12 +252,12 @@ public class MqttConnecter implements MqttCallback ,IConnector
 
 			CtrlableInfo ci = new CtrlableInfo("",_gateway.getService().getGuid());
 			_infoTopicArray[0] = String.format( "%s/+/%s/req/#", MQTT_Username, ci.mac );
-			_infoTopicQosArray[0] = 2;
+			_infoTopicQosArray[0] = QOS_LEVEL_EXACTLY_ONCE;
 
 			for(int i=0;i<gwList.length;i++)
 			{
 				_infoTopicArray[i+1] = String.format( "%s/+/%s/info", MQTT_Username, gwList[i].mac );
-				_infoTopicQosArray[i+1] = 2;
+				_infoTopicQosArray[i+1] = QOS_LEVEL_EXACTLY_ONCE;
 			}
 			for(String topic:_infoTopicArray)
 				Log.i( "subscribe " + topic );
@@ -320,7 +320,7 @@ public class MqttConnecter implements MqttCallback ,IConnector
 		try
 		{
 			Log.d( "Send to %s, %s", topic, new String(msg) );
-			_client.publish( topic, msg, 2, false );
+			_client.publish( topic, msg, QOS_LEVEL_EXACTLY_ONCE, false );
 		} catch (Exception ex)
 		{
 			Log.e(ex );
