@@ -880,7 +880,7 @@ public class RuleManager {
                     if (action.index == actionIndex) {
                         behavior.copy(action);
                         behavior.owner = rule;
-                        behavior.algorithm = 0;
+                        behavior.algorithm = ControlRule.ALGORITHM_LAST;
                         foundAction = true;
                         break;
                     }
@@ -931,7 +931,7 @@ public class RuleManager {
                     ctrlRule.conditionList.add(behavior);
 
                     int conditionIndex = helper.str.toInt(str[loadStringIndex++]);
-                    int algorithm = 0;
+                    int algorithm = ControlRule.ALGORITHM_LAST;
                     // An algorithm of 0 ends the condition list. A third condition has no
                     // algorithm, so it always ends the list.
                     if (conditionCount++ < 2){
@@ -954,7 +954,7 @@ public class RuleManager {
                         break;
                     }
 
-                    if (algorithm == 0) //last condition
+                    if (algorithm == ControlRule.ALGORITHM_LAST) //last condition
                         break;
                 }
 
@@ -976,7 +976,7 @@ public class RuleManager {
                             behavior.copy(action);
                             behavior.owner = ctrlRule;
                             // The last action gets 0 and every other action gets 1.
-                            behavior.algorithm = (i==actionCount-1)?0:1;
+                            behavior.algorithm = (i==actionCount-1)?ControlRule.ALGORITHM_LAST:ControlRule.ALGORITHM_AND;
                             foundAction = true;
                             break;
                         }
@@ -1070,7 +1070,7 @@ public class RuleManager {
                             ctrlRule.actionList.add(behavior);
                             behavior.copy(action);
                             behavior.owner = ctrlRule;
-                            behavior.algorithm = (i == actionCount -1)?0:1;
+                            behavior.algorithm = (i == actionCount -1)?ControlRule.ALGORITHM_LAST:ControlRule.ALGORITHM_AND;
                             foundAction = true;
                             break;
                         }
@@ -1274,14 +1274,14 @@ public class RuleManager {
             } else {
                 RuleBehavior objPrevBehavior = objParentRule.conditionList.get(i - 1);
                 switch (objPrevBehavior.algorithm) {
-                    case 1: {
+                    case ControlRule.ALGORITHM_AND: {
                         bFinalResult = bFinalResult && bIsMatch;
                         if (i != 0)
                             _dbgMsgBuilder.append(" && ");
                     }
                     break;
 
-                    case 2: {
+                    case ControlRule.ALGORITHM_OR: {
                         bFinalResult = bFinalResult || bIsMatch;
                         if (i != 0)
                             _dbgMsgBuilder.append(" || ");
