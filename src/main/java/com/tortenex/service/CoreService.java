@@ -251,7 +251,7 @@ public class CoreService extends BaseService {
 					
 
 					// invalid product id
-					if (!Tools.chkFlag(productId, 0x800)) {
+					if (!Tools.chkFlag(productId, Node.PID_FLAG_SPEC)) {
 						// Only product ids passing the 0x800 check are restored. startNetMgr keeps
 						// exactly these nodes when it purges the collection.
 						continue;
@@ -643,7 +643,7 @@ public class CoreService extends BaseService {
         	for(int index = _nodeCollection.size() - 1; index >= 0 ;index-- ){
                 Node node = _nodeCollection.get(index);
                 
-                if (!Tools.chkFlag(node.getProductId(), 0x800)) {
+                if (!Tools.chkFlag(node.getProductId(), Node.PID_FLAG_SPEC)) {
                 	_nodeCollection.remove(node);	
                 }
             }	
@@ -786,7 +786,7 @@ public class CoreService extends BaseService {
             for (int i = _nodeCollection.size(); i > 0 ; i--) {
                 Node node = _nodeCollection.get(i-1);
 
-                if (node.bridgeId != bridgeId || Tools.chkFlag(node.getProductId(), 0x800)) {
+                if (node.bridgeId != bridgeId || Tools.chkFlag(node.getProductId(), Node.PID_FLAG_SPEC)) {
 					continue;
 				}
 

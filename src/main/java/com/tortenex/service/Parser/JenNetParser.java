@@ -112,7 +112,7 @@ public class JenNetParser implements IParser
             _gateway.Log.w("Can't find node, OID 0x%04X", oidCode);
             return;
         }
-        if(Tools.chkFlag(node.getProductId(), 256)) depth = 0;
+        if(Tools.chkFlag(node.getProductId(), Node.PID_FLAG_WIFI)) depth = 0;
         OID oid = OID.get(node, oidCode);
         if(oid == null) {
             _gateway.Log.w("%s no support OID 0x%04X", node.getName(), oidCode);
