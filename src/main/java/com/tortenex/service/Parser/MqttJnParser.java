@@ -61,10 +61,10 @@ public class MqttJnParser extends MqttBasicParser {
 
                     // cmd is tested against the masks 2 for get request, 1 for set reply, 64 for
                     // no reply and 128 for failed.
-                    bGetRequest = Tools.chkFlag(cmd, 2);
-                    bSetReply = Tools.chkFlag(cmd, 1);
-                    bNoReplyFlag = Tools.chkFlag(cmd, 64);
-                    bFailedReply = Tools.chkFlag(cmd, 128);
+                    bGetRequest = Tools.chkFlag(cmd, JenNetParser.CMD_FLAG_AUTO_SEND);
+                    bSetReply = Tools.chkFlag(cmd, JenNetParser.CMD_FLAG_GET);
+                    bNoReplyFlag = Tools.chkFlag(cmd, JenNetParser.CMD_FLAG_REPLY_NG);
+                    bFailedReply = Tools.chkFlag(cmd, JenNetParser.CMD_FLAG_REPLY);
 
                     if (bGetRequest || bFailedReply) {
                         String outcome = "";
