@@ -24,7 +24,7 @@ public class MqttJnParser extends MqttBasicParser {
     }
 
     private void parseRawJenNet(String szMac, byte snHigh, byte snLow, byte cmd, long tick, String szDevId, int pid, int oidIdx, byte[] cont) {
-        boolean bNoReplyFlag, bGetRequest, bSetReply, bFailedReply;
+        boolean bReplyNg, bAutoSend, bGet, bReply;
         byte bBridge = 0;
         // The branch level is the low four bits of sn taken in parseReport.
         byte branch_level = snLow;
@@ -59,18 +59,18 @@ public class MqttJnParser extends MqttBasicParser {
                         node.setBranchId(branch_level);
                     }
 
-                    // cmd is tested against the masks 2 for get request, 1 for set reply, 64 for
-                    // no reply and 128 for failed.
-                    bGetRequest = Tools.chkFlag(cmd, JenNetParser.CMD_FLAG_AUTO_SEND);
-                    bSetReply = Tools.chkFlag(cmd, JenNetParser.CMD_FLAG_GET);
-                    bNoReplyFlag = Tools.chkFlag(cmd, JenNetParser.CMD_FLAG_REPLY_NG);
-                    bFailedReply = Tools.chkFlag(cmd, JenNetParser.CMD_FLAG_REPLY);
+                    // cmd is tested against the masks 2 for auto send, 1 for get, 64 for reply NG
+                    // and 128 for reply.
+                    bAutoSend = Tools.chkFlag(cmd, JenNetParser.CMD_FLAG_AUTO_SEND);
+                    bGet = Tools.chkFlag(cmd, JenNetParser.CMD_FLAG_GET);
+                    bReplyNg = Tools.chkFlag(cmd, JenNetParser.CMD_FLAG_REPLY_NG);
+                    bReply = Tools.chkFlag(cmd, JenNetParser.CMD_FLAG_REPLY);
 
-                    if (bGetRequest || bFailedReply) {
+                    if (bAutoSend || bReply) {
                         String outcome = "";
-                        // A failure is recorded only when both the failed and no-reply bits are
-                        // set; a failed reply without bit 64 is parsed as normal content.
-                        if (bFailedReply == true && bNoReplyFlag == true) {
+                        // A failure is recorded only when both the reply and reply-NG bits are
+                        // set; a reply without bit 64 is parsed as normal content.
+                        if (bReply == true && bReplyNg == true) {
                             outcome = "OID " + oid.toString() + " reply failed(Code=)";
                             oid.setReplyFailed();
                             Log.e(outcome);
@@ -82,28 +82,28 @@ public class MqttJnParser extends MqttBasicParser {
                                 start = 2;
                                 len -= 2;
                             }
-                            outcome = oid.parse(bSetReply | bGetRequest, _dataBuffer, start, len);
-                            // Notification follows only get requests, and never for the gateway
+                            outcome = oid.parse(bGet | bAutoSend, _dataBuffer, start, len);
+                            // Notification follows only auto sends, and never for the gateway
                             // node itself.
-                            if (bGetRequest && (node.getGateway() != node)) {
+                            if (bAutoSend && (node.getGateway() != node)) {
                                 //報告器進入的值需要呼叫通知...
                                 _service.notifyNodeStatusChanged(node);
                             }
                         }
 
-                        // The waiting reply is cleared only for failed replies.
-                        if (bFailedReply && _gateway.isWaitingReplay()) {
+                        // The waiting reply is cleared only for replies, failed or not.
+                        if (bReply && _gateway.isWaitingReplay()) {
                             _gateway.clearWaitReplyFlag(oid, outcome);
                         }
 
                     } else {
-                        // Set replies and other messages parse from offset 0, and no link-quality
+                        // Gets and other messages parse from offset 0, and no link-quality
                         // bytes are stripped here.
-                        oid.parse(bSetReply, _dataBuffer, 0, len);
+                        oid.parse(bGet, _dataBuffer, 0, len);
 
                         //以空內容回覆app id...
-                        if (bSetReply && (oid == _gateway.OID_BASIC_INFO_APP_ID)) {
-                            _gateway.OID_BASIC_INFO_APP_ID.reply(_emptyPayload, bSetReply);
+                        if (bGet && (oid == _gateway.OID_BASIC_INFO_APP_ID)) {
+                            _gateway.OID_BASIC_INFO_APP_ID.reply(_emptyPayload, bGet);
                         }
                     }
                 }
