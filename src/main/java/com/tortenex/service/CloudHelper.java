@@ -66,10 +66,9 @@ public class CloudHelper {
 				String str = "";
 
 				try {
-					String newUrl = url;
 					HttpClient client = new DefaultHttpClient();
 					client.getParams().setParameter("http.useragent", System.getProperty("http.agent"));
-					HttpPost httpPost = new HttpPost(newUrl);
+					HttpPost httpPost = new HttpPost(url);
 
 					HttpResponse resp = client.execute(httpPost);
 					if (resp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {

@@ -35,7 +35,6 @@ public class CommandAction
 			return "";
 		}
 
-		String str = service.getString(nameResKey);
-		return str;
+		return service.getString(nameResKey);
 	}
 }

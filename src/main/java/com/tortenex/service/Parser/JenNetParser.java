@@ -282,8 +282,7 @@ public class JenNetParser implements IParser
             String rnLog = "Random Num=";
             for (int i = 0; i < payLoadLength; i++) {
                 rn[i] = mDataBuffer.get(start + i);
-                int int2 = mDataBuffer.getInt(start + i);
-                rnLog += String.format("%02X ", int2);
+                rnLog += String.format("%02X ", mDataBuffer.getInt(start + i));
             }
             _gateway.Log.d(rnLog);
             byte randomKey;

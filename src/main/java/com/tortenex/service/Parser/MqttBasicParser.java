@@ -231,14 +231,12 @@ public abstract class MqttBasicParser implements IParser {
      * @return
      */
     public static String valueToByteArrayString(OID oid, String value) {
-        String szRet = "";
         int nValueLen = getAttrValueLenFromType(oid.haAttrType);
         // This inverts the parseAttr scaling: the value is divided by the ratio and truncated
         // toward zero, so "25" with ratio 0.5 gives 50. A non-numeric value throws
         // NumberFormatException.
         long dwData = (long) (Double.parseDouble(value) / oid.haValueRatio);
-        szRet = toByteArrayString(dwData, nValueLen);
-        return szRet;
+        return toByteArrayString(dwData, nValueLen);
     }
 
     @Override

@@ -126,10 +126,9 @@ public class MqttJnParser extends MqttBasicParser {
         JSONObject jsObj = new JSONObject(szVal);
 
         int sn = jsObj.getInt("sn");
-        int hex_sn = sn;
         // Example: sn 531 (0x0213) gives snHigh 2 and snLow 3.
         byte snHigh = (byte) (Math.floor(sn / 256.0));
-        byte snLow = (byte) (hex_sn % 256);
+        byte snLow = (byte) (sn % 256);
         snLow &= 0x0f; //sequence number
 
         byte cmd = (byte) jsObj.getInt("cmd");
@@ -152,9 +151,8 @@ public class MqttJnParser extends MqttBasicParser {
 
         // Same field layout and handling as parseReport.
         int sn = jsObj.getInt("sn");
-        int hex_sn = sn;
         byte snHigh = (byte) (Math.floor(sn / 256.0));
-        byte snLow = (byte) (hex_sn % 256);
+        byte snLow = (byte) (sn % 256);
         snLow &= 0x0f; //sequence number
 
         byte cmd = (byte) jsObj.getInt("cmd");

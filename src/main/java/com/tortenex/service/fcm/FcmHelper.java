@@ -229,8 +229,6 @@ public class FcmHelper {
 		String phoneSystemVersion = "";
 		String appVersion = null;
 		String token = regid;
-		String account = this.account;
-		String md5Pw = this.md5Pw;
 		JSONObject jo = new JSONObject();
 
 		if (token == null) {
