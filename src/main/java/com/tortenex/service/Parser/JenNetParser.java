@@ -253,9 +253,9 @@ public class JenNetParser implements IParser
         mac = mac.replaceAll("#", "").replace(":", "");
         byte[] macInBytes = _service.helper.str.toByteArray(mac);
         for(int i=0; i<8; i++) packet[16 + i] = macInBytes[i];
-        packet[24] = (byte)(int)Math.floor(nodeId / 256.0);
+        packet[24] = (byte)Math.floor(nodeId / 256.0);
         packet[25] = (byte)(nodeId % 256);
-        packet[26] = (byte)(int)Math.floor(oid / 256.0);
+        packet[26] = (byte)Math.floor(oid / 256.0);
         packet[27] = (byte)(oid % 256);
         packet[28] = (byte)Math.floor(payload.length / 256);
         packet[29] = (byte)(payload.length % 256);
@@ -313,8 +313,8 @@ public class JenNetParser implements IParser
                 }
                 xorInfoBytes[xorInfoBytes.length-4] = (byte)0xFE;
                 xorInfoBytes[xorInfoBytes.length-3] = (byte)0xCA;
-                xorInfoBytes[xorInfoBytes.length-2] = (byte)Math.floor((double)infoBytes.length / 256);
-                xorInfoBytes[xorInfoBytes.length-1] = (byte)((double)infoBytes.length % 256);
+                xorInfoBytes[xorInfoBytes.length-2] = (byte)Math.floor(infoBytes.length / 256);
+                xorInfoBytes[xorInfoBytes.length-1] = (byte)(infoBytes.length % 256);
                 additionalPayload = xorInfoBytes;
             }
             else {

@@ -174,7 +174,7 @@ public abstract class MqttBasicParser implements IParser {
             case 0x20:
             case 0x28:
                 /* 1 byte */
-                n_ret = (oid.haAttrType == 0x28) ? cont[0] : (int) Tools.toInt(cont[0]);
+                n_ret = (oid.haAttrType == 0x28) ? cont[0] : Tools.toInt(cont[0]);
                 // The scaled value is truncated toward zero before formatting, so with a ratio of
                 // 0.01 a raw 2345 becomes 23. haValueFormat always receives a float, so it must
                 // hold a floating-point conversion such as %f.
