@@ -491,55 +491,55 @@ public class NetworkManager extends Thread
 	
 	private boolean isAllGatewayMaxRetry()
 	{
-		int isMaxRetry = 0;
+		int maxRetryCount = 0;
 		
 		for( Gateway g : _service.getGatewayCollection() )
 		{
 			if( g.isMaxRetry() )
 			{
-				isMaxRetry++;
+				maxRetryCount++;
 			}
 		}
 		
 		// An empty collection counts as all at the retry limit.
-		return (isMaxRetry == _service.getGatewayCollection().size()) ? true : false;
+		return (maxRetryCount == _service.getGatewayCollection().size()) ? true : false;
 	}
 	
 	private boolean isAllGatewayAuthPass()
 	{
-		int isAuthPass = 0;
-		int isAuthFail = 0;
+		int authPassCount = 0;
+		int authFailCount = 0;
 		
 		for( Gateway g : _service.getGatewayCollection() )
 		{
 			if( g.isAuthPass() )
 			{
-				isAuthPass++;
+				authPassCount++;
 			}
 			
 			if( g.isAuthFailed() )
 			{
-				isAuthFail++;
+				authFailCount++;
 			}
 		}
 		
 		// True when at least one gateway passed and every gateway has finished, by passing or
 		// failing.
-		return (isAuthPass >= 1) && (isAuthPass+isAuthFail == _service.getGatewayCollection().size()) ? true : false;
+		return (authPassCount >= 1) && (authPassCount+authFailCount == _service.getGatewayCollection().size()) ? true : false;
 	}
 	private boolean isAllGatewayAuthFail()
 	{
-		int isAuthFail = 0;
+		int authFailCount = 0;
 		
 		for( Gateway g : _service.getGatewayCollection() )
 		{
 			if( g.isAuthFailed() )
 			{
-				isAuthFail++;
+				authFailCount++;
 			}
 		}
 		
-		return isAuthFail == _service.getGatewayCollection().size() ? true : false;
+		return authFailCount == _service.getGatewayCollection().size() ? true : false;
 	}
 	
 	private boolean isAnyGatewayConnected()
