@@ -209,11 +209,11 @@ public class FcmHelper {
 
 	private String getMD5(byte[] byte_data) {
 		try {
-			MessageDigest sh1 = MessageDigest.getInstance("MD5");
-			sh1.reset();
-			sh1.update(byte_data);
+			MessageDigest md = MessageDigest.getInstance("MD5");
+			md.reset();
+			md.update(byte_data);
 			StringBuilder sb = new StringBuilder();
-			byte byteData[] = sh1.digest();
+			byte byteData[] = md.digest();
 			for (byte b : byteData) {
 				sb.append(String.format("%02X", (b & 0xFF)));
 			}
