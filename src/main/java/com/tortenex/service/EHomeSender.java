@@ -48,10 +48,10 @@ public class EHomeSender extends Thread
 	
 	/**
 	 * If waitReplyOid asks to drop earlier sends, queued entries with the same OID id and owner
-	 * MAC are removed first. Wake commands (isWoake) are queued without a reply OID, so the sender
+	 * MAC are removed first. Wake commands (isWake) are queued without a reply OID, so the sender
 	 * does not wait after them.
 	 */
-	public void addCommand( boolean isWoake, byte[] data, String name, OID waitReplyOid )
+	public void addCommand( boolean isWake, byte[] data, String name, OID waitReplyOid )
 	{
 		SendData sd = null;
 		
@@ -89,7 +89,7 @@ public class EHomeSender extends Thread
 			}
 			
 			// Every entry is queued with isPost set to true.
-			sd = new SendData( true, data, name, (isWoake) ? null : waitReplyOid );
+			sd = new SendData( true, data, name, (isWake) ? null : waitReplyOid );
 			_sendQueue.addLast( sd );
 		}
 	}
