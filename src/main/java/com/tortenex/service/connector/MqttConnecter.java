@@ -21,7 +21,7 @@ public class MqttConnecter implements MqttCallback ,IConnector
 	public final static String MQTT_Password					= "YOUR_MQTT_PASSWORD";
 
 	public static final int QOS_LEVEL_MOST_ONCE					= 0;
-	public static final int QOS_LEVEL_AT_LEASE_ONCE				= 1;
+	public static final int QOS_LEVEL_AT_LEAST_ONCE				= 1;
 	public static final int QOS_LEVEL_EXACTLY_ONCE				= 2;
 	public final static int RECONNECT_PERIOD					= 1000;
 	public final static int MAX_RETRY_COUNT						= 3;
