@@ -2,6 +2,7 @@ package com.tortenex.service.connector;
 
 import android.os.SystemClock;
 
+import com.tortenex.common.Define;
 import com.tortenex.common.StkLog;
 import com.tortenex.ehomeV2.PreferencesWrap;
 import com.tortenex.ehomeV2.Tools;
@@ -113,7 +114,7 @@ public class TcpConnecter implements IConnector
 
 					long startCreate = SystemClock.uptimeMillis();
 					_socket = new Socket();
-		            _socket.connect( socketAddress, 10000);
+		            _socket.connect( socketAddress, Define.CONNECTOR_WAIT_CONNECTING_TIMEOUT);
 		            Log.i( "Start to Create Socket -, time: " + (SystemClock.uptimeMillis() - startCreate) );
 					long inStart = SystemClock.uptimeMillis();
 		            _socket.setTcpNoDelay(true);
@@ -124,14 +125,14 @@ public class TcpConnecter implements IConnector
 		            Log.i( "get input stream +" );
 		            inputStream = _socket.getInputStream();
 		            if(inputStream == null)
-		            	throw new Exception("No InputStream, wait " + String.valueOf(1000) + " msec and try again" );
+		            	throw new Exception("No InputStream, wait " + String.valueOf(Define.CONNECTOR_RECONNECT_PERIOD) + " msec and try again" );
 		            Log.i( "get input stream -, time: " + (SystemClock.uptimeMillis() - inStart) );
 					long outStart = SystemClock.uptimeMillis();
 
 		            Log.i( "get output stream +" );
 		            outputStream = _socket.getOutputStream();
 		            if(outputStream == null)
-		                throw new Exception("No OutputStream, wait " + String.valueOf(1000) + " msec and try again" );
+		                throw new Exception("No OutputStream, wait " + String.valueOf(Define.CONNECTOR_RECONNECT_PERIOD) + " msec and try again" );
 		            Log.i( "get output stream -, time: " + (SystemClock.uptimeMillis() - outStart) );
 		            if( _isCloud )
 		            {
@@ -150,7 +151,7 @@ public class TcpConnecter implements IConnector
 		        }
 		        catch(SocketTimeoutException ex)
 		        {
-		            Log.e( "Connect timeout, wait %d sec", (1000));
+		            Log.e( "Connect timeout, wait %d sec", Define.CONNECTOR_RECONNECT_PERIOD);
 		            isSuccess = false;
 		        }
 		        catch (IOException ex)
