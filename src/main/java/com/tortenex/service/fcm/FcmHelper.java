@@ -23,6 +23,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Locale;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -180,7 +181,7 @@ public class FcmHelper {
 			HttpPost httpPost = new HttpPost(url);
 			HttpResponse response = httpClient.execute(httpPost);
 			// when get 200
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				Log.i("sendRegIdToServer OK");
 				CoreService.getInstance().pushServerState = isDelete ? "push_off" : (isGCM ? "gpush_on" : "bpush_on");
 			} else {
