@@ -90,7 +90,6 @@ public class JenNetParser implements IParser
             bridgeId = mDataBuffer.get(start + 2);
         }
         _gateway.checkRuleManagerList(bridgeId);
-        mDataBuffer.get(start + 10);
         byte flags = mDataBuffer.get(start + 11);
         for(int i=0; i<8; i++) {
             mMac[i] = mDataBuffer.get(start + 12 + i);

@@ -87,8 +87,6 @@ public class FcmHelper {
 		} else {
 			Log.i("Start BAIDU Push service");
 
-			context.getResources();
-			context.getPackageName();
 			PushManager.startWork(context, 0, Utils.getMetaValue(context, "api_key"));
 		}
 	}
