@@ -114,28 +114,28 @@ public class Schedule {
         rangeDataList.add(data);
     }
 
-    public RangeData getRangeByStart(int min) {
+    public RangeData getRangeByStart(int hour) {
         for(RangeData itr : rangeDataList) {
-            if (itr.start.hour == min) return itr;
+            if (itr.start.hour == hour) return itr;
         }
         return null;
     }
 
     public RangeData getRangeByMid(int time, RangeData exclude) {
-        long time2 = time * 60;
+        long minutes = time * 60;
         for(RangeData itr : rangeDataList) {
             if(itr == exclude) continue;
-            if(time2 >= itr.start.toMinutes() && time2 <= itr.end.toMinutes())
+            if(minutes >= itr.start.toMinutes() && minutes <= itr.end.toMinutes())
                 return itr;
         }
         return null;
     }
 
     public RangeData getRangeByOnlyMid(int time, RangeData exclude) {
-        long time2 = time * 60;
+        long minutes = time * 60;
         for(RangeData itr : rangeDataList) {
             if(itr == exclude) continue;
-            if(time2 > itr.start.toMinutes() && time2 < itr.end.toMinutes())
+            if(minutes > itr.start.toMinutes() && minutes < itr.end.toMinutes())
                 return itr;
         }
         return null;
@@ -149,9 +149,9 @@ public class Schedule {
         return getRangeByOnlyMid(time, null);
     }
 
-    public RangeData getRangeByEnd(int min) {
+    public RangeData getRangeByEnd(int hour) {
         for(RangeData itr : rangeDataList) {
-            if (itr.end.hour == min) return itr;
+            if (itr.end.hour == hour) return itr;
         }
         return null;
     }
