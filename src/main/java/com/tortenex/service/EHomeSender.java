@@ -228,7 +228,7 @@ public class EHomeSender extends Thread
 			{
 				_gateway.getService().helper.sleep( 10 );
 				
-				if( _gateway.isWaitingReplay() == false )
+				if( _gateway.isWaitingReply() == false )
 				{
 					break;
 				}

@@ -150,7 +150,7 @@ public class JenNetParser implements IParser
                 errCode = oid.parse(isGet | isAutoSend, mDataBuffer, payloadStart, payloadLen);
                 if(isAutoSend && node.getGateway() != node) _service.notifyNodeStatusChanged(node);
             }
-            if (checkReply && _gateway.isWaitingReplay()) _gateway.clearWaitReplyFlag(oid, errCode);
+            if (checkReply && _gateway.isWaitingReply()) _gateway.clearWaitReplyFlag(oid, errCode);
         }
         else {
             oid.parse(isGet, mDataBuffer, payloadStart, payloadLen);

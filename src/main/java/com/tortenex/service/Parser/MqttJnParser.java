@@ -92,7 +92,7 @@ public class MqttJnParser extends MqttBasicParser {
                         }
 
                         // The waiting reply is cleared only for replies, failed or not.
-                        if (bReply && _gateway.isWaitingReplay()) {
+                        if (bReply && _gateway.isWaitingReply()) {
                             _gateway.clearWaitReplyFlag(oid, outcome);
                         }
 

@@ -998,7 +998,7 @@ final public class Gateway extends Node {
 		}
 	}
 
-	public boolean isWaitingReplay() {
+	public boolean isWaitingReply() {
 		return _waitReplyOid != null;
 	}
 

@@ -522,7 +522,7 @@ public class OID extends Property {
     }
     
     
-    public Gateway.SendResult get(String payload, boolean isNeedCheckReplay) {
+    public Gateway.SendResult get(String payload, boolean isNeedCheckReply) {
         
         if (getProvider == null) {
             
@@ -534,10 +534,10 @@ public class OID extends Property {
         
         Gateway gateway = owner.getGateway();
         
-        return gateway.sendCommand(this, isNeedCheckReplay, true, false, getProvider.get(this, payload));
+        return gateway.sendCommand(this, isNeedCheckReply, true, false, getProvider.get(this, payload));
     }
     
-    public Gateway.SendResult set(String value, boolean isNeedCheckReplay, byte bridgeId) {
+    public Gateway.SendResult set(String value, boolean isNeedCheckReply, byte bridgeId) {
         
         this.bridgeId = bridgeId;
         
@@ -551,7 +551,7 @@ public class OID extends Property {
             
             int totalCount = multiSetProvider.getTotalCount(this);
             for (int i=0; i<totalCount; i++) {
-                sr = gateway.sendCommand(this, isNeedCheckReplay, false, false, multiSetProvider.get(this, i, value));
+                sr = gateway.sendCommand(this, isNeedCheckReply, false, false, multiSetProvider.get(this, i, value));
             }
         }
         else {
@@ -565,7 +565,7 @@ public class OID extends Property {
                     bindingOID.setValue(value);
                 }
                 
-                sr = gateway.sendCommand(this, isNeedCheckReplay, false, false, setProvider.get(this, value));
+                sr = gateway.sendCommand(this, isNeedCheckReply, false, false, setProvider.get(this, value));
             }
             else {
                 
@@ -579,7 +579,7 @@ public class OID extends Property {
         return sr;
     }
     
-    public Gateway.SendResult set(String value, boolean isNeedCheckReplay) {
+    public Gateway.SendResult set(String value, boolean isNeedCheckReply) {
         
         if (setProvider == null) {
             
@@ -637,32 +637,32 @@ public class OID extends Property {
             sendData = setProvider.get(this, value);
         }
         
-        return owner.getGateway().sendCommand(this, isNeedCheckReplay, false, false, sendData);
+        return owner.getGateway().sendCommand(this, isNeedCheckReply, false, false, sendData);
     }
     
     // 直接傳送原始資料, 並固定使用第一個 Bridge
-    public Gateway.SendResult set(byte[] data, boolean isNeedCheckReplay) {
+    public Gateway.SendResult set(byte[] data, boolean isNeedCheckReply) {
         
         bridgeId = 0;
-        return owner.getGateway().sendCommand(this, isNeedCheckReplay, false, false, data);
+        return owner.getGateway().sendCommand(this, isNeedCheckReply, false, false, data);
     }
     
     // Get/Set 使用時，請放置到Thread去作
-    public Gateway.SendResult run(boolean isGet, String payload, boolean isNeedCheckReplay) {
+    public Gateway.SendResult run(boolean isGet, String payload, boolean isNeedCheckReply) {
         
         if (isGet) {
-            return get(payload, isNeedCheckReplay);
+            return get(payload, isNeedCheckReply);
         }
         
-        return set(payload, isNeedCheckReplay);
+        return set(payload, isNeedCheckReply);
     }
     
     
     
     // 這個是直接對GW裝置回復
-    public Gateway.SendResult reply(byte[] data, boolean isNeedCheckReplay) {
+    public Gateway.SendResult reply(byte[] data, boolean isNeedCheckReply) {
         
-        return owner.getGateway().sendCommand(this, false, isNeedCheckReplay, true, data);
+        return owner.getGateway().sendCommand(this, false, isNeedCheckReply, true, data);
     }
     
     // 指令被回覆結果，都會在這裡被觸發
@@ -1076,7 +1076,7 @@ public class OID extends Property {
             
             // Any pending reply wait on the gateway is cleared first. The value is then sent
             // without a reply check.
-            if (gateway.isWaitingReplay()) {
+            if (gateway.isWaitingReply()) {
                 gateway.clearWaitReplyFlag(gateway.OID_UI_CTRL_CLEAR_WAITFLAG, "");
             }
             
@@ -1429,7 +1429,7 @@ public class OID extends Property {
         return isNeedShift;
     }
     
-    public boolean isReplyeFailed() {
+    public boolean isReplyFailed() {
         return isReplyFailed;
     }
 
