@@ -312,8 +312,8 @@ public class JenNetParser implements IParser
                 }
                 xorInfoBytes[xorInfoBytes.length-4] = (byte)0xFE;
                 xorInfoBytes[xorInfoBytes.length-3] = (byte)0xCA;
-                xorInfoBytes[xorInfoBytes.length-2] = (byte)Math.floor(infoBytes.length / 256);
-                xorInfoBytes[xorInfoBytes.length-1] = (byte)(infoBytes.length % 256);
+                xorInfoBytes[xorInfoBytes.length-2] = (byte)Math.floor((double)infoBytes.length / 256);
+                xorInfoBytes[xorInfoBytes.length-1] = (byte)((double)infoBytes.length % 256);
                 additionalPayload = xorInfoBytes;
             }
             else {
