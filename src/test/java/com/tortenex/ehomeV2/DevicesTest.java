@@ -311,11 +311,12 @@ public class DevicesTest {
 
 		click(pad.findViewById(R.id.uibox_info));
 		NodeGroupActivity groups = (NodeGroupActivity) AppHost.next(pad, 2000);
-		int count = ((ListView) groups.findViewById(R.id.lv_node)).getAdapter().getCount();
-		assertTrue(count > 0);
+		ListView list = groups.findViewById(R.id.lv_node);
+		int count = standIn.getNodeMacs().size(); // one group each in this home
+		await("every group", () -> list.getAdapter().getCount() == count);
 		shadowOf(AppHost.app().getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
 		groups.onNodeStatusChanged(null);
 		AppHost.idle();
-		assertEquals(count, ((ListView) groups.findViewById(R.id.lv_node)).getAdapter().getCount());
+		assertEquals(count, list.getAdapter().getCount());
 	}
 }
